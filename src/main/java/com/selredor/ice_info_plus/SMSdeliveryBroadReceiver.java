@@ -1,0 +1,85 @@
+package com.selredor.ice_info_plus;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Receives the delivery report for alarm SMS and marks the delivered alarm in preferences.
+ */
+public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
+
+    private SharedPreferences prefs;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action1 = "ICE_INFO_PLUS_SMS_DELIVERED";
+        // -1 is the value of Activity.RESULT_OK, which the system sets as the result code when
+        // delivery succeeded.
+        final int SMS_ok = -1;
+
+        // Create or pull up preferences
+        prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
+
+        // Create SharedPreferences editor
+        SharedPreferences.Editor editor = prefs.edit();
+
+        Resources resources = context.getResources();
+
+        // Only the delivery action string is handled; other actions are ignored.
+        if(intent.getAction().equals(action1)){
+
+            switch (getResultCode())
+            {
+                case SMS_ok:
+                    Log.d("SMS deli", "SMS delivery ok ");
+
+                    //Checked the intent and the value that you sent
+                    Bundle pudsBundle = intent.getExtras();
+                    Log.d("SMS deli", "intent is " + pudsBundle);
+
+                    if (pudsBundle != null) {
+                        // extra_key carries the alarm number as a string, "1" to "3". Any other
+                        // value writes nothing, but apply() still runs.
+                        String value = pudsBundle.getString("extra_key");
+                        Log.d("SMS deli", "value is " + value);
+
+                        // Alarm SMS was delivered, set its counter to 9999
+                        if(value.equals("1")){
+                            // Per the existing comment, 9999 is the counter value that marks this
+                            // alarm's SMS as delivered.
+                            editor.putInt("Alarm1CounterKey",9999);
+                        }else if(value.equals("2")){
+                            editor.putInt("Alarm2CounterKey",9999);
+                        }else if(value.equals("3")){
+                            editor.putInt("Alarm3CounterKey",9999);
+                        }
+                        editor.apply();
+                    }
+
+                    break;
+
+                // A result of 0 is only logged; no counter changes. Other result codes match no
+                // case and are ignored.
+                case 0:
+                    Log.d("SMS deli", "SMS delivery NOT OK!!!!");
+
+                    //Checked the intent and the value that you sent
+                    pudsBundle = intent.getExtras();
+                    Log.d("SMS deli", "intent is " + pudsBundle);
+
+                    if (pudsBundle != null) {
+                        String value = pudsBundle.getString("extra_key");
+                        Log.d("SMS deli", "value is " + value);
+                    }
+                    break;
+            }
+
+        }
+
+    }
+}

@@ -1,0 +1,47 @@
+package com.selredor.ice_info_plus;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Logs the result of the sent report for this app's SMS. It changes no state.
+ */
+public class SMSsendBroadReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action1 = "ICE_INFO_PLUS_SMS_SENT";
+        // -1 is the value of Activity.RESULT_OK, the result code set when the message was sent.
+        final int SMS_ok = -1;
+
+        Resources resources = context.getResources();
+
+        if(intent.getAction().equals(action1)){
+
+            switch (getResultCode())
+            {
+                case SMS_ok:
+
+                    Log.d("SMS send", "SMS send ok ");
+
+                    //Checked the intent and the value that you sent
+                    Bundle pudsBundle = intent.getExtras();
+                    Log.d("SMS send", "intent is " + pudsBundle);
+
+                    if (pudsBundle != null) {
+                        String value = pudsBundle.getString("extra_key");
+                        Log.d("SMS send", "value is " + value);
+                    }
+
+                    break;
+
+                // Send failures arrive here with other result codes and are ignored.
+                default:
+                    break;
+            }
+        }
+    }
+}
