@@ -103,7 +103,7 @@ public class AlarmMemoReceiver extends BroadcastReceiver {
         // Applied before Noti.y so that later reads see the new mode and memo index, together with
         // the timer entries changed above.
         editor.apply();
-        Noti.y(context);
+        Noti.updateNotification(context);
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -135,18 +135,18 @@ public class AlarmMemoReceiver extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 134217728);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "ICEinfoMemo")
-                .D(Notification.VISIBILITY_PUBLIC)
-                .x(Notification.PRIORITY_HIGH)
-                .z("D")
-                .y(R.drawable.ic_noti_tools)
-                .m(Color.RED)
-                .o(pendingIntent)
-                .q(memoTitle)
-                .s(Notification.DEFAULT_ALL)
-                .w(false);
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setSortKey("D")
+                .setSmallIcon(R.drawable.ic_noti_tools)
+                .setColor(Color.RED)
+                .setContentIntent(pendingIntent)
+                .setContentTitle(memoTitle)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setOngoing(false);
 
         // Fixed id 2459, so a later memo notification replaces the previous one rather than
         // stacking.
-        notificationManager.notify(2459, notificationBuilder.b());
+        notificationManager.notify(2459, notificationBuilder.build());
     }
 }

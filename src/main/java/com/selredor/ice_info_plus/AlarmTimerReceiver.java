@@ -36,7 +36,7 @@ public class AlarmTimerReceiver extends BroadcastReceiver {
             editor.putInt("NotiModeKey", 10);
             editor.apply();
             timerNotiTitle = resources.getString(R.string.Timer_notification_title);
-            Noti.y(context);
+            Noti.updateNotification(context);
         }
 
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -72,16 +72,16 @@ public class AlarmTimerReceiver extends BroadcastReceiver {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "ICEinfoTimer")
-                .D(Notification.VISIBILITY_PUBLIC)
-                .x(Notification.PRIORITY_HIGH)
-                .z("C")
-                .y(R.drawable.ic_noti_tools)
-                .q(timerNotiTitle)
-                .s(Notification.DEFAULT_ALL)
-                .w(false);
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setSortKey("C")
+                .setSmallIcon(R.drawable.ic_noti_tools)
+                .setContentTitle(timerNotiTitle)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setOngoing(false);
 
         // Id 2458 differs from the memo id 2459, so a timer and a memo notification can show side
         // by side. A second timer replaces the first.
-        notificationManager.notify(2458, notificationBuilder.b());
+        notificationManager.notify(2458, notificationBuilder.build());
     }
 }

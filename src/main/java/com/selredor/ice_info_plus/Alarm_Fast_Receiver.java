@@ -136,15 +136,15 @@ public class Alarm_Fast_Receiver extends BroadcastReceiver {
                     editor.putInt("NotiModeKey", 1);
                     editor.apply();
                     // Show notification
-                    Noti.y(context);
+                    Noti.updateNotification(context);
                 }
 
                 if (prefs.getBoolean("Ice_own_notiKey",true)) {
                     // SHOW NORMAL ICE INFO APP
-                    Noti.A(context);
+                    Noti.showIceNotification(context);
                 }
             }
-            Noti.y(context);
+            Noti.updateNotification(context);
 
             // Set next fast alarm in 15 minutes
             if (Build.VERSION.SDK_INT >= 23) {

@@ -34,7 +34,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import device.util.c_2;
+import device.util.Device;
 import device.util.g;
 
 import java.text.DateFormat;
@@ -422,8 +422,8 @@ public void startForegroundNotification() {
 	
 	// A non-null result from Noti takes the place of the notification built above. Both use id
 	// 2456.
-	if (Noti.showIceNotification(context) != null) {
-		startForeground(2456, Noti.showIceNotification(context));
+	if (Noti.buildNotification(context) != null) {
+		startForeground(2456, Noti.buildNotification(context));
 	} else {
 		startForeground(2456, notification);
 	}
@@ -464,9 +464,9 @@ public void onCreate() {
 		Log.d(TAG,"Flics found: "+ numberVisibleFlics+"pcs");
 		
 		if (numberVisibleFlics > 0 ) {
-			for (c_2 flic : manager.K()) {
+			for (Device flic : manager.K()) {
 				flic.e();
-				IceAutoActivity.startFlicListener(flic,  getApplicationContext());
+				IceAutoActivity.registerFlicButton(flic,  getApplicationContext());
 				Log.d(TAG,"Flic listener started");					
 			}
 		} else {

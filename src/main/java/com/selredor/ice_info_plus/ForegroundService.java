@@ -16,7 +16,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import device.util.c_2;
+import device.util.Device;
 import device.util.g;
 
 /**
@@ -68,8 +68,8 @@ public class ForegroundService extends Service {
 
         // A notification supplied by Noti takes precedence. Both paths use id 2456, so they share
         // the same notification slot.
-        if(Noti.getForegroundNotification(appContext)!=null) {
-            startForeground(2456, Noti.getForegroundNotification(appContext)) ;
+        if(Noti.buildNotification(appContext)!=null) {
+            startForeground(2456, Noti.buildNotification(appContext)) ;
         }
         else {
             startForeground(2456, notification);
@@ -106,12 +106,12 @@ public class ForegroundService extends Service {
         Log.d("Foregroundservice: ","Flics found: " + nbrFlics + "pcs" );
         if(nbrFlics >0)
             {
-            for(c_2 item : flicManager.K())
+            for(Device item : flicManager.K())
             {
                 item.e();
 
                 // Set listener for the Flic button
-                IceAutoActivity.setFlicButtonListener( item,getApplicationContext());
+                IceAutoActivity.registerFlicButton( item,getApplicationContext());
 
                 Log.d("Foregroundservice: ","Flic listener started" );
             }}
@@ -127,7 +127,7 @@ public class ForegroundService extends Service {
             {
                 editor.putBoolean("FlicButtonOnKey", false);
                 editor.apply();
-                IceInfoHelper.notifyUser(getApplicationContext(), resources.getString(R.string.Flic_notif_not_reconnected));
+                IceInfoHelper.showFlicNotification(getApplicationContext(), resources.getString(R.string.Flic_notif_not_reconnected));
             }
         }
 

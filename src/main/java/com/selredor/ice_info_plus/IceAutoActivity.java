@@ -72,8 +72,10 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
+import device.util.BatteryLevel;
+import device.util.Device;
+import device.util.LocationCallback;
 import device.util.g;
-import device.util.h;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -190,8 +192,8 @@ public class IceAutoActivity extends AppCompatActivity {
                 apxPrefsEditor.apply();
                 // This branch stores the one-shot flags and starts the request, but schedules no
                 // alarm itself.
-                MapActivity.prepareLocationRequest(applicationContext.getApplicationContext());
-                MapActivity.startLocationRequest(applicationContext.getApplicationContext());
+                MapActivity.initLocationClient(applicationContext.getApplicationContext());
+                MapActivity.startLocationUpdates(applicationContext.getApplicationContext());
                 Log.d(logTag, " Request location only once");
             }
         }
@@ -383,7 +385,7 @@ public class IceAutoActivity extends AppCompatActivity {
      * Battery level, voltage and click counts are written to the shared preferences file, so
      * refreshUi can show them.
      */
-    public static void registerFlicButton(final d.a.a.c_2 button, final Context ctx) {
+    public static void registerFlicButton(final Device button, final Context ctx) {
         final SharedPreferences prefs = ctx.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         final SharedPreferences.Editor prefsEditor = prefs.edit();
         Resources res = ctx.getResources();
@@ -392,22 +394,22 @@ public class IceAutoActivity extends AppCompatActivity {
         button.k(flicListener); // remove previous listener
         flicListener = new d.a.a.d_2() {
             @Override
-            public void b(d.a.a.c_2 button, d.a.a.b_2 information) {
-                prefsEditor.putFloat("FlicButton_bat_voltKey", information.c());
-                prefsEditor.putInt("FlicButton_bat_levelKey", information.b());
+            public void b(Device button, BatteryLevel information) {
+                prefsEditor.putFloat("FlicButton_bat_voltKey", information.getVoltage());
+                prefsEditor.putInt("FlicButton_bat_levelKey", information.getPercent());
                 prefsEditor.apply();
 
                 // The notification is raised on every battery update below 10 %, not only when the
                 // level first crosses that threshold.
-                if (information.b() < 10) {
-                    IceInfoHelper.showNotification(ctx, res.getString(R.string.Flic_notif_bat_low));
+                if (information.getPercent() < 10) {
+                    IceInfoHelper.showFlicNotification(ctx, res.getString(R.string.Flic_notif_bat_low));
                 }
 
-                Log.d("IceAutoActivity: ", "Flic2 onBatLevelUpdated: bat=" + information.b());
+                Log.d("IceAutoActivity: ", "Flic2 onBatLevelUpdated: bat=" + information.getPercent());
             }
 
             @Override
-            public void c(d.a.a.c_2 button, boolean wasQueued, boolean lastQueued,
+            public void c(Device button, boolean wasQueued, boolean lastQueued,
                              long timestamp, boolean isSingleClick, boolean isDoubleClick) {
                 // ignore queued clicks older than 15 s
                 if (wasQueued && button.i() - timestamp > 15000) {
@@ -431,7 +433,7 @@ public class IceAutoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void h(d.a.a.c_2 button) {
+            public void h(Device button) {
                 if (button.h() == 0) {
                     // it is disconnected
                     Log.d("IceAutoActivity: ", "Flic2 onDisconnected");
@@ -439,7 +441,7 @@ public class IceAutoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void l(d.a.a.c_2 button, long timestamp) {
+            public void l(Device button, long timestamp) {
                 if (button.h() == 3) {
                     Log.d("IceAutoActivity: ", "Flic2 onReady");
                 }
@@ -836,7 +838,7 @@ public class IceAutoActivity extends AppCompatActivity {
                 if (temp_startPause.equals("") || temp_endPause.equals("")) {
                     enablePauseTime = false;
                 } else {
-                    enablePauseTime = IceInfoHelper.isPauseTimeActive(temp_startPause, temp_endPause);
+                    enablePauseTime = IceInfoHelper.isInTimeRange(temp_startPause, temp_endPause);
                 }
                 if (enablePauseTime) {
                     startPauseText.setBackground(getDrawable(R.drawable.button_own_green));
@@ -926,7 +928,7 @@ public class IceAutoActivity extends AppCompatActivity {
                 if (temp_startPause.equals("") || temp_endPause.equals("")) {
                     enablePauseTime = false;
                 } else {
-                    enablePauseTime = IceInfoHelper.isPauseTimeActive(temp_startPause, temp_endPause);
+                    enablePauseTime = IceInfoHelper.isInTimeRange(temp_startPause, temp_endPause);
                 }
                 if (enablePauseTime) {
                     startPauseText.setBackground(getDrawable(R.drawable.button_own_green));
@@ -1003,7 +1005,7 @@ public class IceAutoActivity extends AppCompatActivity {
      */
     public void fastLoc(View view) {
         prefsEditor.putInt("LocModeCounterKey", 0).apply();
-        MapActivity.requestFastLocation(getApplicationContext());
+        MapActivity.startFastLocationUpdates(getApplicationContext());
         boolean GPS_is_ON = prefs.getBoolean("LocGPSOnKey", false);
         if (!GPS_is_ON) {
             prefsEditor.putBoolean("LocGPSOnKey", true).apply();
@@ -1589,7 +1591,7 @@ public class IceAutoActivity extends AppCompatActivity {
         builder.setMessage(resources.getString(R.string.Flic_button_reset_txt));
         builder.setPositiveButton(resources.getString(R.string.Ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                for (d.a.a.c_2 button : flicManager.K()) {
+                for (Device button : flicManager.K()) {
                     button.f();
                     button.k(flicListener);
                     flicManager.H(button);
@@ -1640,14 +1642,14 @@ public class IceAutoActivity extends AppCompatActivity {
                     scanFlicButton.setText(resources.getString(R.string.Flic_button_scan_cancel));
                     Toast.makeText(appContext, resources.getString(R.string.Flic_press_and_hold), Toast.LENGTH_LONG).show();
                     scanning = true;
-                    g.L().W(new h() {
+                    g.L().W(new LocationCallback() {
                         @Override
-                        public void a() {
+                        public void onReset() {
                             Toast.makeText(appContext, resources.getString(R.string.Flic_found_flic_connected), Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void c(int errorCode, int subCode, d.a.a.c_2 button) {
+                        public void onUpdate(int errorCode, int subCode, Device button) {
                             scanning = false;
                             // Only error code 0 is treated as success. The stored click counter
                             // and last click start over for the new button.
@@ -1670,12 +1672,12 @@ public class IceAutoActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void b(String uuid) {
+                        public void onMessage(String uuid) {
                             Toast.makeText(appContext, resources.getString(R.string.Flic_found_flic), Toast.LENGTH_LONG).show();
                         }
 
                         @Override
-                        public void d(d.a.a.c_2 button) {
+                        public void onReady(Device button) {
                             Toast.makeText(appContext, resources.getString(R.string.Flic_found_paired), Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1918,7 +1920,7 @@ public class IceAutoActivity extends AppCompatActivity {
         final CheckBox check3 = mView.findViewById(R.id.delay4CheckBox);
         final EditText time = mView.findViewById(R.id.Time);
         time.setText("");
-        time.append(IceInfoHelper.formatTime(prefs.getInt("setTimeKey", 0)));
+        time.append(IceInfoHelper.formatSecondsAsTime(prefs.getInt("setTimeKey", 0)));
         // set checkbox
         int setTimeSeconds0 = prefs.getInt("setTimeKey", 0);
         if (setTimeSeconds0 == 30 * 60) {
@@ -2017,8 +2019,8 @@ public class IceAutoActivity extends AppCompatActivity {
                                 Toast toast = Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG);
                                 toast.show();
                             } else {
-                                setTimeButton.setText(IceInfoHelper.formatTime(hours * 60 * 60 + minutes * 60));
-                                counterText.setText(IceInfoHelper.formatTime(hours * 60 * 60 + minutes * 60));
+                                setTimeButton.setText(IceInfoHelper.formatSecondsAsTime(hours * 60 * 60 + minutes * 60));
+                                counterText.setText(IceInfoHelper.formatSecondsAsTime(hours * 60 * 60 + minutes * 60));
                                 // Example: "01:30" stores 5 400 s as the set time, the remaining
                                 // time and the minimum remaining time, and the alarm counters
                                 // start over.
@@ -2168,12 +2170,12 @@ public class IceAutoActivity extends AppCompatActivity {
     }
 
     public void startLoc(View view) {
-        MapActivity.prepareLocationRequest(getApplicationContext());
-        MapActivity.startLocationRequest(getApplicationContext());
+        MapActivity.initLocationClient(getApplicationContext());
+        MapActivity.startLocationUpdates(getApplicationContext());
     }
 
     public void stopLoc(View view) {
-        MapActivity.stopLocationRequest(getApplicationContext());
+        MapActivity.stopLocationUpdates(getApplicationContext());
     }
 
     /**
@@ -2429,7 +2431,7 @@ public class IceAutoActivity extends AppCompatActivity {
         String StartPauseString= "", EndPauseString = "";
         StartPauseString = prefs.getString("startPauseTimeKey", "");
         EndPauseString = prefs.getString("endPauseTimeKey", "");
-        boolean enablePauseTime = IceInfoHelper.isPauseTimeActive(StartPauseString, EndPauseString);
+        boolean enablePauseTime = IceInfoHelper.isInTimeRange(StartPauseString, EndPauseString);
         boolean enable = prefs.getBoolean("onOffKey", false);
         onOffSwitch.setChecked(enable);
         int modeValue = prefs.getInt("ResetModeKey", 0);
@@ -2438,7 +2440,7 @@ public class IceAutoActivity extends AppCompatActivity {
         } else {
             modeText.setText(resources.getString(R.string.Mode_motion));
         }
-        setTimeButton.setText(IceInfoHelper.formatTime(prefs.getInt("setTimeKey", 0)));
+        setTimeButton.setText(IceInfoHelper.formatSecondsAsTime(prefs.getInt("setTimeKey", 0)));
         startPauseText.setText(StartPauseString);
         endPauseText.setText(EndPauseString);
         // SportModeKey defaults to true, which turns the pause highlight off whenever the key is

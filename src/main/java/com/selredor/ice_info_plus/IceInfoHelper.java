@@ -118,20 +118,20 @@ public final class IceInfoHelper {
         // build notification
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId)
-                        .D(Notification.PRIORITY_HIGH)
-                        .x(1)
-                        .z("A")
-                        .y(R.drawable.ic_ice_invert)
-                        .q(title)
-                        .o(openApppendingIntent);
+                        .setVisibility(Notification.PRIORITY_HIGH)
+                        .setPriority(1)
+                        .setSortKey("A")
+                        .setSmallIcon(R.drawable.ic_ice_invert)
+                        .setContentTitle(title)
+                        .setContentIntent(openApppendingIntent);
         // Purpose 3 uses the expandable big text style, so a long text is not cut to a single
         // line.
         if (purpose == 3) {
             final NotificationCompat.BigTextStyle notificationStyle = new NotificationCompat.BigTextStyle();
-            notificationStyle.q(text);
+            notificationStyle.bigText(text);
             mBuilder.setStyle(notificationStyle);
         } else {
-            mBuilder.p(text);
+            mBuilder.setContentText(text);
         }
 
         // add broadcast receiver action for notification
@@ -159,7 +159,7 @@ public final class IceInfoHelper {
 
         // only show notification if the user enabled it
         if (pre.getBoolean("Notif_enabledKey", true)) {
-            mNotificationManager.notify(2460, mBuilder.b());
+            mNotificationManager.notify(2460, mBuilder.build());
         }
     }
 
@@ -1708,10 +1708,10 @@ public final class IceInfoHelper {
         // build notification
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId)
-                        .y(R.drawable.ic_ice_invert)
-                        .q(mTitle)
-                        .p(mText)
-                        .w(false);
+                        .setSmallIcon(R.drawable.ic_ice_invert)
+                        .setContentTitle(mTitle)
+                        .setContentText(mText)
+                        .setOngoing(false);
 
 
         // open activity intent: start automation activity with its parent stack
@@ -1723,7 +1723,7 @@ public final class IceInfoHelper {
         mStackBuilder.addNextIntent(openActivityIntent);
         // Request code 0 with FLAG_UPDATE_CURRENT updates the same PendingIntent on every call.
         PendingIntent openActivityPendingIntent = mStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.o(openActivityPendingIntent);
+        mBuilder.setContentIntent(openActivityPendingIntent);
 
 
 
@@ -1732,7 +1732,7 @@ public final class IceInfoHelper {
             // Id 2461 differs from the rest time id (2460) and the screen time id (2462), so the
             // three notifications never replace one another. A new Flic notification replaces the
             // previous Flic one.
-            mNotificationManager.notify(2461, mBuilder.b());
+            mNotificationManager.notify(2461, mBuilder.build());
         }
     }
 
@@ -1867,10 +1867,10 @@ public final class IceInfoHelper {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId)
-                        .y(R.drawable.ic_noti_tools)
-                        .q(mTitle)
-                        .p(mText)
-                        .w(false);
+                        .setSmallIcon(R.drawable.ic_noti_tools)
+                        .setContentTitle(mTitle)
+                        .setContentText(mText)
+                        .setOngoing(false);
 
 
 
@@ -1882,14 +1882,14 @@ public final class IceInfoHelper {
         mStackBuilder.addParentStack(MyActivityActivity.class);
         mStackBuilder.addNextIntent(openActivityIntent);
         PendingIntent openActivityPendingIntent = mStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.o(openActivityPendingIntent);
+        mBuilder.setContentIntent(openActivityPendingIntent);
 
 
 
         // only show notification if the user enabled it
         if (initPreferences.getBoolean("Notif_enabledKey", true)) {
             // The fixed id 2462 means each screen time notification replaces the previous one.
-            mNotificationManager.notify(2462, mBuilder.b());
+            mNotificationManager.notify(2462, mBuilder.build());
         }
     }
 

@@ -96,7 +96,7 @@ public class LocationReceiver extends BroadcastReceiver {
         LocLongStr = LocLongStr.replace("\u2212", "-");
 
         editor.putString("Status_4Key", resources.getString(R.string.Motion_gps_status) + resultdate + ":" + LocProvider_new + ":"
-                + LocLatiStr + ", " + LocLongStr + ", " + resources.getString(R.string.accuracy_short) + numberFormat1.format(LocAcc_new) + "m");
+                + LocLatiStr + ", " + LocLongStr + ", " + resources.getString(R.string.Accuracy_short) + numberFormat1.format(LocAcc_new) + "m");
         editor.apply();
 
         DateFormat df2 = new SimpleDateFormat("d.MM.yyy, HH:mm");
@@ -132,7 +132,7 @@ public class LocationReceiver extends BroadcastReceiver {
                 // switch to GPS tracking if enabled, otherwise to fast location updates
                 if (!prefs.getBoolean("LocGPSOnKey", false) && prefs.getBoolean("MapTrackingGpsOnKey", false)) {
                     editor.putBoolean("LocGPSOnKey", true).apply();
-                    new GpsTracker(context);
+                    new GpsLocationTracker(context);
                 } else {
                     MapActivity.startFastLocationUpdates(context);
                 }
@@ -153,7 +153,7 @@ public class LocationReceiver extends BroadcastReceiver {
                 // switch to GPS tracking if enabled, otherwise to fast location updates
                 if (!prefs.getBoolean("LocGPSOnKey", false) && prefs.getBoolean("MapTrackingGpsOnKey", false)) {
                     editor.putBoolean("LocGPSOnKey", true).apply();
-                    new GpsTracker(context);
+                    new GpsLocationTracker(context);
                 } else {
                     MapActivity.startFastLocationUpdates(context);
                 }

@@ -385,9 +385,9 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         if (latCoordList.size() > 0) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             PolylineOptions polylineOptions = new PolylineOptions();
-            polylineOptions.o(5.f);
+            polylineOptions.width(5.f);
             // red = -65536, blue = -16776961, green = -16711936
-            polylineOptions.c(color);
+            polylineOptions.color(color);
             for (LatLng latLng : latCoordList) {
                 polylineOptions.add(latLng);
                 builder.include(latLng);
@@ -396,7 +396,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
             LatLngBounds bounds = builder.build();
             // Frames every point of the track with 100 px of padding from the map edges.
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 100);
-            mMap.c(cu);
+            mMap.animateCamera(cu);
         }
     }
 
@@ -446,9 +446,9 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         if (latCoordList.size() > 0) {
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             PolylineOptions polylineOptions = new PolylineOptions();
-            polylineOptions.o(5.f);
+            polylineOptions.width(5.f);
             // red = -65536, blue = -16776961, green = -16711936
-            polylineOptions.c(color);
+            polylineOptions.color(color);
             for (LatLng latLng : latCoordList) {
                 polylineOptions.add(latLng);
                 builder.include(latLng);
@@ -456,7 +456,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
             mMap.addPolyline(polylineOptions);
             LatLngBounds bounds = builder.build();
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, 100);
-            mMap.c(cu);
+            mMap.animateCamera(cu);
         }
     }
 
@@ -811,10 +811,10 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         if (locationRequest == null) {
             // MODE_2
             locationRequest = new LocationRequest();
-            locationRequest.d(1000 * 180); // Normal = 1000 * 180: 3 minutes
-            locationRequest.c(1000 * 90); // Normal = 1000 * 90: slightly less, 1.5 minutes
-            locationRequest.f(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-            locationRequest.e(1000 * 180); // Normal value 1000 * 180
+            locationRequest.setInterval(1000 * 180); // Normal = 1000 * 180: 3 minutes
+            locationRequest.setFastestInterval(1000 * 90); // Normal = 1000 * 90: slightly less, 1.5 minutes
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setMaxWaitTime(1000 * 180); // Normal value 1000 * 180
             // LocModeKey records the active mode: 1 fast, 2 normal, 3 slow.
             prefsEditor.putInt("LocModeKey", 2).apply();
             Log.i(TAG, "Location request created, normal mode");
@@ -844,10 +844,10 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         // value.
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationRequest.d(1000 * 180); // Normal = 1000 * 180: 3 minutes
-            locationRequest.c(1000 * 90); // Normal = 1000 * 90: slightly less, 1.5 minutes
-            locationRequest.e(1000 * 180); // Normal value 1000 * 180
-            locationRequest.f(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setInterval(1000 * 180); // Normal = 1000 * 180: 3 minutes
+            locationRequest.setFastestInterval(1000 * 90); // Normal = 1000 * 90: slightly less, 1.5 minutes
+            locationRequest.setMaxWaitTime(1000 * 180); // Normal value 1000 * 180
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
             locationClient.requestLocationUpdates(locationRequest, getLocationPendingIntent(context));
             prefsEditor.putInt("LocModeKey", 2).apply();
@@ -872,10 +872,10 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
 
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationRequest.d(1000 * 60); // 1 minute
-            locationRequest.c(1000 * 45); // 45 seconds
-            locationRequest.e(1000 * 120); // 2 minutes
-            locationRequest.f(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(1000 * 60); // 1 minute
+            locationRequest.setFastestInterval(1000 * 45); // 45 seconds
+            locationRequest.setMaxWaitTime(1000 * 120); // 2 minutes
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             locationClient.requestLocationUpdates(locationRequest, getLocationPendingIntent(context));
             prefsEditor.putInt("LocModeKey", 1).apply();
@@ -901,10 +901,10 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
 
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            locationRequest.d(1000 * 600); // 10 min
-            locationRequest.c(1000 * 300); // 5 min
-            locationRequest.e(1000 * 600); // 10 min
-            locationRequest.f(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+            locationRequest.setInterval(1000 * 600); // 10 min
+            locationRequest.setFastestInterval(1000 * 300); // 5 min
+            locationRequest.setMaxWaitTime(1000 * 600); // 10 min
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 
             locationClient.requestLocationUpdates(locationRequest, getLocationPendingIntent(context));
             prefsEditor.putInt("LocModeKey", 3).apply();
@@ -1226,8 +1226,8 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
             builder.include(new LatLng(lat, lon));
             mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_1))
-                    .b(0.7f))
-                    .a();
+                    .alpha(0.7f))
+                    .showInfoWindow();
         }
         lat = Double.longBitsToDouble(prefs.getLong("Place2LocLatiKey", 0));
         lon = Double.longBitsToDouble(prefs.getLong("Place2LocLongKey", 0));
@@ -1235,8 +1235,8 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
             builder.include(new LatLng(lat, lon));
             mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_2))
-                    .b(0.7f))
-                    .a();
+                    .alpha(0.7f))
+                    .showInfoWindow();
         }
         lat = Double.longBitsToDouble(prefs.getLong("Place3LocLatiKey", 0));
         lon = Double.longBitsToDouble(prefs.getLong("Place3LocLongKey", 0));
@@ -1246,13 +1246,13 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                     R.drawable.ic_arrow_downward_black_24dp));
             mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_3))
-                    .b(0.7f))
-                    .a();
+                    .alpha(0.7f))
+                    .showInfoWindow();
         }
         // 200 px of padding around the included markers. With a single marker, the bounds are one
         // point.
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 200);
-        mMap.c(cu);
+        mMap.animateCamera(cu);
     }
 
     public void marker_1(View view) {
@@ -1280,27 +1280,27 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                 lon = Double.longBitsToDouble(prefs.getLong("Place1LocLongKey", 0));
                 mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_1)))
-                        .a();
+                        .showInfoWindow();
                 break;
             case 2:
                 lat = Double.longBitsToDouble(prefs.getLong("Place2LocLatiKey", 0));
                 lon = Double.longBitsToDouble(prefs.getLong("Place2LocLongKey", 0));
                 mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_2)))
-                        .a();
+                        .showInfoWindow();
                 break;
             case 3:
                 lat = Double.longBitsToDouble(prefs.getLong("Place3LocLatiKey", 0));
                 lon = Double.longBitsToDouble(prefs.getLong("Place3LocLongKey", 0));
                 mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon))
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_3)))
-                        .a();
+                        .showInfoWindow();
                 break;
         }
         latLng = new LatLng(lat, lon);
         // Zoom level 13 around the chosen marker.
         CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(latLng, 13);
-        mMap.e(cu);
+        mMap.moveCamera(cu);
     }
 
     public void setLocation_1(View view) {
@@ -1544,7 +1544,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
             // Banners off
             adView.setVisibility(View.GONE);
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
         } else {
             // Banners on:
@@ -1675,7 +1675,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
     protected void onStop() {
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onStop();
         stopRefreshing();
@@ -1685,7 +1685,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
     @Override
     protected void onPause() {
 
-        adView.c();
+        adView.pause();
         super.onPause();
         stopRefreshing();
     }
@@ -1694,7 +1694,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
     protected void onDestroy() {
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
         stopRefreshing();
@@ -1703,7 +1703,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
     /** Called when returning to the activity */
     @Override
     protected void onResume() {
-        adView.d();
+        adView.resume();
 
         super.onResume();
         // A new Handler is made on every resume. This works only because onPause already removed
@@ -1725,25 +1725,25 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         lastLongitude = Double.longBitsToDouble(prefs.getLong("LocLong2Key", 0));
         enableMyLocation(); // Check permissions again.
         // My location listeners
-        this.mMap.g(this);
-        this.mMap.h(this);
+        this.mMap.setOnMyLocationButtonClickListener(this);
+        this.mMap.setOnMyLocationClickListener(this);
 
         LatLng location = new LatLng(lastLatitude, lastLongitude);
         // MapShowLocationKey 0 means center on the last fix at zoom 15. Values 1 to 3 open that
         // marker instead.
         if (prefs.getInt("MapShowLocationKey", 0) == 0) {
             // Center on the last location unless a marker is to be shown
-            this.mMap.e(CameraUpdateFactory.newLatLngZoom(location, 15));
+            this.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15));
         }
 
         // Enable map UI settings
-        this.mMap.d().c(true);
-        this.mMap.d().f(true);
-        this.mMap.d().b(true);
-        this.mMap.d().e(true);
-        this.mMap.d().g(true);
-        this.mMap.d().d(true);
-        this.mMap.d().a(true);
+        this.mMap.getUiSettings().setMyLocationButtonEnabled(true);
+        this.mMap.getUiSettings().setZoomControlsEnabled(true);
+        this.mMap.getUiSettings().setMapToolbarEnabled(true);
+        this.mMap.getUiSettings().setScrollGesturesEnabled(true);
+        this.mMap.getUiSettings().setZoomGesturesEnabled(true);
+        this.mMap.getUiSettings().setRotateGesturesEnabled(true);
+        this.mMap.getUiSettings().setCompassEnabled(true);
 
         // Show the marker of that place:
         if (prefs.getInt("MapShowLocationKey", 0) > 0) {
@@ -1775,7 +1775,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                 == PackageManager.PERMISSION_GRANTED) {
             // Access to the location has been granted to the app.
             if (mMap != null) {
-                mMap.f(true);
+                mMap.setMyLocationEnabled(true);
             }
         } else {
             // Permission to access the location is missing. Show rationale and request permission

@@ -490,15 +490,15 @@ public class MemoActivity extends AppCompatActivity {
     public  void info(View views) {
 
         androidx.appcompat.app.AlertDialog.Builder infoBuilder = new androidx.appcompat.app.AlertDialog.Builder(MemoActivity.this);
-        infoBuilder.k(resources.getString(R.string.Memo_info));
-        infoBuilder.f(resources.getString(R.string.Memo_info_txt));
-        infoBuilder.i(resources.getString(R.string.Ok), new DialogInterface.OnClickListener() {
+        infoBuilder.setTitle(resources.getString(R.string.Memo_info));
+        infoBuilder.setMessage(resources.getString(R.string.Memo_info_txt));
+        infoBuilder.setPositiveButton(resources.getString(R.string.Ok), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
 
             }
         });
-        infoBuilder.m();
+        infoBuilder.show();
     }
 
     public  void memo_delete(View views) {
@@ -581,7 +581,7 @@ public class MemoActivity extends AppCompatActivity {
         toolbar.setTitle(prefs.getString("NotiMode_title_" + String.valueOf(14), ""));
         toolbar.setOverflowIcon(overflowIcon);
         setSupportActionBar(toolbar);
-        z().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
         // refreshUi replaces this with the stored Memo_indexKey.
         currentIndex = 1;
@@ -630,7 +630,7 @@ public class MemoActivity extends AppCompatActivity {
         } else {
             adView.setVisibility(View.GONE);
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
         }
 
@@ -739,7 +739,7 @@ public class MemoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        adView.a();
+        adView.destroy();
         super.onDestroy();
     }
 
@@ -780,13 +780,13 @@ public class MemoActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        adView.c();
+        adView.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
-        adView.d();
+        adView.resume();
         super.onResume();
         // Reloads the page so it reflects preferences that changed while the activity was in the
         // background.
@@ -807,13 +807,13 @@ public class MemoActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        adView.d();
+        adView.resume();
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        adView.a();
+        adView.destroy();
         super.onStop();
     }
 
@@ -833,9 +833,9 @@ public class MemoActivity extends AppCompatActivity {
         Bitmap bitmap = captureViews(screenMemoEdit,screenTitleEdit , memoWidth, memoHeight, titleWidth, titleHeight);
 
         // The image is shared only when saving it returned a Uri.
-        Uri uri = ShareUtils.saveBitmap(bitmap, getApplicationContext());
+        Uri uri = IceInfoHelper.saveScreenshot(bitmap, getApplicationContext());
          if (uri != null) {
-             ShareUtils.shareImage(uri, this);
+             IceInfoHelper.shareImage(uri, this);
          }
 
     }

@@ -1256,7 +1256,7 @@ public final class Noti {
             // notification button needs its own case above, or its taps are treated as calculator
             // input.
             default:
-                CalcHandler.handleButton(context, id);
+                Calculator.onButton(context, id);
 
                 updateNotification(context);
                 break;

@@ -779,7 +779,7 @@ public class PinHelpActivity extends AppCompatActivity {
         }
         prefsEditor.apply();
         Toast.makeText(getApplicationContext(), resources.getString(R.string.Save_ok), Toast.LENGTH_SHORT).show();
-        Noti.refreshNotifications(getApplicationContext());
+        Noti.updateNotification(getApplicationContext());
 
         String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         // The image is written only when both the preference and the storage permission allow it.
@@ -1018,7 +1018,7 @@ public class PinHelpActivity extends AppCompatActivity {
         passwordText.setText("");
         passwordText.setVisibility(View.GONE);
         refreshPinScreen();
-        Noti.refreshNotifications(getApplicationContext());
+        Noti.updateNotification(getApplicationContext());
     }
 
     //              ____________ Application start
@@ -2505,7 +2505,7 @@ public class PinHelpActivity extends AppCompatActivity {
                             boolean enabled = prefs.getBoolean("Pin_code_show_" + String.valueOf(i),true);
                         }
                     }
-                    Noti.refreshNotifications(getApplicationContext());
+                    Noti.updateNotification(getApplicationContext());
                 } else {
                     // apply() updates the in-memory values at once, so the scan below already sees
                     // this slot as hidden.
@@ -2537,7 +2537,7 @@ public class PinHelpActivity extends AppCompatActivity {
                             prefsEditor.putInt("Pin_notif_indexKey", nextNumber);
                             prefsEditor.apply();
                         }
-                        Noti.refreshNotifications(getApplicationContext());
+                        Noti.updateNotification(getApplicationContext());
                     }
                 }
             }

@@ -41,7 +41,7 @@ import java.net.URISyntaxException;
 /**
  * Screen for ten shortcut slots. Slot n keeps four entries in the "Ice_info_plus_V1" preferences:
  * Sc_mode_n, Sc_intent_n (an Intent URI string, "" when the slot is empty), Sc_full_name_n and
- * Sc_name_n. Every save or delete also calls Noti.refreshNotification.
+ * Sc_name_n. Every save or delete also calls Noti.updateNotification.
  */
 public class ShortcutActivity extends AppCompatActivity {
 
@@ -130,74 +130,74 @@ public class ShortcutActivity extends AppCompatActivity {
 
     detailed_uri = prefs.getString("Sc_intent_1","");
     // An empty URI marks an unused slot and shows the add placeholder. Otherwise the icon comes
-    // from Noti.getShortcutBitmap for the stored URI.
+    // from Noti.loadShortcutIcon for the stored URI.
     if(detailed_uri.equals("")){
       shortcutIcon1.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     } else {
-      shortcutIcon1.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon1.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
     detailed_uri = prefs.getString("Sc_intent_2","");
     if(detailed_uri.equals("")){
       shortcutIcon2.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     }else {
-      shortcutIcon2.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon2.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
     detailed_uri = prefs.getString("Sc_intent_3","");
     if(detailed_uri.equals("")){
       shortcutIcon3.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     }else {
-      shortcutIcon3.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon3.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
     detailed_uri = prefs.getString("Sc_intent_4","");
     if(detailed_uri.equals("")){
       shortcutIcon4.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     }else {
-      shortcutIcon4.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon4.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
     detailed_uri = prefs.getString("Sc_intent_5","");
     if(detailed_uri.equals("")){
       shortcutIcon5.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     }else {
-      shortcutIcon5.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon5.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
     detailed_uri = prefs.getString("Sc_intent_6","");
     if(detailed_uri.equals("")){
       shortcutIcon6.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     }else {
-      shortcutIcon6.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon6.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
     detailed_uri = prefs.getString("Sc_intent_7","");
     if(detailed_uri.equals("")){
       shortcutIcon7.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     }else {
-      shortcutIcon7.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon7.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
     detailed_uri = prefs.getString("Sc_intent_8","");
     if(detailed_uri.equals("")){
       shortcutIcon8.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     }else {
-      shortcutIcon8.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon8.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
     detailed_uri = prefs.getString("Sc_intent_9","");
     if(detailed_uri.equals("")){
       shortcutIcon9.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     }else {
-      shortcutIcon9.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon9.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
     detailed_uri = prefs.getString("Sc_intent_10","");
     if(detailed_uri.equals("")){
       shortcutIcon10.setImageDrawable(getDrawable(R.drawable.ic_add_circle_outline_gray_24dp));
     }else {
-      shortcutIcon10.setImageBitmap(Noti.getShortcutBitmap(appContext,detailed_uri));
+      shortcutIcon10.setImageBitmap(Noti.loadShortcutIcon(appContext,detailed_uri));
     }
 
   }
@@ -321,7 +321,7 @@ public class ShortcutActivity extends AppCompatActivity {
                 editor.putString("Sc_name_"+String.valueOf(shortcut_num),"");
                 editor.apply();
                 refreshShortcutViews();
-                Noti.refreshNotification(getApplicationContext());
+                Noti.updateNotification(getApplicationContext());
             }})
             .setView(viewShortcut)
             .setPositiveButton(resources.getString(R.string.Save), new DialogInterface.OnClickListener() {
@@ -340,7 +340,7 @@ public class ShortcutActivity extends AppCompatActivity {
                   editor.putString("Sc_name_"+String.valueOf(shortcut_num),this_shortcut_name);
                   editor.apply();
                   refreshShortcutViews();
-                  Noti.refreshNotification(getApplicationContext());
+                  Noti.updateNotification(getApplicationContext());
                 }
             }});
 
@@ -414,7 +414,7 @@ public class ShortcutActivity extends AppCompatActivity {
     setSupportActionBar(myToolBar);
 
     // Configure the app bar set above
-    z().r(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     myToolBar.setNavigationIcon(R.drawable.icon_white_arrow);
 
     mainScroll = (ScrollView) findViewById(R.id.main_scroll);
@@ -449,7 +449,7 @@ public class ShortcutActivity extends AppCompatActivity {
     if (prefs.getBoolean("Feedback_donatedKey",false) || (prefs.getInt("Ads_start_banner_hoursKey",0) != 0)) {
       adView.setVisibility(View.GONE);
       if (adView != null) {
-        adView.a();
+        adView.destroy();
       }
     }else{
       MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -479,7 +479,7 @@ public class ShortcutActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
-    adView.a();
+    adView.destroy();
     super.onDestroy();
   }
 
@@ -524,13 +524,13 @@ public class ShortcutActivity extends AppCompatActivity {
 
   @Override
   protected void onPause() {
-    adView.c();
+    adView.pause();
     super.onPause();
   }
 
   @Override
   protected void onResume() {
-    adView.d();
+    adView.resume();
     super.onResume();
     // Reloaded on resume so that changes made elsewhere, or through a picker, show in the list.
     refreshShortcutViews();
@@ -543,14 +543,14 @@ public class ShortcutActivity extends AppCompatActivity {
 
   @Override
   protected void onStart() {
-    adView.d();
+    adView.resume();
     super.onStart();
     refreshShortcutViews();
   }
 
   @Override
   protected void onStop() {
-    adView.a();
+    adView.destroy();
     super.onStop();
   }
 

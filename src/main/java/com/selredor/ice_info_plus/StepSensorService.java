@@ -82,7 +82,7 @@ public class StepSensorService extends Service {
         // than add a new one.
         startForeground(2456, notification);
 
-        Noti.updateNotifications(getApplicationContext());
+        Noti.updateNotification(getApplicationContext());
     }
 
 

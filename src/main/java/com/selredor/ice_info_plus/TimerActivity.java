@@ -241,7 +241,7 @@ public class TimerActivity extends androidx.appcompat.app.AppCompatActivity {
     public void save(View view) {
         String txt = this.resources.getString(R.string.Save_ok);
         Toast.makeText(getApplicationContext(), txt, Toast.LENGTH_SHORT).show();
-        Noti.updateNotifications(getApplicationContext());
+        Noti.updateNotification(getApplicationContext());
 
     }
 
