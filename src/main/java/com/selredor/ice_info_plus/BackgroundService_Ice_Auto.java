@@ -920,7 +920,7 @@ public void onCreate() {
 	}
 	
 	// check if Panic alert (immediate) must be done
-	if (prefs.getBoolean("PanicAlertKey", true)) {
+	if (prefs.getBoolean("PanicAlertKey", false)) {
 		// -9999 passes every stage threshold unless a delay exceeds 10001 s, so stage 1 goes out
 		// now regardless of the rest time.
 		restTimeSeconds = -9999;	// will cause panic alarm sending immediate
@@ -1013,7 +1013,7 @@ public void onCreate() {
 	boolean EnaMagn = prefs.getBoolean("SensorGyroUse_Key", true);
 	// Sensors are read only while the watchdog is on and no panic is pending. Otherwise the
 	// service stops here without waiting.
-	if (onOff && (EnaAcc || EnaMagn) && !prefs.getBoolean("PanicAlertKey", true)) {
+	if (onOff && (EnaAcc || EnaMagn) && !prefs.getBoolean("PanicAlertKey", false)) {
 		
 		// read sensor when on
 		SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);

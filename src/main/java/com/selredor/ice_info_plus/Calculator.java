@@ -135,7 +135,8 @@ public final class Calculator {
                 return false;
 
             case '.':
-                if (formula.isEmpty()) return false;
+                // Komma nur direkt nach einer Ziffer
+                if (formula.isEmpty() || !Character.isDigit(formula.charAt(formula.length() - 1))) return false;
                 // Komma nur, wenn in der aktuellen Zahl noch keins steht
                 // Wir suchen rueckwaerts ueber die Ziffern der aktuellen Zahl
                 int i = formula.length() - 1;

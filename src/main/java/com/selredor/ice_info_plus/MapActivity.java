@@ -332,6 +332,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                         // decodes them.
                         prefsEditor1.putLong(markerLatitude, Double.doubleToLongBits(latitude));
                         prefsEditor1.putLong(markerLongitude, Double.doubleToLongBits(longitude));
+                        prefsEditor1.putBoolean(markerPlaceSet, true);
                         prefsEditor1.apply();
                         String locMsg = "";
                         locMsg += "\nLat: " + locTenths.format(latitude).replace(",", ".").replace("\u2212", "-");
@@ -366,9 +367,8 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
             if (location.charAt(pos) == ';') {
                 pos++;
                 int indexOfNext = location.indexOf(";", pos);
-                // A pair counts only when a ';' closes it. In ";40.1:-22.3;40.2:-22.4" only the
-                // first pair is drawn, and the loop ends here on the final ';'.
-                if (indexOfNext < 0) break;
+                // The last pair is closed by the end of the string.
+                if (indexOfNext < 0) indexOfNext = location.length();
                 String latSubString = location.substring(pos, indexOfNext);
                 // Latitude comes before the ':' and longitude after it. A pair without ':' or with
                 // a non-numeric part throws here.
@@ -419,7 +419,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
             if (location.charAt(pos) == ';') {
                 pos++;
                 int indexOfNext = location.indexOf(";", pos);
-                if (indexOfNext < 0) break;
+                if (indexOfNext < 0) indexOfNext = location.length();
                 String latSubString = location.substring(pos, indexOfNext);
                 String latLongSplitInSemicolonString = latSubString.substring(0, latSubString.indexOf(':'));
                 String latLongSplitInColonString = latSubString.substring(latSubString.indexOf(':') + 1);

@@ -674,7 +674,7 @@ public class MyActivityActivity extends AppCompatActivity {
                 // This re-checks the box that the enable listener unchecked while permission was
                 // missing.
                 enableDistance.setChecked(true);
-                prefsEditor.putBoolean("LocRequestOnKey", true);
+                prefsEditor.putBoolean("LocRequestOnKey", true).apply();
                 MapActivity.initLocationClient(getApplicationContext());
                 MapActivity.startLocationUpdates(getApplicationContext());
             } else {

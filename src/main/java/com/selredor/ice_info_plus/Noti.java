@@ -585,8 +585,8 @@ public final class Noti {
                 int x2_1 = pref.getInt("NotiModeKey", 0);
                 for (int a = 0; a < 20; a++) {
                     x2_1++;
-                    if (x2_1 == 1 & pref.getBoolean("Ice_own_notiKey", true)) x2_1++;
                     if (x2_1 > 20) x2_1 = 1;
+                    if (x2_1 == 1 & pref.getBoolean("Ice_own_notiKey", true)) x2_1++;
                     if (pref.getBoolean("Noti_mode_enable_" + String.valueOf(x2_1), true)) break;
                 }
                 editor.putInt("NotiModeKey", x2_1);

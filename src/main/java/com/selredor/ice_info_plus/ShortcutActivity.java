@@ -225,8 +225,10 @@ public class ShortcutActivity extends AppCompatActivity {
     shortcutNameInput.setText("");
     shortcutNameInput.append(prefs.getString("Sc_name_"+String.valueOf(shortcut_num),""));
 
-    // Reset each time a dialog opens, so it stays 0 unless a picker is used in this dialog.
+    // Reset each time a dialog opens, so they stay 0 and null unless a picker is used in this
+    // dialog or the slot holds an intent.
     selectionMode = 0;
+    savedIntent = null;
 
     Intent saved_intent=null;
     String saved_uri;
