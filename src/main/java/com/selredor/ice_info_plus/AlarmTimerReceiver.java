@@ -77,6 +77,7 @@ public class AlarmTimerReceiver extends BroadcastReceiver {
                 .setSortKey("C")
                 .setSmallIcon(R.drawable.ic_noti_tools)
                 .setContentTitle(timerNotiTitle)
+                .setContentIntent(pendingIntent)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setOngoing(false);
 
