@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -106,8 +107,11 @@ public class ScreensToolsTest {
         a.findViewById(R.id.my_activity_enable_steps).performClick();
         assertEquals(StepSensorService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         a.findViewById(R.id.my_activity_enable_distance).performClick();
+        assertFalse(prefs.getBoolean("LocRequestOnKey", false));
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        a.onRequestPermissionsResult(1234, asked, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(prefs.getBoolean("LocRequestOnKey", false));
 
         type(a, R.id.my_activity_limit_screen_time, "30");
