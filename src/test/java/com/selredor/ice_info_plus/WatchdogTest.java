@@ -1,0 +1,214 @@
+package com.selredor.ice_info_plus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
+/** The ICE watchdog: its alarm chain, the service's runs, warnings, calls and SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class WatchdogTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
+    private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    /** Defaults, three contacts, the permissions, and the watchdog on as its switch leaves it. */
+    private void armWatchdog(int seconds) {
+        IceInfoHelper.initDefaultPreferences(app);
+        shadowOf(app).grantPermissions("android.permission.CALL_PHONE", "android.permission.SEND_SMS",
+                "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        prefs.edit().putBoolean("Notif_enabledKey", true).putBoolean("onOffKey", true)
+                .putString("Ice_num_1Key", "+111").putString("Ice_num_2Key", "+222").putString("Ice_num_3Key", "+333")
+                .putBoolean("Ena2SMSKey", true).putBoolean("Ena3SMSKey", true).putBoolean("Ena2CallKey", true).putBoolean("Ena3CallKey", true)
+                .putInt("setTimeKey", seconds).putInt("RestTimeSecKey", seconds)
+                .putBoolean("BackgroundServiceDoneKey", true).apply();
+        battery(80);
+        ShadowAlarmManager.setAutoSchedule(true);
+        app.sendBroadcast(new Intent(app, AlarmReceiver_Ice_Auto.class));
+        runServices();
+    }
+
+    private void battery(int percent) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", percent).putExtra("scale", 100));
+    }
+
+    /** Lets the clock run; due alarms fire and the services they start run. */
+    private void minutes(int m) {
+        for (int i = 0; i < m; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+            runServices();
+        }
+    }
+
+    private void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(BackgroundService_Ice_Auto.class.getName())) {
+                ServiceController<BackgroundService_Ice_Auto> run = Robolectric.buildService(BackgroundService_Ice_Auto.class, started).create();
+                if (shadowOf(run.get()).isStoppedBySelf()) run.destroy();
+            }
+        }
+    }
+
+    private String warning() {
+        Notification n = shadowOf(nm).getNotification(2460);
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TEXT);
+    }
+
+    private ShadowSmsManager.TextMultipartParams lastSms() {
+        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
+    }
+
+    @Test
+    public void runCountsDownWarnsThenCallsAndTextsContactOneWithTheLocation() {
+        prefs.edit().putLong("LocLati2Key", Double.doubleToLongBits(60.25)).putLong("LocLong2Key", Double.doubleToLongBits(-24.5))
+                .putFloat("LocAcc2Key", 12).putBoolean("Ena1LocKey", true).putLong("LocTime2Key", System.currentTimeMillis()).apply();
+        armWatchdog(15 * 60);
+        minutes(6);
+        assertEquals(9 * 60, prefs.getInt("RestTimeSecKey", 0));
+        assertEquals("Watchdog sends the alarm soon", warning());
+        minutes(9);
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals("tel:+111", call.getDataString());
+        assertEquals("+111", lastSms().getDestinationAddress());
+        assertEquals("I need help. My location: maps.google.com/maps?q=60.25000,-24.50000 (acc=12m, 0min old)",
+                String.join("", lastSms().getParts()));
+    }
+
+    private void assertAlarmTo(String number, boolean call) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(call ? "tel:" + number : null, next == null ? null : next.getDataString());
+        assertEquals(number, lastSms().getDestinationAddress());
+    }
+
+    @Test
+    public void alarmsGoToContactsOneTwoThreeEachAfterItsDelayWithOneCallAndThreeTexts() {
+        prefs.edit().putInt("Alarm2DelayKey", 15 * 60).putInt("Alarm3DelayKey", 30 * 60).apply();
+        armWatchdog(60);
+        minutes(3);
+        assertAlarmTo("+111", true);
+        minutes(12);
+        assertAlarmTo("+111", false);
+        assertEquals(3, prefs.getInt("Alarm1CounterKey", 0));
+        minutes(3);
+        assertAlarmTo("+222", true);
+        minutes(12);
+        assertAlarmTo("+222", false);
+        minutes(3);
+        assertAlarmTo("+333", true);
+    }
+
+    @Test
+    public void deliveredSmsStopsTheRepeatsForThatContact() {
+        armWatchdog(60);
+        Robolectric.buildActivity(IceAutoActivity.class).setup();
+        minutes(3);
+        assertAlarmTo("+111", true);
+        for (PendingIntent report : lastSms().getSentIntents()) send(report);
+        for (PendingIntent report : lastSms().getDeliveryIntents()) send(report);
+        assertEquals(9999, prefs.getInt("Alarm1CounterKey", 0));
+        minutes(3);
+        assertAlarmTo("+222", true);
+    }
+
+    private void send(PendingIntent report) {
+        try {
+            report.send(app, Activity.RESULT_OK, null);
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sets the default time zone so that the local clock shows hour:minute now. */
+    private static void clockAt(int hour, int minute) {
+        long utcMinute = Calendar.getInstance().getTimeInMillis() / 60000 % 1440;
+        long offset = Math.floorMod(hour * 60 + minute - utcMinute + 720, 1440) - 720;
+        TimeZone.setDefault(new SimpleTimeZone((int) offset * 60000, "test"));
+    }
+
+    @Test
+    public void pauseWindowAcrossMidnightHoldsTheCountdown() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            clockAt(23, 30);
+            armWatchdog(3600);
+            minutes(30);
+            assertEquals(3600, prefs.getInt("RestTimeSecKey", 0));
+            clockAt(3, 0);
+            minutes(30);
+            assertEquals(3600, prefs.getInt("RestTimeSecKey", 0));
+            clockAt(12, 0);
+            minutes(30);
+            assertTrue(prefs.getInt("RestTimeSecKey", 0) <= 3600 - 20 * 60);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void lowBatteryWarnsThenTextsTheMarkedContactsThenWaitsForPower() {
+        prefs.edit().putBoolean("Ena1BatKey", false).putBoolean("Ena2BatKey", true).apply();
+        armWatchdog(8 * 3600);
+        battery(2);
+        minutes(3);
+        assertEquals("Battery very low", warning());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        minutes(3);
+        assertEquals("Battery very low, SMS sent", warning());
+        assertEquals("+222", lastSms().getDestinationAddress());
+        assertTrue(String.join("", lastSms().getParts()).startsWith(prefs.getString("messageBatKey", "?")));
+        minutes(6);
+        assertEquals("Battery very low, waiting for power", warning());
+        battery(50);
+        minutes(3);
+        assertEquals(0, prefs.getInt("BatLowAlarmCounterKey", -1));
+    }
+
+    @Test
+    public void monitorRestartsAStalledChain() {
+        IceInfoHelper.initDefaultPreferences(app);
+        prefs.edit().putBoolean("Notif_enabledKey", true).putBoolean("onOffKey", true).putBoolean("AlarmRecToggleBitKey", false).apply();
+        battery(80);
+        app.sendBroadcast(new Intent(app, AlarmReceiverMoni_Ice_Auto.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.getString("AlarmRecStatusKey", "").startsWith("(M)"));
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+        runServices();
+        assertTrue(prefs.getBoolean("AlarmRecToggleBitKey", false));
+        app.sendBroadcast(new Intent(app, AlarmReceiverMoni_Ice_Auto.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.getBoolean("AlarmRecToggleBitKey", true));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}
