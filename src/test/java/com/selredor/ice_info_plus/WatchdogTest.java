@@ -16,6 +16,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
@@ -25,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
@@ -68,14 +72,25 @@ public class WatchdogTest {
         }
     }
 
+    private ServiceController<BackgroundService_Ice_Auto> running;
+
+    /** Runs the services the alarms started; a run that stopped itself (at once or after its sensor reading) ends. */
     private void runServices() {
         shadowOf(Looper.getMainLooper()).idle();
+        endStoppedRun();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().equals(BackgroundService_Ice_Auto.class.getName())) {
-                ServiceController<BackgroundService_Ice_Auto> run = Robolectric.buildService(BackgroundService_Ice_Auto.class, started).create();
-                if (shadowOf(run.get()).isStoppedBySelf()) run.destroy();
+                running = Robolectric.buildService(BackgroundService_Ice_Auto.class, started).create();
+                endStoppedRun();
             }
+        }
+    }
+
+    private void endStoppedRun() {
+        if (running != null && shadowOf(running.get()).isStoppedBySelf()) {
+            running.destroy();
+            running = null;
         }
     }
 
@@ -210,5 +225,40 @@ public class WatchdogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean("AlarmRecToggleBitKey", true));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void panicClickSendsAtOnceWithAFreshFix() {
+        prefs.edit().putBoolean("Ena1LocKey", true).putInt("FlicButtonSingleClickKey", 3).apply();
+        armWatchdog(8 * 3600);
+        IceAutoActivityTest.press(IceAutoActivityTest.pair(Robolectric.buildActivity(IceAutoActivity.class).setup().get()));
+        assertTrue(prefs.getBoolean("PanicAlertKey", false));
+        BackgroundTest.deliver(BackgroundTest.fix("fused", 60.1, 24.2, 8));
+        minutes(1);
+        assertAlarmTo("+111", true);
+        assertTrue(String.join("", lastSms().getParts()).endsWith("q=60.10000,24.20000 (acc=8m, 0min old)"));
+    }
+
+    private void shake(Sensor acc, float x, float y, float z) {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{x, y, z}).build());
+        runServices();
+    }
+
+    @Test
+    public void motionOverTheSensitivityLimitResetsTheCountdown() {
+        Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(acc);
+        prefs.edit().putBoolean("SensorAccUse_Key", true).apply();
+        armWatchdog(3600);
+        shake(acc, 0, 0, 9.8f);
+        minutes(3);
+        assertEquals(3600, prefs.getInt("RestTimeSecKey", 0));
+        shake(acc, 0.5f, 0, 9.8f);
+        minutes(3);
+        assertEquals(3420, prefs.getInt("RestTimeSecKey", 0));
+        shake(acc, 3, 0, 6.8f);
+        minutes(3);
+        assertEquals(3600, prefs.getInt("RestTimeSecKey", 0));
     }
 }
