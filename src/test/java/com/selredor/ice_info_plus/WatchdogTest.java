@@ -3,7 +3,6 @@ package com.selredor.ice_info_plus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,9 +111,7 @@ public class WatchdogTest {
         assertEquals(9 * 60, prefs.getInt("RestTimeSecKey", 0));
         assertEquals("Watchdog sends the alarm soon", warning());
         minutes(9);
-        Intent call = shadowOf(app).getNextStartedActivity();
-        assertEquals("tel:+111", call.getDataString());
-        assertEquals("+111", lastSms().getDestinationAddress());
+        assertAlarmTo("+111", true);
         assertEquals("I need help. My location: maps.google.com/maps?q=60.25000,-24.50000 (acc=12m, 0min old)",
                 String.join("", lastSms().getParts()));
     }
