@@ -19,8 +19,8 @@ import java.io.FileOutputStream;
 
 /**
  * The host's start of the app (not part of the test run): creates, starts and resumes the
- * manifest's launcher activity, or the activity named by -Dactivity, and writes a picture of its
- * screen to target/screens/NAME.png.
+ * manifest's launcher activity, then the activity named by -Dactivity if one is given, and writes a
+ * picture of the last one's screen to target/screens/NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,13 +28,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = start(intent);
         String name = System.getProperty("activity", "");
-        Intent intent = name.isEmpty()
-                ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
-                : new Intent().setClassName(context, context.getPackageName() + "." + name);
-        Class<? extends Activity> activityClass =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+        if (!name.isEmpty()) {
+            // as from the start screen: its defaults are written first
+            activity = start(new Intent().setClassName(context, context.getPackageName() + "." + name));
+        }
+        Class<? extends Activity> activityClass = activity.getClass();
 
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -48,5 +49,11 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen of " + activityClass.getSimpleName() + ": " + file.getAbsolutePath());
+    }
+
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> activityClass =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 }
