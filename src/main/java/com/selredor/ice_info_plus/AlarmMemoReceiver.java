@@ -100,8 +100,8 @@ public class AlarmMemoReceiver extends BroadcastReceiver {
         editor.putInt("NotiModeKey", 14);
         editor.putInt("Memo_notif_indexKey", requestCode);
         editor.putInt("Memo_indexKey", requestCode);
-        // Applied before Noti.y so that later reads see the new mode and memo index, together with
-        // the timer entries changed above.
+        // Applied before Noti.updateNotification so that later reads see the new mode and memo
+        // index, together with the timer entries changed above.
         editor.apply();
         Noti.updateNotification(context);
 

@@ -19,7 +19,8 @@ public class AlarmTimerReceiver extends BroadcastReceiver {
 
     /**
      * Shows the timer notification. The request code is 1 when the extra is missing. Only code 1
-     * stores NotiModeKey 10 and calls Noti.y; other codes just show the notification.
+     * stores NotiModeKey 10 and calls Noti.updateNotification; other codes just show the
+     * notification.
      */
     @Override
     public void onReceive(Context context, Intent intent) {

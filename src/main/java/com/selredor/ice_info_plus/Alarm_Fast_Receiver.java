@@ -130,7 +130,7 @@ public class Alarm_Fast_Receiver extends BroadcastReceiver {
                     editor.apply();
 
                 // Only when the screen is off, the mode is not already 1 and Ice_on_topKey is on.
-                // Mode 1 is applied before Noti.y is called.
+                // Mode 1 is applied before Noti.updateNotification is called.
                 if (!screenOn && notiMode != 1 && prefs.getBoolean("Ice_on_topKey", true)) {
                     // Set required App mode notification = 1 for non-interactive mode
                     editor.putInt("NotiModeKey", 1);

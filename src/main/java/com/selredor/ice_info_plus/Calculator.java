@@ -50,10 +50,13 @@ public final class Calculator {
                 result = "";
                 break;
             case R.id.button_calc_mread:
-                // Memory text is appended without going through canAppend.
-                formula = formula + memory;
-                if (Calculator.prefs.getBoolean("Calc_dyn_resultKey", true)) {
-                    calculate();
+                // Memory text is appended only where a number may start: at the beginning or
+                // after an operator.
+                if (formula.isEmpty() || "+-*/".indexOf(formula.charAt(formula.length() - 1)) >= 0) {
+                    formula = formula + memory;
+                    if (Calculator.prefs.getBoolean("Calc_dyn_resultKey", true)) {
+                        calculate();
+                    }
                 }
                 break;
             case R.id.button_calc_mset:

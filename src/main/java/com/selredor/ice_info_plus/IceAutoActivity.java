@@ -482,10 +482,10 @@ public class IceAutoActivity extends AppCompatActivity {
         } catch (IOException e) {
             // sound could not be played
         }
-        int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
         float volumePercent = (apxPrefs.getInt("FlicButtonAudioVolumeKey", 0)) / 100.0F;
-        // Worked example: with a stream maximum of 15, a 50 % setting gives 7 after truncation,
-        // and a 2 % setting gives 0.3, which truncates to 0.
+        // Worked example: with an alarm stream maximum of 7, a 50 % setting gives 3 after
+        // truncation, and a 2 % setting gives 0.14, which truncates to 0.
         int volumeSet = (int) (streamMaxVolume * volumePercent);
         audioManager.setStreamVolume(AudioManager.STREAM_ALARM, volumeSet, AudioManager.FLAG_PLAY_SOUND);
     }

@@ -2863,6 +2863,8 @@ public final class Noti {
         // on, the channel importance applies instead.
         notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setSortKey("B");
+        // A tap on the notification outside its buttons opens the start screen.
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         notificationBuilder.setContent(smallHeader);
         notificationBuilder.setSound(null);
         // The notification is re-posted on every tap. Only-alert-once keeps those updates silent.

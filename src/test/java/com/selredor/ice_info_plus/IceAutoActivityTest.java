@@ -15,6 +15,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -243,6 +244,8 @@ public class IceAutoActivityTest {
                 case 7:
                     assertEquals(sound = !sound, IceAutoActivity.flicSoundPlaying);
                     assertTrue(!sound || IceAutoActivity.mp.isPlaying());
+                    // 50 % of the alarm stream's 7 steps; the music stream has 15
+                    if (sound) assertEquals(3, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM));
                     break;
                 case 2:
                     assertEquals(28800, prefs.getInt("RestTimeSecKey", 0));

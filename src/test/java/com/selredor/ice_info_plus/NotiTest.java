@@ -116,6 +116,7 @@ public class NotiTest {
         assertEquals(IceActivity.class.getName(), started().getComponent().getClassName());
         tap(R.id.view_large_header_logo);
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), shadowOf(posted().contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -288,6 +289,16 @@ public class NotiTest {
         assertEquals(ContextCompat.getColor(app, R.color.colorDarkGreen), ((TextView) view(R.id.button_calc_mset)).getCurrentTextColor());
         tap(R.id.button_calc_clear, R.id.button_calc_mread);
         assertEquals("3.5", text(R.id.view_calc_display));
+    }
+
+    @Test
+    public void calculatorMemoryIsReadOnlyWhereANumberMayStart() {
+        show(16);
+        tap(R.id.calc_digit_2, R.id.button_calc_dot, R.id.calc_digit_5, R.id.button_calc_equal, R.id.button_calc_mset,
+                R.id.button_calc_clear, R.id.calc_digit_1, R.id.button_calc_dot, R.id.calc_digit_5, R.id.button_calc_mread);
+        assertEquals("1.5", text(R.id.view_calc_display));
+        tap(R.id.button_calc_add, R.id.button_calc_mread, R.id.button_calc_equal);
+        assertEquals("1.5+2.5 = 4", text(R.id.view_calc_display) + " = " + text(R.id.view_calc_result));
     }
 
     @Test
