@@ -714,8 +714,7 @@ public class PinHelpActivity extends AppCompatActivity {
         StringBuilder cellLetters2 = new StringBuilder(cellLetters);
         int index = 0;
         // Positions follow the field numbers, pinDigit1 at index 0 up to pinDigit48 at index 47,
-        // which is the order loadPinCode reads back. A cell holding more than one character pushes
-        // every later cell one place further along the string for each extra character.
+        // which is the order loadPinCode reads back. The layout keeps each cell to one character.
         cellLetters2.insert(index++, pinDigit1.getText().toString());
         cellLetters2.insert(index++, pinDigit2.getText().toString());
         cellLetters2.insert(index++, pinDigit3.getText().toString());

@@ -164,7 +164,7 @@ public class IceAutoActivityTest {
         text.setText("Help me");
         limit.setText("150");
         a.findViewById(R.id.btnSMSsave).performClick();
-        assertEquals("Battery limit must be between 1 and 99", ShadowToast.getTextOfLatestToast());
+        assertEquals("Battery limit must be between 0 and 100", ShadowToast.getTextOfLatestToast());
         assertEquals(3, prefs.getInt("BatLowLimitKey", 0));
         a.findViewById(R.id.btnSMSedit).performClick();
         text.setText("Help me");

@@ -272,7 +272,8 @@ public class ScreensToolsTest {
     @Test
     public void pinGridComesBackCellByCellAfterPaging() {
         PinHelpActivity p = open(PinHelpActivity.class);
-        type(p, R.id.A1, "1");
+        type(p, R.id.A1, "12");
+        assertEquals("1", text(p, R.id.A1));
         type(p, R.id.B2, "x");
         type(p, R.id.D12, "#");
         p.pin_save(null);
@@ -346,6 +347,7 @@ public class ScreensToolsTest {
     @Test
     public void feedbackOpensDonateRatesAndWritesAnEmail() {
         FeedbackActivity f = open(FeedbackActivity.class);
+        assertEquals("Version: 1.0", text(f, R.id.versioLine2));
         f.findViewById(R.id.btnDonate).performClick();
         assertEquals(DonateActivity.class.getName(), shadowOf(f).getNextStartedActivity().getComponent().getClassName());
         f.findViewById(R.id.btnRateThisApp).performClick();
