@@ -227,8 +227,8 @@ public class GamesActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the game and table sizes; Game_update_modeKey makes the next notification build draw
-     * a new table.
+     * Stores the game and table sizes and stops a running round; Game_update_modeKey makes the next
+     * notification build draw a new table.
      */
     public void save(View view) {
         int checked = ((RadioGroup) findViewById(R.id.games_choice)).getCheckedRadioButtonId();
@@ -238,6 +238,13 @@ public class GamesActivity extends AppCompatActivity {
         editor.putBoolean("Game_1_table_bigKey", ((Switch) findViewById(R.id.games_big_1)).isChecked());
         editor.putBoolean("Game_2_table_bigKey", ((Switch) findViewById(R.id.games_big_2)).isChecked());
         editor.putBoolean("Game_update_modeKey", true);
+        // A running round stops as with the games page's stop button.
+        if (prefs.getInt("Game_1_activKey", 0) == 1) {
+            final long timeStamp = System.currentTimeMillis();
+            editor.putInt("Game_1_activKey", 0);
+            editor.putLong("Game_1_start_time_stampKey", timeStamp);
+            editor.putLong("Game_1_stop_time_stampKey", timeStamp);
+        }
         editor.apply();
         Toast.makeText(getApplicationContext(), getString(R.string.Save_ok), Toast.LENGTH_SHORT).show();
         Noti.updateNotification(getApplicationContext());

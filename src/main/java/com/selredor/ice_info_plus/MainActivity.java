@@ -20,9 +20,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 /**
- * Start screen. It writes the default preferences and the sensor flags, asks once for the terms,
- * then shows the notifications, starts the fast and slow alarm chains and offers the donate and
- * rating prompts when their hours have run out. Each button opens one screen.
+ * Start screen. It writes the default preferences and, until the terms are agreed, the sensor
+ * flags. It asks once for the terms, then shows the notifications, starts the fast and slow alarm
+ * chains and offers the donate and rating prompts when their hours have run out. Each button
+ * opens one screen.
  */
 public class MainActivity extends AppCompatActivity {
     private SharedPreferences prefs;
@@ -31,14 +32,29 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Starts the slow alarm after 2 minutes and the fast alarm after 1 minute, with the same
-     * intents, request codes and flags as BootReceiver. Each receiver then re-arms itself.
+     * intents, request codes and flags as BootReceiver. Each receiver then re-arms itself. A chain
+     * whose PendingIntent exists keeps its next alarm (FLAG_NO_CREATE only probes, as in
+     * BootReceiver) unless restart is set: a receiver's own stop leaves its PendingIntent in place.
      */
-    static void startAlarmChains(Context context) {
+    static void startAlarmChains(Context context, boolean restart) {
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent slow = PendingIntent.getBroadcast(context, 0, new Intent(context, Alarm_Slow_Receiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
-        alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2 * 60 * 1000, slow);
-        PendingIntent fast = PendingIntent.getBroadcast(context, 0, new Intent(context, Alarm_Fast_Receiver.class), PendingIntent.FLAG_CANCEL_CURRENT);
-        alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1 * 60 * 1000, fast);
+        Intent slowIntent = new Intent(context, Alarm_Slow_Receiver.class);
+        if (restart || PendingIntent.getBroadcast(context, 0, slowIntent, PendingIntent.FLAG_NO_CREATE) == null) {
+            PendingIntent slow = PendingIntent.getBroadcast(context, 0, slowIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2 * 60 * 1000, slow);
+        }
+        Intent fastIntent = new Intent(context, Alarm_Fast_Receiver.class);
+        if (restart || PendingIntent.getBroadcast(context, 0, fastIntent, PendingIntent.FLAG_NO_CREATE) == null) {
+            PendingIntent fast = PendingIntent.getBroadcast(context, 0, fastIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            alarm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 1 * 60 * 1000, fast);
+        }
+    }
+
+    /** Whether Alarm_Slow_Receiver goes on: notifications on and at least one page enabled. */
+    static boolean alarmChainsRun(SharedPreferences prefs) {
+        boolean page = false;
+        for (int n = 1; n < 21; n++) page |= prefs.getBoolean("Noti_mode_enable_" + n, true);
+        return page && prefs.getBoolean("Notif_enabledKey", false);
     }
 
     @Override
@@ -51,7 +67,8 @@ public class MainActivity extends AppCompatActivity {
         Context context = getApplicationContext();
 
         IceInfoHelper.initDefaultPreferences(context);
-        IceInfoHelper.detectSensors(context);
+        // Once, with the defaults: later starts keep the user's sensor Use choices.
+        if (!prefs.getBoolean("TermsAgreedKey", false)) IceInfoHelper.detectSensors(context);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         toolbar.setTitleTextColor(getColor(R.color.colorWhite));
@@ -91,13 +108,19 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Shows the tools notification and the ICE notification, and starts the alarm chains. */
+    /**
+     * Shows the tools notification and the ICE notification, starts the alarm chains that are not
+     * running and, as BootReceiver does, the step counter service.
+     */
     private void start() {
         Context context = getApplicationContext();
         Noti.updateNotification(context);
         // Cancels notification 2500 itself when Ice_own_notiKey is off.
         Noti.showIceNotification(context);
-        startAlarmChains(context);
+        startAlarmChains(context, false);
+        if (prefs.getBoolean("SensorStepUse_Key", true)) {
+            ContextCompat.startForegroundService(context, new Intent(context, StepSensorService.class));
+        }
     }
 
     /** Sets the background from the system night mode only when DarkMode_enabledKey is true. */

@@ -108,7 +108,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     /**
      * Writes all settings and refreshes the notifications. A sport time that is not a whole
-     * number, or a sensitivity that is not a number, is refused and nothing is written.
+     * number (or is under one minute with sport mode on), or a sensitivity that is not a number,
+     * is refused and nothing is written.
      */
     public void save(View view) {
         int minutes;
@@ -120,11 +121,14 @@ public class SettingsActivity extends AppCompatActivity {
             minutes = -1;
             sens = -1;
         }
-        if (sens < 0 || minutes < 0) {
+        // Sport mode needs a sport time of at least one minute.
+        boolean sport = ((Switch) findViewById(R.id.settings_sport_mode)).isChecked();
+        if (sens < 0 || minutes < (sport ? 1 : 0)) {
             Toast.makeText(getApplicationContext(), getString(R.string.Settings_wrong_number), Toast.LENGTH_SHORT).show();
             return;
         }
 
+        boolean chainsStopped = !MainActivity.alarmChainsRun(prefs);
         for (int i = 0; i < SWITCH_KEYS.length; i++) {
             editor.putBoolean(SWITCH_KEYS[i], ((Switch) findViewById(SWITCH_IDS[i])).isChecked());
         }
@@ -139,8 +143,9 @@ public class SettingsActivity extends AppCompatActivity {
         Noti.updateNotification(context);
         // Cancels notification 2500 itself when Ice_own_notiKey or Notif_enabledKey is off.
         Noti.showIceNotification(context);
-        // The slow alarm stops its chain while notifications are off; this starts it again.
-        MainActivity.startAlarmChains(context);
+        // The alarm receivers stop their chains while notifications (or all pages) are off; a save
+        // that turns them back on starts the chains again.
+        MainActivity.startAlarmChains(context, chainsStopped && MainActivity.alarmChainsRun(prefs));
         Toast.makeText(context, getString(R.string.Save_ok), Toast.LENGTH_SHORT).show();
         refreshDisplay();
     }

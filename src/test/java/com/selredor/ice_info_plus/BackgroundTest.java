@@ -79,7 +79,7 @@ public class BackgroundTest {
         defaults().putBoolean("onOffKey", true).putString("Ice_num_1Key", "+111")
                 .putInt("DayOfMonthKey", 0).putInt("StepCountKey", 500).apply();
         ShadowAlarmManager.setAutoSchedule(true);
-        MainActivity.startAlarmChains(app);
+        MainActivity.startAlarmChains(app, false);
         idle(Duration.ofMinutes(2));
         assertEquals(500, prefs.getInt("StepCount1Key", 0));
         assertEquals(0, prefs.getInt("StepCountKey", -1));

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The screens that the start opens: settings, help, ICE profile, quick dial and games. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +53,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void settingsRefusesATimeThatIsNoNumber() {
+    public void settingsRefusesATimeThatIsNoNumberAndSportModeUnderAMinute() {
         SettingsActivity s = open(SettingsActivity.class);
         type(s, R.id.settings_title_10, "Eggs");
         type(s, R.id.settings_sport_time, "5x");
         s.findViewById(R.id.settings_save).performClick();
         assertFalse("Eggs".equals(prefs.getString("NotiMode_title_10", "")));
+
+        type(s, R.id.settings_sport_time, "0");
+        ((Switch) s.findViewById(R.id.settings_sport_mode)).setChecked(true);
+        s.findViewById(R.id.settings_save).performClick();
+        assertFalse(prefs.getBoolean("SportModeKey", true));
+        assertEquals(s.getString(R.string.Settings_wrong_number), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -100,9 +107,11 @@ public class ScreensTest {
     @Test
     public void gamesScreenChoosesTheGameAndShowsResults() {
         GamesActivity g = open(GamesActivity.class);
+        prefs.edit().putInt("Game_1_activKey", 1).apply();
         g.findViewById(R.id.games_nr_3).performClick();
         g.save(null);
         assertEquals(3, prefs.getInt("Game_nrKey", 0));
+        assertEquals(0, prefs.getInt("Game_1_activKey", 1));
         assertTrue(prefs.getBoolean("Game_update_modeKey", false));
 
         GamesActivity.saveGameResult(context, true, 2000);
