@@ -1023,8 +1023,9 @@ public void onCreate() {
 			// Register for events.
 			mSensorManager.registerListener(accListener, tPA, SensorManager.SENSOR_DELAY_NORMAL);
 			// Each flag is cleared only for a sensor that was registered, so the stop in the
-			// listeners waits for exactly the registered readings.
-			accDone = false;
+			// listeners waits for exactly the registered readings. A device without the sensor
+			// has nothing to wait for.
+			accDone = tPA == null;
 		} else {
 			accDone = true;
 		}
@@ -1032,9 +1033,12 @@ public void onCreate() {
 			tPA = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 			// Register for events.
 			mSensorManager.registerListener(magnListener, tPA, SensorManager.SENSOR_DELAY_NORMAL);
-			magnDone = false;
+			magnDone = tPA == null;
 		} else {
 			magnDone = true;
+		}
+		if (accDone && magnDone) {
+			stopSelf();
 		}
 		
 	} else {

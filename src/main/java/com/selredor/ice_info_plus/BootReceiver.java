@@ -172,17 +172,17 @@ public class BootReceiver extends BroadcastReceiver
                     {
                         SMSsendBroadReceiver SMSreceiver;
                         IntentFilter SMSfilter;
-                        SMSreceiver = new SMSsendBroadReceiver();
+                        SMSreceiver = SMSsendBroadReceiver.registered;
                         SMSfilter = new IntentFilter("ICE_INFO_PLUS_SMS_SENT");
                         // Registered on the application context, so the receiver outlives this
-                        // onReceive call. The catch branch registers a fresh instance if the
-                        // unregister call throws.
+                        // onReceive call. The catch branch registers the shared instance if the
+                        // unregister call throws because it was not registered yet.
                         context.getApplicationContext().unregisterReceiver(SMSreceiver);
                         context.getApplicationContext().registerReceiver(SMSreceiver, SMSfilter);
                     }
                     catch (Exception ee)
                     {
-                        SMSsendBroadReceiver SMSreceiver = new SMSsendBroadReceiver();
+                        SMSsendBroadReceiver SMSreceiver = SMSsendBroadReceiver.registered;
                         IntentFilter SMSfilter = new IntentFilter("ICE_INFO_PLUS_SMS_SENT");
                         context.getApplicationContext().registerReceiver(SMSreceiver,SMSfilter);
                     }
@@ -192,7 +192,7 @@ public class BootReceiver extends BroadcastReceiver
                     {
                         SMSdeliveryBroadReceiver SMSreceivedDelivery;
                         IntentFilter SMSfilterDelivery;
-                        SMSreceivedDelivery = new SMSdeliveryBroadReceiver();
+                        SMSreceivedDelivery = SMSdeliveryBroadReceiver.registered;
                         SMSfilterDelivery = new IntentFilter("ICE_INFO_PLUS_SMS_DELIVERED");
                         // Same unregister-then-register pattern as the sent receiver above, for
                         // the delivery action.
@@ -201,7 +201,7 @@ public class BootReceiver extends BroadcastReceiver
                     }
                     catch (Exception ee)
                     {
-                        SMSdeliveryBroadReceiver SMSreceivedDelivery = new SMSdeliveryBroadReceiver();
+                        SMSdeliveryBroadReceiver SMSreceivedDelivery = SMSdeliveryBroadReceiver.registered;
                         IntentFilter SMSfilterDelivery = new IntentFilter("ICE_INFO_PLUS_SMS_DELIVERED");
                         context.getApplicationContext().registerReceiver(SMSreceivedDelivery, SMSfilterDelivery);
                     }

@@ -85,7 +85,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * This is the watchdog settings screen. All values live in the "Ice_info_plus_V1" preferences
@@ -612,7 +611,7 @@ public class IceAutoActivity extends AppCompatActivity {
                 try {
                     Log.d(logTag, "SubscriptionId is " + smsManager.getSubscriptionId());
                 } catch (Exception ex) {
-                    Log.d(logTag, Objects.requireNonNull(ex.getMessage()));
+                    Log.d(logTag, String.valueOf(ex.getMessage()));
                     final int subId = 1;
                     Log.d(logTag, "Fixed SubscriptionId to" + subId);
                     smsManager = SmsManager.getSmsManagerForSubscriptionId(subId);
@@ -695,26 +694,26 @@ public class IceAutoActivity extends AppCompatActivity {
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                                     // re-register the SMS status receivers
                                     try {
-                                        SMSsendBroadReceiver SMSsend = new SMSsendBroadReceiver();
+                                        SMSsendBroadReceiver SMSsend = SMSsendBroadReceiver.registered;
                                         IntentFilter intentFilter = new IntentFilter("ICE_INFO_PLUS_SMS_SENT");
                                         // Unregistering a receiver that was never registered
                                         // throws IllegalArgumentException. The catch then
-                                        // registers the new instance, so either path ends with a
-                                        // receiver registered for this action.
+                                        // registers the shared instance, so either path ends with
+                                        // one receiver registered for this action.
                                         getApplicationContext().unregisterReceiver(SMSsend);
                                         getApplicationContext().registerReceiver(SMSsend, intentFilter);
                                     } catch (Exception e) {
-                                        SMSsendBroadReceiver SMSsend = new SMSsendBroadReceiver();
+                                        SMSsendBroadReceiver SMSsend = SMSsendBroadReceiver.registered;
                                         IntentFilter intentFilter = new IntentFilter("ICE_INFO_PLUS_SMS_SENT");
                                         getApplicationContext().registerReceiver(SMSsend, intentFilter);
                                     }
                                     try {
-                                        SMSdeliveryBroadReceiver SMSdelivery = new SMSdeliveryBroadReceiver();
+                                        SMSdeliveryBroadReceiver SMSdelivery = SMSdeliveryBroadReceiver.registered;
                                         IntentFilter intentFilter = new IntentFilter("ICE_INFO_PLUS_SMS_DELIVERED");
                                         getApplicationContext().unregisterReceiver(SMSdelivery);
                                         getApplicationContext().registerReceiver(SMSdelivery, intentFilter);
                                     } catch (Exception ee) {
-                                        SMSdeliveryBroadReceiver SMSdelivery = new SMSdeliveryBroadReceiver();
+                                        SMSdeliveryBroadReceiver SMSdelivery = SMSdeliveryBroadReceiver.registered;
                                         IntentFilter intentFilter = new IntentFilter("ICE_INFO_PLUS_SMS_DELIVERED");
                                         getApplicationContext().registerReceiver(SMSdelivery, intentFilter);
                                     }
@@ -754,12 +753,12 @@ public class IceAutoActivity extends AppCompatActivity {
                                 // Failures to unregister are ignored, so switching off still
                                 // completes.
                                 try {
-                                    SMSsendBroadReceiver SMSsend = new SMSsendBroadReceiver();
+                                    SMSsendBroadReceiver SMSsend = SMSsendBroadReceiver.registered;
                                     getApplicationContext().unregisterReceiver(SMSsend);
                                 } catch (Exception ignored) {
                                 }
                                 try {
-                                    SMSdeliveryBroadReceiver SMSdelivery = new SMSdeliveryBroadReceiver();
+                                    SMSdeliveryBroadReceiver SMSdelivery = SMSdeliveryBroadReceiver.registered;
                                     getApplicationContext().unregisterReceiver(SMSdelivery);
                                 } catch (Exception ignored) {
                                 }
@@ -1041,10 +1040,14 @@ public class IceAutoActivity extends AppCompatActivity {
     protected void requestLocationPermission() {
         boolean activate_location = prefs.getBoolean("Ena1LocKey", true) || prefs.getBoolean("Ena2LocKey", true) || prefs.getBoolean("Ena3LocKey", true);
         boolean activate_location_allowed = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        // When fine location is not needed or is already granted, the chain goes straight to the
-        // call permission, without the background location step.
+        // When fine location is not needed or is already granted, the chain goes on as after a
+        // reply: to background location on API 29 and above, else to the call permission.
         if (!activate_location || activate_location_allowed) {
-            requestCallPermission(); // no location permission needed, continue with call permission
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+                requestBackgroundLocationPermission();
+            } else {
+                requestCallPermission(); // no location permission needed, continue with call permission
+            }
             return;
         }
         // Should we show an explanation?
@@ -1502,22 +1505,22 @@ public class IceAutoActivity extends AppCompatActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // re-register the SMS status receivers
             try {
-                SMSsendBroadReceiver SMSsend = new SMSsendBroadReceiver();
+                SMSsendBroadReceiver SMSsend = SMSsendBroadReceiver.registered;
                 IntentFilter intentFilter = new IntentFilter("ICE_INFO_PLUS_SMS_SENT");
                 getApplicationContext().unregisterReceiver(SMSsend);
                 getApplicationContext().registerReceiver(SMSsend, intentFilter);
             } catch (Exception e) {
-                SMSsendBroadReceiver SMSsend = new SMSsendBroadReceiver();
+                SMSsendBroadReceiver SMSsend = SMSsendBroadReceiver.registered;
                 IntentFilter intentFilter = new IntentFilter("ICE_INFO_PLUS_SMS_SENT");
                 getApplicationContext().registerReceiver(SMSsend, intentFilter);
             }
             try {
-                SMSdeliveryBroadReceiver SMSdelivery = new SMSdeliveryBroadReceiver();
+                SMSdeliveryBroadReceiver SMSdelivery = SMSdeliveryBroadReceiver.registered;
                 IntentFilter intentFilter = new IntentFilter("ICE_INFO_PLUS_SMS_DELIVERED");
                 getApplicationContext().unregisterReceiver(SMSdelivery);
                 getApplicationContext().registerReceiver(SMSdelivery, intentFilter);
             } catch (Exception ee) {
-                SMSdeliveryBroadReceiver SMSdelivery = new SMSdeliveryBroadReceiver();
+                SMSdeliveryBroadReceiver SMSdelivery = SMSdeliveryBroadReceiver.registered;
                 IntentFilter intentFilter = new IntentFilter("ICE_INFO_PLUS_SMS_DELIVERED");
                 getApplicationContext().registerReceiver(SMSdelivery, intentFilter);
             }
@@ -1533,7 +1536,7 @@ public class IceAutoActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         if (adView != null) {
-            adView.destroy();
+            adView.pause();
         }
         super.onStop();
         stopUpdates();
@@ -2010,7 +2013,7 @@ public class IceAutoActivity extends AppCompatActivity {
                             } else {
                                 // Without a colon, the number is read as hours: "3" gives 10 800
                                 // s. Input like "1:" or letters throws during parsing; the catch
-                                // prints the trace and nothing is saved.
+                                // shows the wrong format and nothing is saved.
                                 hours = Integer.parseInt(timeString);
                                 minutes = 0;
                             }
@@ -2036,6 +2039,7 @@ public class IceAutoActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), resources.getString(R.string.Wrong_time_format), Toast.LENGTH_LONG).show();
                         }
                     }
                 })

@@ -6,20 +6,27 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.telephony.SmsMessage;
 import android.util.Log;
 
 /**
  * Receives the delivery report for alarm SMS and marks the delivered alarm in preferences.
  */
 public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
+    /**
+     * The one instance that is registered at run time, so a later registration first removes the
+     * earlier one.
+     */
+    static final SMSdeliveryBroadReceiver registered = new SMSdeliveryBroadReceiver();
+
 
     private SharedPreferences prefs;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         String action1 = "ICE_INFO_PLUS_SMS_DELIVERED";
-        // -1 is the value of Activity.RESULT_OK, which the system sets as the result code when
-        // delivery succeeded.
+        // -1 is the value of Activity.RESULT_OK, which the system sets as the result code of a
+        // status report, also of one that tells of a failed delivery.
         final int SMS_ok = -1;
 
         // Create or pull up preferences
@@ -42,7 +49,15 @@ public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
                     Bundle pudsBundle = intent.getExtras();
                     Log.d("SMS deli", "intent is " + pudsBundle);
 
-                    if (pudsBundle != null) {
+                    // The report's status tells the outcome: from 0x20 on (TS 23.040 TP-Status)
+                    // the message is not delivered yet or failed; 3GPP2 keeps its error class in
+                    // bits 25-24. Without a report the result code alone counts.
+                    String format = intent.getStringExtra("format");
+                    SmsMessage report = SmsMessage.createFromPdu(intent.getByteArrayExtra("pdu"), format);
+                    boolean delivered = report == null || (SmsMessage.FORMAT_3GPP2.equals(format)
+                            ? (report.getStatus() >> 24) == 0 : report.getStatus() < 0x20);
+
+                    if (pudsBundle != null && delivered) {
                         // extra_key carries the alarm number as a string, "1" to "3". Any other
                         // value writes nothing, but apply() still runs.
                         String value = pudsBundle.getString("extra_key");

@@ -11,6 +11,12 @@ import android.util.Log;
  * Logs the result of the sent report for this app's SMS. It changes no state.
  */
 public class SMSsendBroadReceiver extends BroadcastReceiver {
+    /**
+     * The one instance that is registered at run time, so a later registration first removes the
+     * earlier one.
+     */
+    static final SMSsendBroadReceiver registered = new SMSsendBroadReceiver();
+
     @Override
     public void onReceive(Context context, Intent intent) {
         String action1 = "ICE_INFO_PLUS_SMS_SENT";

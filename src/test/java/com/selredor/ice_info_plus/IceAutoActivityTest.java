@@ -208,12 +208,25 @@ public class IceAutoActivityTest {
         assertTrue(g.L().K().isEmpty());
     }
 
+    private long reportReceivers() {
+        return shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction("ICE_INFO_PLUS_SMS_DELIVERED")).count();
+    }
+
     @Test
     public void infoDialogsTenSecondRefreshAndPermissionQuestion() {
         IceAutoActivity a = open(true, "android.permission.CALL_PHONE");
         assertEquals("Some permissions are missing. Allow them now?", shadowOf(dialog()).getMessage().toString());
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("android.permission.SEND_SMS", shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions("android.permission.SEND_SMS", "android.permission.ACCESS_FINE_LOCATION");
+        prefs.edit().putBoolean("Ena1LocKey", true).apply();
+        a.requestPermissionsIfNeeded();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("android.permission.ACCESS_BACKGROUND_LOCATION", shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+
+        long reportReceivers = reportReceivers();
+        Robolectric.buildActivity(IceAutoActivity.class).setup();
+        assertEquals("a second screen replaces the SMS report receiver", reportReceivers, reportReceivers());
 
         a.info(null);
         assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("The watchdog sends an SMS"));

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HexFormat;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -105,8 +106,10 @@ public class WatchdogTest {
     @Test
     public void runCountsDownWarnsThenCallsAndTextsContactOneWithTheLocation() {
         prefs.edit().putLong("LocLati2Key", Double.doubleToLongBits(60.25)).putLong("LocLong2Key", Double.doubleToLongBits(-24.5))
-                .putFloat("LocAcc2Key", 12).putBoolean("Ena1LocKey", true).putLong("LocTime2Key", System.currentTimeMillis()).apply();
+                .putFloat("LocAcc2Key", 12).putBoolean("Ena1LocKey", true).putLong("LocTime2Key", System.currentTimeMillis())
+                .putBoolean("SensorGyroUse_Key", true).apply();
         armWatchdog(15 * 60);
+        assertNull("a run with no magnetometer to read ends at once", running);
         minutes(6);
         assertEquals(9 * 60, prefs.getInt("RestTimeSecKey", 0));
         assertEquals("Watchdog sends the alarm soon", warning());
@@ -145,16 +148,24 @@ public class WatchdogTest {
         Robolectric.buildActivity(IceAutoActivity.class).setup();
         minutes(3);
         assertAlarmTo("+111", true);
-        for (PendingIntent report : lastSms().getSentIntents()) send(report);
-        for (PendingIntent report : lastSms().getDeliveryIntents()) send(report);
+        for (PendingIntent report : lastSms().getSentIntents()) send(report, null);
+        for (PendingIntent report : lastSms().getDeliveryIntents()) send(report, statusReport("41"));
+        assertEquals("a report of a failed delivery stops nothing", 1, prefs.getInt("Alarm1CounterKey", 0));
+        for (PendingIntent report : lastSms().getDeliveryIntents()) send(report, statusReport("00"));
         assertEquals(9999, prefs.getInt("Alarm1CounterKey", 0));
         minutes(3);
         assertAlarmTo("+222", true);
     }
 
-    private void send(PendingIntent report) {
+    /** A GSM status report (TS 23.040) for +111 with the given TP-Status, as the radio hands it on. */
+    private static Intent statusReport(String status) {
+        return new Intent().putExtra("format", "3gpp")
+                .putExtra("pdu", HexFormat.of().parseHex("0006010381" + "11F1" + "62211161000000" + "62211161000000" + status));
+    }
+
+    private void send(PendingIntent report, Intent fillIn) {
         try {
-            report.send(app, Activity.RESULT_OK, null);
+            report.send(app, Activity.RESULT_OK, fillIn);
         } catch (PendingIntent.CanceledException e) {
             throw new AssertionError(e);
         }
