@@ -324,7 +324,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                     SharedPreferences prefs1 = this.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsEditor1 = prefs1.edit();
                     try {
-                        // If either field does not parse, nothing is stored and no toast is shown.
+                        // If either field does not parse, nothing is stored and a toast says so.
                         // update() below still runs.
                         double latitude = Double.parseDouble(markerLatitudeEditText.getText().toString());
                         double longitude = Double.parseDouble(markerLongitudeEditText.getText().toString());
@@ -345,6 +345,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                         showMarker(null, markerNumber); // Show the marker on the map
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(getApplicationContext(), resources.getString(R.string.Settings_wrong_number), Toast.LENGTH_LONG).show();
                     }
                     update(null);
                 }
@@ -696,8 +697,9 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
     ////////////////////////////START COORDINATE FORMATTING:////////////////////////////////////:
 
     public String formatLongitude(double longitude, int decimals) {
-        // Reduce the amount of decimals in the coordinate
-        String coordinateString = Location.convert(longitude, Location.FORMAT_MINUTES);
+        // Reduce the amount of decimals in the coordinate. The sign is left out, as East or West
+        // tells it.
+        String coordinateString = Location.convert(Math.abs(longitude), Location.FORMAT_MINUTES);
         // Location.convert with FORMAT_MINUTES gives "degrees:minutes.fraction". formatCoordinate2
         // cuts the fraction and adds the degree and minute marks.
         coordinateString = formatCoordinate2(coordinateString, decimals);
@@ -713,7 +715,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
 
     public String formatLatitude(double latitude, int decimals) {
         // Reduce the amount of decimals in the coordinate
-        String coordinateString = Location.convert(latitude, Location.FORMAT_MINUTES);
+        String coordinateString = Location.convert(Math.abs(latitude), Location.FORMAT_MINUTES);
         coordinateString = formatCoordinate2(coordinateString, decimals);
         // Only positive values get North. Exactly 0 falls into the else branch and is labelled
         // South.
@@ -731,9 +733,9 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         String coordinateString = coordinateData.replaceFirst(",", ".");
         // Example: 60.123456 converts to "60:7.40736". The '.' is at index 4, so decimalPoint is
         // 5. With 3 decimals the text is cut to "60:7.407" and ends as "60° 7.407'". A shorter
-        // fraction is left as it is.
+        // fraction, or none ("60:30"), is left as it is.
         int decimalPoint = coordinateString.indexOf(".") + 1;
-        if ((decimalPoint + decimals) < coordinateString.length()) {
+        if (decimalPoint > 0 && (decimalPoint + decimals) < coordinateString.length()) {
             coordinateString = coordinateString.substring(0, decimalPoint + decimals);
         }
         coordinateString = coordinateString.replaceFirst(":", "° ");
@@ -1675,7 +1677,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
     protected void onStop() {
 
         if (adView != null) {
-            adView.destroy();
+            adView.pause();
         }
         super.onStop();
         stopRefreshing();

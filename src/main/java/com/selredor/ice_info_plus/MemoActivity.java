@@ -230,8 +230,10 @@ public class MemoActivity extends AppCompatActivity {
         prefsEditor.putBoolean("Memo_show_" + String.valueOf(currentIndex), false);
         prefsEditor.putBoolean("Memo_done_" + String.valueOf(currentIndex), false);
         // A zero Memo_timer_ keeps restoreAlarms from rescheduling this slot and hides the alarm
-        // time in refreshUi.
+        // time in refreshUi. A pending alarm of the slot is cancelled as btnSet_alarm does.
         prefsEditor.putInt("Memo_timer_" + String.valueOf(currentIndex), 0);
+        ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(PendingIntent.getBroadcast(getApplicationContext(),
+                currentIndex, new Intent(getApplicationContext(), AlarmMemoReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT));
         memoEdit.setText("");
         // apply() updates the in-memory values at once, so refreshUi below already reloads the
         // cleared title into titleEdit.
@@ -694,8 +696,8 @@ public class MemoActivity extends AppCompatActivity {
                         }
                     }
 
-                    // With no shown slot left, neither the notification index nor the notification
-                    // is touched here.
+                    // With no shown slot left, the notification index is not touched here, but the
+                    // notification is still rebuilt without the hidden memo.
                     if (hasShownNotes) {
                         int notifIndex = prefs.getInt("Memo_notif_indexKey", 0);
                         if (notifIndex == currentIndex) {
@@ -719,9 +721,8 @@ public class MemoActivity extends AppCompatActivity {
                             prefsEditor.putInt("Memo_notif_indexKey", notifIndex);
                             prefsEditor.apply();
                         }
-
-                        Noti.updateNotification(getApplicationContext());
                     }
+                    Noti.updateNotification(getApplicationContext());
                 }
 
             }
@@ -813,7 +814,7 @@ public class MemoActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        adView.destroy();
+        adView.pause();
         super.onStop();
     }
 

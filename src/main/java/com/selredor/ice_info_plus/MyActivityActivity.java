@@ -726,7 +726,7 @@ public class MyActivityActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        adView.destroy();
+        adView.pause();
         super.onStop();
     }
 
@@ -760,6 +760,7 @@ public class MyActivityActivity extends AppCompatActivity {
                 updateUi();
             } catch (Exception exception) {
                 exception.printStackTrace();
+                Toast.makeText(getApplicationContext(), resources.getString(R.string.Settings_wrong_number), Toast.LENGTH_LONG).show();
             }
         }
     }

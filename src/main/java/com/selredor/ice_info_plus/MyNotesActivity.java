@@ -60,8 +60,8 @@ public class MyNotesActivity extends AppCompatActivity {
      */
     protected int failedAttempts;
     /**
-     * True only after a correct PIN in this activity instance. onStop sets it back to false
-     * whenever a PIN is set.
+     * True only after a correct PIN, or a new PIN, in this activity instance. onStop sets it back
+     * to false whenever a PIN is set.
      */
     protected boolean unlocked;
     private SharedPreferences notesPrefs;
@@ -133,6 +133,7 @@ public class MyNotesActivity extends AppCompatActivity {
         // While a PIN is set, the field shows an info message instead of the stored note. The real
         // text is loaded only after the PIN is verified.
         if (currentPin > 0){
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
             noteEditText.setText(resources.getString(R.string.MyNotes_pin_info_2));
             noteEditText.setCursorVisible(false);
             pinButton.setTextColor(Color.YELLOW);
@@ -482,8 +483,10 @@ public class MyNotesActivity extends AppCompatActivity {
                         notesEditor.apply();
 
                         // From here, save() and the lock checks use the new PIN without rereading
-                        // preferences.
+                        // preferences. Whoever sets the PIN has the note open, so it counts as
+                        // unlocked.
                         currentPin = enteredPin;
+                        unlocked = true;
 
                         if(currentPin == 0){
                             pinButton.setTextColor(Color.BLACK);

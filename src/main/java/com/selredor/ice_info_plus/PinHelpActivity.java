@@ -587,8 +587,8 @@ public class PinHelpActivity extends AppCompatActivity {
                 // file that is replaced on every save.
                 if (file.exists()) file.delete();
                 FileOutputStream out = new FileOutputStream(file);
-                // Encoded as JPEG at quality 50.
-                outputBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                // Encoded as PNG, as the file name says; PNG ignores the quality.
+                outputBitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
                 out.flush();
                 out.close();
                 // The confirmation toast appears two seconds later on the thread that created the
@@ -613,7 +613,7 @@ public class PinHelpActivity extends AppCompatActivity {
             try {
                 if (file.exists()) file.delete();
                 FileOutputStream out = new FileOutputStream(file);
-                outputBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                outputBitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
                 out.flush();
                 out.close();
                 new Handler().postDelayed(new Runnable() {
@@ -704,13 +704,13 @@ public class PinHelpActivity extends AppCompatActivity {
         prefsEditor.putString("Pin_title_" + String.valueOf(currentPinIndex), notifTitleEdit.getText().toString());
         prefsEditor.apply();
 
-        // The buffer starts as 48 dots, and each cell's text is inserted at the next position, so
-        // the dots slide right behind what is inserted. With at most one character per cell, the
-        // stored string is the 48 cell positions followed by the leftover dots. An empty cell
-        // inserts nothing, so the dot already at that position stays and the cell is stored as
-        // '.'. Example: 45 filled cells and 3 empty ones give 45 + 48 = 93 characters, and the
-        // first 48 of them are the grid in cell order with '.' where a cell was empty.
-        String cellLetters = new String(new char[48]).replace('\0', '.');
+        // The buffer starts as 48 spaces, and each cell's text is inserted at the next position, so
+        // the spaces slide right behind what is inserted. With at most one character per cell, the
+        // stored string is the 48 cell positions followed by the leftover spaces. An empty cell
+        // inserts nothing, so the space already at that position stays and the cell is stored as
+        // ' ', which loadPinCode shows as an empty cell. Example: 45 filled cells and 3 empty ones
+        // give 45 + 48 = 93 characters, and the first 48 of them are the grid in cell order.
+        String cellLetters = new String(new char[48]).replace('\0', ' ');
         StringBuilder cellLetters2 = new StringBuilder(cellLetters);
         int index = 0;
         // Positions follow the field numbers, pinDigit1 at index 0 up to pinDigit48 at index 47,
@@ -986,7 +986,7 @@ public class PinHelpActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        adView.destroy();
+        adView.pause();
         super.onStop();
         // Same reset as onPause, for when the screen is no longer visible.
         resetPinCells();

@@ -552,7 +552,7 @@ public class ShortcutActivity extends AppCompatActivity {
 
   @Override
   protected void onStop() {
-    adView.destroy();
+    adView.pause();
     super.onStop();
   }
 

@@ -130,6 +130,10 @@ public class MapActivityTest {
             String status = ((TextView) m.findViewById(R.id.locStatus)).getText().toString();
             assertTrue(status, status.contains("59° 26.220' N\n24° 44.7' E"));
             assertTrue(status, status.contains("(Lat 59.437 , Lon 24.745)"));
+            prefs.edit().putLong("LocLati2Key", Double.doubleToLongBits(-33.8688)).apply();
+            m.update(null);
+            status = ((TextView) m.findViewById(R.id.locStatus)).getText().toString();
+            assertTrue(status, status.contains("\n33° 52.128' S\n24° 44.7' E"));
 
             m.setLocation_1(null);
             assertEquals("-33.86880", ((EditText) dialog().findViewById(R.id.set_loc_lati)).getText().toString());

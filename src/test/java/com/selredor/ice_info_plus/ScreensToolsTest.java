@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -205,9 +206,11 @@ public class ScreensToolsTest {
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         ((Switch) m.findViewById(R.id.notif_enable)).setChecked(false);
         assertFalse(prefs.getBoolean("Memo_show_2", true));
+        remind(m, 30, false);
         m.memo_delete(null);
         press(android.R.id.button1);
         assertEquals("", prefs.getString("Memo_title_2", null));
+        assertEquals("the deleted memo's reminder is cancelled", 0, alarms.getScheduledAlarms().size());
     }
 
     @Test
@@ -295,14 +298,18 @@ public class ScreensToolsTest {
     public void myNotesPinLocksUnlocksAndWrongTriesOfferDelete() {
         prefs.edit().putInt("My_notes_numKey", 2).apply();
         MyNotesActivity n = open(MyNotesActivity.class);
-        type(n, R.id.my_text, "safe 1234");
+        type(n, R.id.my_text, "safe");
         n.save(null);
         n.pin(null);
         enterPin("4321");
         assertEquals(4321, prefs.getInt("My_notes2_pinKey", 0));
+        type(n, R.id.my_text, "safe 1234");
+        n.save(null);
+        assertEquals("safe 1234", prefs.getString("My_notes2Key", ""));
 
         n = Robolectric.buildActivity(MyNotesActivity.class).setup().get();
         assertEquals("Enter the PIN", text(n, R.id.my_text));
+        assertTrue((n.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         n.pin(null);
         enterPin("1111");
         assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast());
