@@ -1820,7 +1820,7 @@ public final class IceInfoHelper {
         // show toast at the bottom
         Toast tmpToast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
         tmpToast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
-        tmpToast.setGravity(Gravity.FILL_HORIZONTAL, 0, 0);
+        tmpToast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
 
         // nightColor is an ARGB color int. For example, 0xFF000000 is opaque black.
         tmpToast.getView().setBackgroundColor(nightColor);

@@ -383,7 +383,8 @@ public final class Noti {
         //display chrono and buttons
         if (pref.getInt("Game_1_activKey", 0) == 1) {
             largeHeader.setTextViewText(R.id.button_game1_start, res.getString(R.string.Games_game_stop));
-            largeHeader.setChronometer(R.id.view_game1_chrono, SystemClock.elapsedRealtime(), null, true);
+            // A running round counts from its stored start, also when the view is rebuilt.
+            largeHeader.setChronometer(R.id.view_game1_chrono, SystemClock.elapsedRealtime() - (System.currentTimeMillis() - pref.getLong("Game_1_start_time_stampKey", 0)), null, true);
             largeHeader.setViewVisibility(R.id.button_game1_yes, View.VISIBLE);
             largeHeader.setViewVisibility(R.id.button_game1_no, View.VISIBLE);
         } else {

@@ -34,7 +34,9 @@ public class VibrateService extends Service {
                 "Ice_info_plus_V1", Context.MODE_PRIVATE);
         Log.i("VibrateService: ", "onStart ,Received start id " + startId + ": " + intent);
 
-        // A new timer is made on every start command, and onDestroy cancels only the latest one.
+        // A new timer is made on every start command and replaces the running one, so the service
+        // stops 10 s after the latest start; onDestroy cancels it.
+        if (timer != null) timer.cancel();
         timer = new CountDownTimer(timeoutMs, 1000) {
             public void onTick(long millisUntilFinished) {
             }
