@@ -39,7 +39,7 @@ import java.time.Duration;
 import device.util.Device;
 import device.util.g;
 
-/** The ICE auto screen (S7) and the Flic button's actions (B12). */
+/** The ICE auto screen and the Flic button's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class IceAutoActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -80,7 +80,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n1ShowsThePageInItsColoursAndStyleAndIsCancelledWhenOff() {
+    public void showsThePageInItsColoursAndStyleAndIsCancelledWhenOff() {
         prefs.edit().putInt("Noti_header_colorKey", 3).putBoolean("Noti_deco_modeKey", true).apply();
         show(10);
         assertEquals(prefs.getString("NotiMode_title_10", null), text(R.id.view_header));
@@ -99,7 +99,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n2PagesTurnCollapseExpandAndTheHeaderOpensScreens() {
+    public void pagesTurnCollapseExpandAndTheHeaderOpensScreens() {
         prefs.edit().putBoolean("Noti_expand_modeKey", true).putBoolean("Noti_mode_enable_20", true).apply();
         show(10);
         tap(R.id.button_forw);
@@ -120,7 +120,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n3IcePageAndOwnIceNotificationCallAndOpenProfileAndMap() {
+    public void icePageAndOwnIceNotificationCallAndOpenProfileAndMap() {
         prefs.edit().putString("Ice_num_2Key", "+4912345").apply();
         show(1);
         assertEquals("+4912345", text(R.id.view_ice_2_name));
@@ -148,7 +148,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n4IceAutoPageShowsTheRestTimeAndResetsAndPanicsOnTheSecondTap() {
+    public void iceAutoPageShowsTheRestTimeAndResetsAndPanicsOnTheSecondTap() {
         prefs.edit().putBoolean("onOffKey", true).putInt("RestTimeSecKey", 3725).apply();
         show(3);
         assertEquals("ON 1:02", text(R.id.view_ice_auto_on) + " " + text(R.id.view_ice_auto_time));
@@ -170,7 +170,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n5MapPageSetsAPlaceFromTheLastFixOnTheSecondTapAndShowsIt() {
+    public void mapPageSetsAPlaceFromTheLastFixOnTheSecondTapAndShowsIt() {
         prefs.edit().putLong("LocLati2Key", Double.doubleToLongBits(52.52))
                 .putLong("LocLong2Key", Double.doubleToLongBits(13.40)).apply();
         show(5);
@@ -188,7 +188,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n6MyActivityPageShowsTodayYesterdayAndMean() {
+    public void myActivityPageShowsTodayYesterdayAndMean() {
         prefs.edit().putInt("ScreenTimeKey", 7380).putInt("StepCountKey", 4200).putInt("DistanceKey", 2345)
                 .putInt("ScreenTime1Key", 3600).putInt("StepCount1Key", 1000).putInt("Distance1Key", 500)
                 .putInt("StepCount2Key", 3000).putInt("Distance2Key", 1500).apply();
@@ -204,7 +204,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n7QuickDialCallsAndWhatsappCallsButNotWhenLocked() {
+    public void quickDialCallsAndWhatsappCallsButNotWhenLocked() {
         prefs.edit().putString("Qd_name_2Key", "Bob").putString("Qd_num_2Key", "0301234")
                 .putLong("Qd_whatsapp_Id_2Key", 77).apply();
         show(8);
@@ -224,7 +224,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n8TimerStopwatchAndCountdownWhoseAlarmPostsTheTimerNotification() throws Exception {
+    public void timerStopwatchAndCountdownWhoseAlarmPostsTheTimerNotification() throws Exception {
         show(10);
         tap(R.id.button_timer_reset, R.id.button_timer_start);
         assertTrue(prefs.getBoolean("Timer_counts_upKey", false));
@@ -252,7 +252,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n9ShortcutsPageShowsEachShortcutAndATapLaunchesIt() {
+    public void shortcutsPageShowsEachShortcutAndATapLaunchesIt() {
         prefs.edit().putString("Sc_name_3", "Help")
                 .putString("Sc_intent_3", new Intent(app, HelpActivity.class).toUri(0)).apply();
         show(12);
@@ -263,7 +263,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n10MemosPageOverviewDetailAndDone() {
+    public void memosPageOverviewDetailAndDone() {
         prefs.edit().putBoolean("Memo_exists_2", true).putBoolean("Memo_show_2", true)
                 .putString("Memo_title_2", "Eggs").putString("Memo_2", "Buy six")
                 .putBoolean("Memo_exists_4", true).putBoolean("Memo_show_4", true).putString("Memo_title_4", "Milk").apply();
@@ -282,7 +282,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n11CalculatorPageShowsFormulaResultAndMemory() {
+    public void calculatorPageShowsFormulaResultAndMemory() {
         show(16);
         tap(R.id.calc_digit_7, R.id.button_calc_divide, R.id.calc_digit_2, R.id.button_calc_equal, R.id.button_calc_mset);
         assertEquals("7/2 = 3.5", text(R.id.view_calc_display) + " = " + text(R.id.view_calc_result));
@@ -302,7 +302,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n12PinPageShowsTheCodesGridAndTurns() {
+    public void pinPageShowsTheCodesGridAndTurns() {
         prefs.edit().putBoolean("Pin_code_exists_1", true).putBoolean("Pin_code_show_1", true)
                 .putBoolean("Pin_code_exists_3", true).putBoolean("Pin_code_show_3", true).putString("Pin_title_3", "Bank")
                 .putString("Pin_code_3", String.format("%-48s", "1234")).apply();
@@ -318,7 +318,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n13GamesPageStartsScoresARightAnswerAndStops() {
+    public void gamesPageStartsScoresARightAnswerAndStops() {
         prefs.edit().putInt("Game_nrKey", 1).apply();
         show(20);
         tap(R.id.button_game1_start);
@@ -333,7 +333,7 @@ public class NotiTest {
     }
 
     @Test
-    public void n15ServiceOpensTheIceProfileTheMapAndEachPlace() {
+    public void serviceOpensTheIceProfileTheMapAndEachPlace() {
         prefs.edit().putBoolean("Place1LocKey", true).putBoolean("Place2LocKey", true).putBoolean("Place3LocKey", true).apply();
         show(1);
         tap(R.id.button_ice_profile);

@@ -40,7 +40,7 @@ public class NotificationReceiversTest {
     }
 
     @Test
-    public void n14ButtonsResetTheTimerStopTheBatterySmsAndOpenTheAppSettings() throws Exception {
+    public void buttonsResetTheTimerStopTheBatterySmsAndOpenTheAppSettings() throws Exception {
         IceInfoHelper.initDefaultPreferences(app);
         prefs.edit().putInt("RestTimeSecKey", -60).putInt("setTimeKey", 7200).apply();
         tapButtonOf(1);
@@ -55,7 +55,7 @@ public class NotificationReceiversTest {
     }
 
     @Test
-    public void n16MemoReminderShowsTheMemoAndArmsItAgainForTheNextDay() throws Exception {
+    public void memoReminderShowsTheMemoAndArmsItAgainForTheNextDay() throws Exception {
         IceInfoHelper.initDefaultPreferences(app);
         String nextMinute = new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + 60000));
         prefs.edit().putString("Memo_title_5", "Call Ann").putInt("Memo_timer_5", 2)
