@@ -51,9 +51,9 @@ public final class IceInfoHelper {
 
         // load preferences
         Resources res = context.getResources();
-        // All helpers here share this preferences file in mode 0, which is MODE_PRIVATE. A
+        // All helpers here share this preferences file in MODE_PRIVATE. A
         // different name would start from empty settings.
-        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         String title = res.getString(R.string.AppLabel);
 
 
@@ -92,7 +92,7 @@ public final class IceInfoHelper {
         // From API 26 a notification is only posted on an existing channel. The channel is created
         // once, and later calls find it and skip this block. Changed importance or vibration here
         // therefore does not reach devices where the channel already exists.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNotificationManager.getNotificationChannel(channelId) == null) {
                 NotificationChannel channel = new NotificationChannel(
                         channelId,
@@ -118,8 +118,8 @@ public final class IceInfoHelper {
         // build notification
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context, channelId)
-                        .setVisibility(Notification.PRIORITY_HIGH)
-                        .setPriority(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setSortKey("A")
                         .setSmallIcon(R.drawable.ic_ice_invert)
                         .setContentTitle(title)
@@ -168,7 +168,7 @@ public final class IceInfoHelper {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         // One editor is shared by all three buttons. Each button applies only its own change.
-        final SharedPreferences.Editor editor = context.getSharedPreferences("Ice_info_plus_V1", 0).edit();
+        final SharedPreferences.Editor editor = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE).edit();
 
         Resources res = context.getResources();
         builder.setTitle(res.getString(R.string.Ask_donating));
@@ -206,7 +206,7 @@ public final class IceInfoHelper {
     static void showRatingDialog(final Context context) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        final SharedPreferences.Editor editor = context.getSharedPreferences("Ice_info_plus_V1", 0).edit();
+        final SharedPreferences.Editor editor = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE).edit();
 
         Resources res = context.getResources();
         builder.setTitle(res.getString(R.string.Ask_rating));
@@ -254,7 +254,7 @@ public final class IceInfoHelper {
     static void updateRestTimeAfterAction(Context context){
 
         // load preferences and create editor for saving
-        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
         Resources res_eng = context.getResources();
 
@@ -358,7 +358,7 @@ public final class IceInfoHelper {
         // Each key is written only when it is absent. Calling this on every start keeps the user's
         // values and fills in only keys that this install does not have yet. A changed default
         // below reaches only installs that lack the key.
-        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         // The put type fixes the stored type, so readers must use the matching getter.
         // SharedPreferences throws ClassCastException when, for example, getInt reads a key
         // written with putLong. Changing a type here does not convert values already stored.
@@ -1576,7 +1576,7 @@ public final class IceInfoHelper {
     // update preference file
     static void detectSensors(Context context) {
         // load pre file
-        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         // Every Avail and Use flag is first set to false and then to true if the sensor is found.
         // Because the editor keeps the last put, a sensor that has gone is cleared. Use choices
         // made elsewhere are overwritten on every call.
@@ -1678,7 +1678,7 @@ public final class IceInfoHelper {
     static void showFlicNotification(Context context, String mText) {
 
         // load preferences
-        SharedPreferences initPreferences = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences initPreferences = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         Resources res = context.getResources();
 
         // get notification manager
@@ -1691,7 +1691,7 @@ public final class IceInfoHelper {
         String channelId = "ICEinfoFlic";
         CharSequence channelName = res.getString(R.string.AppLabel) + " " +
                 res.getString(R.string.Flic);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNotificationManager.getNotificationChannel(channelId) == null) {
                 NotificationChannel channel = new NotificationChannel(
                         channelId,
@@ -1838,7 +1838,7 @@ public final class IceInfoHelper {
     static void showScreenTimeNotification(Context context, String mText) {
 
         // load preferences
-        SharedPreferences initPreferences = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences initPreferences = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         Resources res = context.getResources();
 
         // get notification manager
@@ -1851,7 +1851,7 @@ public final class IceInfoHelper {
         // Screen time has its own channel, created once in the same way as the others.
         CharSequence channelName = res.getString(R.string.AppLabel) + " " +
                 res.getString(R.string.my_act_screen_time);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mNotificationManager.getNotificationChannel(channelId) == null) {
                 NotificationChannel channel = new NotificationChannel(
                         channelId,
