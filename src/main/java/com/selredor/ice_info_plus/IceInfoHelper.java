@@ -113,7 +113,7 @@ public final class IceInfoHelper {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses the same PendingIntent on every call and
         // updates its extras.
-        PendingIntent openApppendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent openAppPendingIntent = PendingIntent.getActivity(context, 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // build notification
         NotificationCompat.Builder mBuilder =
@@ -123,7 +123,7 @@ public final class IceInfoHelper {
                         .setSortKey("A")
                         .setSmallIcon(R.drawable.ic_ice_invert)
                         .setContentTitle(title)
-                        .setContentIntent(openApppendingIntent);
+                        .setContentIntent(openAppPendingIntent);
         // Purpose 3 uses the expandable big text style, so a long text is not cut to a single
         // line.
         if (purpose == 3) {
@@ -256,7 +256,7 @@ public final class IceInfoHelper {
         // load preferences and create editor for saving
         SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pre.edit();
-        Resources res_eng = context.getResources();
+        Resources res = context.getResources();
 
         // The rest time is read before anything is reset, so the minimum check below sees the
         // value reached at the moment of the action.
@@ -267,8 +267,6 @@ public final class IceInfoHelper {
         // This runs once per recorded action. The mode is set back to "" at the end, so a second
         // call without a new action changes nothing.
         if (!pre.getString("LastActionModeKey", "").equals("")) {
-            Calendar c = Calendar.getInstance();
-
             // set timestamp for statistics
             SimpleDateFormat format = new SimpleDateFormat("d.MM.yyy, HH:mm");
             Calendar calendar = Calendar.getInstance();
@@ -284,7 +282,7 @@ public final class IceInfoHelper {
                 // rest 5400 is written as "1:30".
                 if(!pre.getBoolean("SportModeKey", false)) {
                     editor.putInt("MinRestTimeSecKey", rest);   // set new smallest value
-                    editor.putString("Status_5Key", res_eng.getString(R.string.Smallest_time_rest) +
+                    editor.putString("Status_5Key", res.getString(R.string.Smallest_time_rest) +
                             IceInfoHelper.formatSecondsAsTime(rest) +
                             " , " + time);
                 }
@@ -1678,7 +1676,7 @@ public final class IceInfoHelper {
     static void showFlicNotification(Context context, String mText) {
 
         // load preferences
-        SharedPreferences initPreferences = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
+        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         Resources res = context.getResources();
 
         // get notification manager
@@ -1728,7 +1726,7 @@ public final class IceInfoHelper {
 
 
         // only show notification if the user enabled it
-        if (initPreferences.getBoolean("Notif_enabledKey", true)) {
+        if (pre.getBoolean("Notif_enabledKey", true)) {
             // Id 2461 differs from the rest time id (2460) and the screen time id (2462), so the
             // three notifications never replace one another. A new Flic notification replaces the
             // previous Flic one.
@@ -1815,15 +1813,15 @@ public final class IceInfoHelper {
 
 
     // show a long toast at the bottom with the given background color
-    static void showColoredToast(Context context, String msg, int nightColor) {
+    static void showColoredToast(Context context, String msg, int backgroundColor) {
 
         // show toast at the bottom
         Toast tmpToast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
         tmpToast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         tmpToast.setGravity(Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
 
-        // nightColor is an ARGB color int. For example, 0xFF000000 is opaque black.
-        tmpToast.getView().setBackgroundColor(nightColor);
+        // backgroundColor is an ARGB color int. For example, 0xFF000000 is opaque black.
+        tmpToast.getView().setBackgroundColor(backgroundColor);
 
 
         tmpToast.show();
@@ -1838,7 +1836,7 @@ public final class IceInfoHelper {
     static void showScreenTimeNotification(Context context, String mText) {
 
         // load preferences
-        SharedPreferences initPreferences = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
+        SharedPreferences pre = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         Resources res = context.getResources();
 
         // get notification manager
@@ -1887,7 +1885,7 @@ public final class IceInfoHelper {
 
 
         // only show notification if the user enabled it
-        if (initPreferences.getBoolean("Notif_enabledKey", true)) {
+        if (pre.getBoolean("Notif_enabledKey", true)) {
             // The fixed id 2462 means each screen time notification replaces the previous one.
             mNotificationManager.notify(2462, mBuilder.build());
         }
