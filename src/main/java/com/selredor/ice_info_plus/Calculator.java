@@ -108,12 +108,12 @@ public final class Calculator {
      */
     private static void calculate() {
         if (!formula.isEmpty()) {
-            double formElement = new ExpressionParser(formula).parse();
-            DecimalFormat forDecimal = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
-            forDecimal.setMinimumFractionDigits(0);
-            forDecimal.setMaximumFractionDigits(6);
-            forDecimal.setGroupingUsed(false);
-            result = forDecimal.format(formElement);
+            double value = new ExpressionParser(formula).parse();
+            DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
+            decimalFormat.setMinimumFractionDigits(0);
+            decimalFormat.setMaximumFractionDigits(6);
+            decimalFormat.setGroupingUsed(false);
+            result = decimalFormat.format(value);
         }
     }
 
