@@ -33,7 +33,7 @@ public class ForegroundService extends Service {
     {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String title = resources.getString(R.string.AppLabel);
-        String ChannelName = resources.getString(R.string.AppLabel) + " ICE Auto";
+        String channelName = resources.getString(R.string.AppLabel) + " ICE Auto";
 
         // Notification channels exist only from API 26. A channel is created only when "ICEinfo"
         // is missing, so changes to its name or sound here never reach a channel that already
@@ -41,7 +41,7 @@ public class ForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Quiet channel without sound
             if (notificationManager.getNotificationChannel("ICEinfo") == null) {
-                NotificationChannel notificationChannel = new NotificationChannel("ICEinfo", ChannelName, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel notificationChannel = new NotificationChannel("ICEinfo", channelName, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.setSound(null, null);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -49,11 +49,11 @@ public class ForegroundService extends Service {
             }
         }
 
-        Intent i = new Intent(getApplicationContext(), MainActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent openAppIntent = new Intent(getApplicationContext(), MainActivity.class);
+        openAppIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
         // on each call.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "ICEinfo")
