@@ -49,13 +49,13 @@ public class StepSensorService extends Service {
 
 // Create a Notification channel
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannelTimer = mNotificationManager.getNotificationChannel("ICEinfo");
-            if (mChannelTimer == null) {
+            NotificationChannel channel = mNotificationManager.getNotificationChannel("ICEinfo");
+            if (channel == null) {
                 int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                mChannelTimer = new NotificationChannel("ICEinfo", channel_name_stepsensor, importance);
-                mChannelTimer.setSound(null,null);
-                mChannelTimer.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                mNotificationManager.createNotificationChannel(mChannelTimer);
+                channel = new NotificationChannel("ICEinfo", channel_name_stepsensor, importance);
+                channel.setSound(null,null);
+                channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                mNotificationManager.createNotificationChannel(channel);
             }
         }
 
@@ -132,10 +132,9 @@ public class StepSensorService extends Service {
         // StepCounter
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         Sensor sensor;
-        int sensorType = Sensor.TYPE_STEP_COUNTER;
         // Null on devices without a step counter, and then onCreate had nothing to register
         // either.
-        sensor = sensorManager.getDefaultSensor(sensorType);
+        sensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
         if (sensor != null) {
             sensorManager.unregisterListener(sensorListener, sensor);
             Log.d("StepSensorService: ", "unregisterListener: Step counter " );
@@ -157,8 +156,8 @@ public class StepSensorService extends Service {
             if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
                 // A step counter reports cumulative steps since boot as a float in values[0], so
                 // it is rounded before use.
-                float x_step = event.values[0]; // float
-                int step_total = Math.round(x_step);
+                float sensor_steps = event.values[0]; // float
+                int step_total = Math.round(sensor_steps);
                 Log.d(TAG, "Step counter=" + String.valueOf(step_total));
 
 //start Event
@@ -184,13 +183,12 @@ public class StepSensorService extends Service {
 //  add and save
                 if (step_diff > 10) {
                     // Get date
-                    Calendar c = Calendar.getInstance();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("d.MM.yyy, HH:mm");
                     Date date = Calendar.getInstance().getTime();
                     String now = dateFormat.format(date);
 
                     DecimalFormat decimalFormat = new DecimalFormat("0");
-                    String step_total_txt = resources.getString(R.string.Motion_step_status) + decimalFormat.format(x_step)  + ", " +
+                    String step_total_txt = resources.getString(R.string.Motion_step_status) + decimalFormat.format(sensor_steps)  + ", " +
                             resources.getString(R.string.Motion_step_today)  + "=" + decimalFormat.format(prefs.getInt("StepCountKey", 0) + step_diff);
 
                     // prefs still holds the old count until apply(), so this and the last-action
