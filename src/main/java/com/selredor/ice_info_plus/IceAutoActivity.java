@@ -116,7 +116,7 @@ public class IceAutoActivity extends AppCompatActivity {
     private Button smsEditButton, smsSaveButton, setTimeButton;
     private Switch onOffSwitch;
     private int restTimeSec;
-    private Handler refreshInterval;
+    private Handler refreshHandler;
     private g flicManager;
     private boolean scanning;
     private TextView flicActionText, flicStatusText;
@@ -158,16 +158,16 @@ public class IceAutoActivity extends AppCompatActivity {
         boolean onOff = apxPrefs.getBoolean("onOffKey", false);
         if (onOff) {
             // check if location needs to be saved
-            boolean activate_location_1 = apxPrefs.getBoolean("Ena1LocKey", false) || apxPrefs.getBoolean("Ena2LocKey", false) || apxPrefs.getBoolean("Ena3LocKey", false);
+            boolean activate_location = apxPrefs.getBoolean("Ena1LocKey", false) || apxPrefs.getBoolean("Ena2LocKey", false) || apxPrefs.getBoolean("Ena3LocKey", false);
             // This is true when a location request or map tracking is already running. In that
             // case no one-shot request is started and the alarm receiver is scheduled instead.
-            boolean location_off = apxPrefs.getBoolean("LocRequestOnKey", false) || apxPrefs.getBoolean("MapTrackingOnKey", false);
+            boolean location_running = apxPrefs.getBoolean("LocRequestOnKey", false) || apxPrefs.getBoolean("MapTrackingOnKey", false);
             boolean fine_location_permission = ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean coarse_location_permission = ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             boolean permission_to_log_loc = fine_location_permission && coarse_location_permission;
             // The one-shot location path needs all three conditions: a contact with location
             // enabled, no request already running, and both fine and coarse location permission.
-            boolean isLocationSource_LowAcc_Requested = activate_location_1 && (!location_off) && permission_to_log_loc;
+            boolean isLocationSource_LowAcc_Requested = activate_location && (!location_running) && permission_to_log_loc;
             if (!isLocationSource_LowAcc_Requested) {
                 apxPrefsEditor.putBoolean("PanicAlertKey", true);
                 apxPrefsEditor.putInt("Alarm1CounterKey", 0);
@@ -237,7 +237,6 @@ public class IceAutoActivity extends AppCompatActivity {
      * or any other code does nothing. The codes must match those in setActionFlic2 and refreshUi.
      */
     static void handleFlicAction(Context applicationContext) {
-        Boolean flicSoundPlaying_ = true;
         SharedPreferences apxPrefs = applicationContext.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor apxPrefsEditor = apxPrefs.edit();
         Resources resource = applicationContext.getResources();
@@ -275,7 +274,7 @@ public class IceAutoActivity extends AppCompatActivity {
                 // normal mode, starts the sound. Any other press stops it, including presses made
                 // while the ringer is silent or on vibrate.
                 if ( (!flicSoundPlaying) && (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)) {
-                    flicSoundPlaying = flicSoundPlaying_;
+                    flicSoundPlaying = true;
                     // initAudio must run first. It creates the MediaPlayer that releaseMediaPlayer
                     // discarded, and it records the alarm volume that stopAlarmSound later
                     // restores.
@@ -291,7 +290,7 @@ public class IceAutoActivity extends AppCompatActivity {
             case 7:
                 final AudioManager audioManager2 = (AudioManager) applicationContext.getSystemService(Context.AUDIO_SERVICE);
                 if ( (!flicSoundPlaying) && (audioManager2.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)) {
-                    flicSoundPlaying = flicSoundPlaying_;
+                    flicSoundPlaying = true;
                     // This is the same toggle as case 6, with the siren sound instead.
                     initAudio(applicationContext);
                     playAlarmSound("android.resource://" + applicationContext.getPackageName() + "/" + R.raw.siren, applicationContext);
@@ -393,18 +392,18 @@ public class IceAutoActivity extends AppCompatActivity {
         button.k(flicListener); // remove previous listener
         flicListener = new d.a.a.d_2() {
             @Override
-            public void b(Device button, BatteryLevel information) {
-                prefsEditor.putFloat("FlicButton_bat_voltKey", information.getVoltage());
-                prefsEditor.putInt("FlicButton_bat_levelKey", information.getPercent());
+            public void b(Device button, BatteryLevel batteryLevel) {
+                prefsEditor.putFloat("FlicButton_bat_voltKey", batteryLevel.getVoltage());
+                prefsEditor.putInt("FlicButton_bat_levelKey", batteryLevel.getPercent());
                 prefsEditor.apply();
 
                 // The notification is raised on every battery update below 10 %, not only when the
                 // level first crosses that threshold.
-                if (information.getPercent() < 10) {
+                if (batteryLevel.getPercent() < 10) {
                     IceInfoHelper.showFlicNotification(ctx, res.getString(R.string.Flic_notif_bat_low));
                 }
 
-                Log.d("IceAutoActivity: ", "Flic2 onBatLevelUpdated: bat=" + information.getPercent());
+                Log.d("IceAutoActivity: ", "Flic2 onBatLevelUpdated: bat=" + batteryLevel.getPercent());
             }
 
             @Override
@@ -563,7 +562,7 @@ public class IceAutoActivity extends AppCompatActivity {
     static void sendSmsAlert(Context applicationContext, boolean with_loc) {
         SharedPreferences apxPrefs = applicationContext.getApplicationContext().getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         Resources resources_ = applicationContext.getResources();
-        String contact_number0 = apxPrefs.getString("Ice_num_1Key", "");
+        String contact_number1 = apxPrefs.getString("Ice_num_1Key", "");
         String SMStext = apxPrefs.getString("messageKey", "");
         DecimalFormat df5 = new DecimalFormat("#0.00000");
         DecimalFormat df0 = new DecimalFormat("#0");
@@ -572,12 +571,12 @@ public class IceAutoActivity extends AppCompatActivity {
             double longitude_ = Double.longBitsToDouble(apxPrefs.getLong("LocLong2Key", 0));
             float accuracy_ = apxPrefs.getFloat("LocAcc2Key", 0);
             long time_ = apxPrefs.getLong("LocTime2Key", 0);
-            long MaxTime = System.currentTimeMillis();
+            long currentTime = System.currentTimeMillis();
             // The age is in whole minutes, rounded down: a location 150 000 ms old gives "2min".
             // If LocTime2Key was never written, the age counts from 0 and is huge, and the
             // not-valid note below is appended.
-            long timeOld_ = (MaxTime - time_) / 60000L;
-            long OldCheckTime = (MaxTime - time_);
+            long timeOld_ = (currentTime - time_) / 60000L;
+            long OldCheckTime = (currentTime - time_);
             String oldNotValid = "";
             // 60 × 60 × 1000 = 3 600 000 ms. A location older than one hour gets the extra
             // not-valid text after the age.
@@ -602,7 +601,7 @@ public class IceAutoActivity extends AppCompatActivity {
         boolean sendSMSpermission = ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
         // Only contact 1 receives this SMS. Without SEND_SMS permission, or with a stored number
         // of two characters or fewer, nothing is sent and no error is reported.
-        if ((sendSMSpermission) && (contact_number0.length() > 2)) {
+        if ((sendSMSpermission) && (contact_number1.length() > 2)) {
             SmsManager smsManager = SmsManager.getDefault();
             // On API 22 and above, getSubscriptionId exists but can throw, for example when no
             // default SMS subscription is set. In that case the catch pins subscription id 1.
@@ -621,8 +620,8 @@ public class IceAutoActivity extends AppCompatActivity {
             // makes it. No sent or delivery intents are passed, so this send produces no status
             // broadcasts.
             ArrayList < String > SMSbody = smsManager.divideMessage(SMStext);
-            smsManager.sendMultipartTextMessage(contact_number0, null, SMSbody, null, null);
-            Log.d(logTag, "SMS sent to:" + contact_number0 + ": " + SMStext);
+            smsManager.sendMultipartTextMessage(contact_number1, null, SMSbody, null, null);
+            Log.d(logTag, "SMS sent to:" + contact_number1 + ": " + SMStext);
         }
     }
 
@@ -744,9 +743,9 @@ public class IceAutoActivity extends AppCompatActivity {
                                 int restTime = prefs.getInt("setTimeKey", 0);
                                 prefsEditor.putInt("RestTimeSecKey", restTime);
                                 prefsEditor.putBoolean("PanicAlertKey", false);
-                                String startTime = new SimpleDateFormat("d.MM.yyy, HH:mm").format(Calendar.getInstance().getTime());
-                                String clockStarted = resources.getString(R.string.Watchdog_stopped);
-                                prefsEditor.putString("AlarmRecStatusKey", clockStarted + startTime);
+                                String stopTime = new SimpleDateFormat("d.MM.yyy, HH:mm").format(Calendar.getInstance().getTime());
+                                String clockStopped = resources.getString(R.string.Watchdog_stopped);
+                                prefsEditor.putString("AlarmRecStatusKey", clockStopped + stopTime);
                                 prefsEditor.apply();
                                 stopUpdates();
                                 startUpdates();
@@ -806,15 +805,15 @@ public class IceAutoActivity extends AppCompatActivity {
      * the dialog opens.
      */
     public void EndPause(View v) {
-        String startPauseTimeString;
+        String endPauseTimeString;
         if (prefs.contains("endPauseTimeKey")) {
-            startPauseTimeString = prefs.getString("endPauseTimeKey", "");
+            endPauseTimeString = prefs.getString("endPauseTimeKey", "");
         } else {
-            startPauseTimeString = "";
+            endPauseTimeString = "";
         }
-        String [] startPauseWordsArray = startPauseTimeString.split(":");
-        int beginHour = Integer.parseInt(startPauseWordsArray[0].trim());
-        int beginMinute = Integer.parseInt(startPauseWordsArray[1].trim());
+        String [] endPauseWordsArray = endPauseTimeString.split(":");
+        int beginHour = Integer.parseInt(endPauseWordsArray[0].trim());
+        int beginMinute = Integer.parseInt(endPauseWordsArray[1].trim());
         TimePickerDialog.OnTimeSetListener myTimeListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -868,9 +867,9 @@ public class IceAutoActivity extends AppCompatActivity {
                         boolean onOffKey = prefs.getBoolean("onOffKey", false);
                         updateRestTimeDisplay(onOffKey, restTime);
                         Calendar actionTime = Calendar.getInstance();
-                        String startTime = new SimpleDateFormat("d.MM.yyy, HH:mm").format(actionTime.getTime());
+                        String resetTime = new SimpleDateFormat("d.MM.yyy, HH:mm").format(actionTime.getTime());
                         String reset = resources.getString(R.string.Reset_manual);
-                        prefsEditor.putString("LastActionKey", reset + " " + startTime);
+                        prefsEditor.putString("LastActionKey", reset + " " + resetTime);
                         prefsEditor.putString("LastActionModeKey", "RESET MANUAL");
                         prefsEditor.putInt("AlarmCounterKey", 0);
                         prefsEditor.putInt("Alarm1CounterKey", 0);
@@ -947,37 +946,37 @@ public class IceAutoActivity extends AppCompatActivity {
      * background location on API 29 and above, and calling.
      */
     void requestPermissionsIfNeeded() {
-        boolean sendSMSpermission = false;
+        boolean sms_permission_missing = false;
         // The defaults are true here, so unset contact flags count as enabled, and a fresh install
         // is asked for every permission.
         boolean activate_sms = prefs.getBoolean("Ena1SMSKey", true) || prefs.getBoolean("Ena2SMSKey", true) || prefs.getBoolean("Ena3SMSKey", true);
         boolean activate_sms_allowed = ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
         if (activate_sms && !activate_sms_allowed) {
-            sendSMSpermission = true;
+            sms_permission_missing = true;
         }
-        boolean fine_location_permission = false;
+        boolean fine_location_permission_missing = false;
         boolean activate_location = prefs.getBoolean("Ena1LocKey", true) || prefs.getBoolean("Ena2LocKey", true) || prefs.getBoolean("Ena3LocKey", true);
         boolean activate_location_allowed = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (activate_location && !activate_location_allowed) {
-            fine_location_permission = true;
+            fine_location_permission_missing = true;
         }
-        boolean background_location_permission = false;
+        boolean background_location_permission_missing = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             boolean activate_background_location = prefs.getBoolean("Ena1LocKey", true) || prefs.getBoolean("Ena2LocKey", true) || prefs.getBoolean("Ena3LocKey", true);
             boolean activate_background_location_allowed = ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             if (activate_background_location && !activate_background_location_allowed) {
-                background_location_permission = true;
+                background_location_permission_missing = true;
             }
         }
-        boolean call_permission = false;
+        boolean call_permission_missing = false;
         boolean activate_call = prefs.getBoolean("Ena1CallKey", true) || prefs.getBoolean("Ena2CallKey", true) || prefs.getBoolean("Ena3CallKey", true);
         boolean activate_call_allowed = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
         if (activate_call && !activate_call_allowed) {
-            call_permission = true;
+            call_permission_missing = true;
         }
         // Runtime permissions exist only from API 23 (M). Below that they are granted at install
         // time.
-        if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) && (sendSMSpermission || background_location_permission || fine_location_permission || call_permission)) {
+        if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) && (sms_permission_missing || background_location_permission_missing || fine_location_permission_missing || call_permission_missing)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(resources.getString(R.string.Ice_auto_ask_permission));
             builder.setPositiveButton(resources.getString(R.string.Yes), new DialogInterface.OnClickListener() {
@@ -1487,9 +1486,9 @@ public class IceAutoActivity extends AppCompatActivity {
         );
         testMode = false;
         refreshUi();
-        boolean tests_done = prefs.getBoolean("TermsAgreedKey", true);
+        boolean terms_agreed = prefs.getBoolean("TermsAgreedKey", true);
         boolean activated = prefs.getBoolean("onOffKey", true);
-        if (!tests_done) {
+        if (!terms_agreed) {
             // do nothing
         } else {
             if (!activated) {
@@ -1500,7 +1499,7 @@ public class IceAutoActivity extends AppCompatActivity {
         }
         messageEdit.setText(prefs.getString("messageKey", ""));
         // This handler must be created before startUpdates, because updateTask posts itself on it.
-        refreshInterval = new Handler();
+        refreshHandler = new Handler();
         startUpdates();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // re-register the SMS status receivers
@@ -2202,9 +2201,9 @@ public class IceAutoActivity extends AppCompatActivity {
      * key empty. The preset delays are 0, 15, 30 and 60 min.
      */
     void showContactDialog(View v, final int contact_nr) {
-        final SharedPreferences p = getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
-        final SharedPreferences.Editor e = p.edit();
-        final Resources r = getResources();
+        final SharedPreferences apxPrefs = getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
+        final SharedPreferences.Editor apxPrefsEditor = apxPrefs.edit();
+        final Resources res = getResources();
         View mView = LayoutInflater.from(this).inflate(R.layout.ice_auto_contact_setting, null);
         final TextView name = mView.findViewById(R.id.Name);
         final TextView number = mView.findViewById(R.id.Number);
@@ -2252,15 +2251,15 @@ public class IceAutoActivity extends AppCompatActivity {
                 delay_key = "Alarm3DelayKey";
                 break;
         }
-        name.setText(p.getString(full_name_key, ""));
-        number.setText(p.getString(num_key, ""));
-        check_for_SMS.setChecked(p.getBoolean(sms_key, false));
-        check_for_call.setChecked(p.getBoolean(call_key, false));
-        check_for_loc.setChecked(p.getBoolean(loc_key, false));
-        check_for_bat.setChecked(p.getBoolean(bat_key, false));
+        name.setText(apxPrefs.getString(full_name_key, ""));
+        number.setText(apxPrefs.getString(num_key, ""));
+        check_for_SMS.setChecked(apxPrefs.getBoolean(sms_key, false));
+        check_for_call.setChecked(apxPrefs.getBoolean(call_key, false));
+        check_for_loc.setChecked(apxPrefs.getBoolean(loc_key, false));
+        check_for_bat.setChecked(apxPrefs.getBoolean(bat_key, false));
         // preselect the delay checkbox
         final int[] setTimeSeconds = {0};
-        setTimeSeconds[0] = p.getInt(delay_key, 0);
+        setTimeSeconds[0] = apxPrefs.getInt(delay_key, 0);
         if (setTimeSeconds[0] == 0) {
             check0.setChecked(true);
         } else if (setTimeSeconds[0] == 15 * 60) {
@@ -2323,43 +2322,43 @@ public class IceAutoActivity extends AppCompatActivity {
         final String finalBat_key = bat_key;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Intent IceSettingsIntent = new Intent(this, IceActivity.class);
-        builder.setTitle(r.getString(R.string.Contact_input_title))
+        builder.setTitle(res.getString(R.string.Contact_input_title))
                 .setView(mView)
-                .setPositiveButton(r.getString(R.string.Save), new DialogInterface.OnClickListener() {
+                .setPositiveButton(res.getString(R.string.Save), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Save writes only the delay and the four feature flags. The name and
                         // number fields are shown in the dialog but are not stored here.
                         if (check0.isChecked() || check1.isChecked() || check2.isChecked() || check3.isChecked()) {
-                            e.putInt(finalDelay_key, setTimeSeconds[0]);
+                            apxPrefsEditor.putInt(finalDelay_key, setTimeSeconds[0]);
                         } else {
-                            e.putInt(finalDelay_key, 0);
+                            apxPrefsEditor.putInt(finalDelay_key, 0);
                         }
                         if (check_for_SMS.isChecked()) {
-                            e.putBoolean(finalSms_key, true);
+                            apxPrefsEditor.putBoolean(finalSms_key, true);
                         } else {
-                            e.putBoolean(finalSms_key, false);
+                            apxPrefsEditor.putBoolean(finalSms_key, false);
                         }
                         if (check_for_call.isChecked()) {
-                            e.putBoolean(finalCall_key, true);
+                            apxPrefsEditor.putBoolean(finalCall_key, true);
                         } else {
-                            e.putBoolean(finalCall_key, false);
+                            apxPrefsEditor.putBoolean(finalCall_key, false);
                         }
                         if (check_for_loc.isChecked()) {
-                            e.putBoolean(finalLoc_key, true);
+                            apxPrefsEditor.putBoolean(finalLoc_key, true);
                         } else {
-                            e.putBoolean(finalLoc_key, false);
+                            apxPrefsEditor.putBoolean(finalLoc_key, false);
                         }
                         if (check_for_bat.isChecked()) {
-                            e.putBoolean(finalBat_key, true);
+                            apxPrefsEditor.putBoolean(finalBat_key, true);
                         } else {
-                            e.putBoolean(finalBat_key, false);
+                            apxPrefsEditor.putBoolean(finalBat_key, false);
                         }
-                        e.apply();
+                        apxPrefsEditor.apply();
                         refreshUi();
                     }
                 })
-                .setNegativeButton(r.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(res.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -2367,7 +2366,7 @@ public class IceAutoActivity extends AppCompatActivity {
                 });
         // The extra button is offered only when this contact has no number; it opens the contact
         // settings screen.
-        if (p.getString(num_key, "").equals("")) {
+        if (apxPrefs.getString(num_key, "").equals("")) {
             builder.setNeutralButton(getResources().getString(R.string.Noti_mode_1), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
@@ -2385,7 +2384,7 @@ public class IceAutoActivity extends AppCompatActivity {
      */
     void startUpdates() {
         try {
-            // The first refresh runs synchronously here. refreshInterval must already exist,
+            // The first refresh runs synchronously here. refreshHandler must already exist,
             // because it is created in onResume; otherwise the postDelayed call inside throws and
             // only the stack trace is printed.
             updateTask.run();
@@ -2397,7 +2396,7 @@ public class IceAutoActivity extends AppCompatActivity {
 
     void stopUpdates() {
         try {
-            refreshInterval.removeCallbacks(updateTask);
+            refreshHandler.removeCallbacks(updateTask);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2555,7 +2554,7 @@ public class IceAutoActivity extends AppCompatActivity {
             // going every refreshIntervalMs (10 000 ms). A second call to run() without
             // removeCallbacks would start a second, parallel chain. That is why toggleWatchdog
             // calls stopUpdates before startUpdates.
-            refreshInterval.postDelayed(updateTask, refreshIntervalMs);
+            refreshHandler.postDelayed(updateTask, refreshIntervalMs);
             final android.view.Window window = getWindow();
             // These are the same flags that onCreate and onResume add. startUpdates runs this task
             // at once, so the flags are cleared again on the first refresh after the screen comes
