@@ -1243,7 +1243,7 @@ public class IceAutoActivity extends AppCompatActivity {
         getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         Drawable overflowIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu); // set overflowMenuIcon
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.ice_auto_toolbar);
+        Toolbar myToolbar = findViewById(R.id.ice_auto_toolbar);
         myToolbar.setTitleTextColor(getColor(R.color.colorWhite));
         myToolbar.setTitle(prefs.getString("NotiMode_title_3",""));
         myToolbar.setOverflowIcon(overflowIcon);
@@ -1251,7 +1251,7 @@ public class IceAutoActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         myToolbar.setNavigationIcon(R.drawable.icon_white_arrow);
-        scrollView = (ScrollView) findViewById(R.id.ice_auto_scroll);
+        scrollView = findViewById(R.id.ice_auto_scroll);
         number1Text = findViewById(R.id.btnNumber1);
         number2Text = findViewById(R.id.btnNumber2);
         number3Text = findViewById(R.id.btnNumber3);
