@@ -39,7 +39,6 @@ public class TimerActivity extends androidx.appcompat.app.AppCompatActivity {
 
     public static void rescheduleTimer(Context context) {
         SharedPreferences sp = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
-        Resources resources =  context.getResources();
 
         if (sp.getBoolean("Timer_activeKey", true) && sp.getBoolean("Timer_counts_downKey", true) ) { // is active timer
             long currentTimeMillis = System.currentTimeMillis();
@@ -51,11 +50,11 @@ public class TimerActivity extends androidx.appcompat.app.AppCompatActivity {
 
             if(alarm_time > 0) {
 
-                Intent intentHelp = new Intent(context.getApplicationContext(), AlarmTimerReceiver.class);
-                intentHelp.putExtra("Timer_requestCode", 1);
+                Intent timerIntent = new Intent(context.getApplicationContext(), AlarmTimerReceiver.class);
+                timerIntent.putExtra("Timer_requestCode", 1);
                 // Request code 1 with FLAG_CANCEL_CURRENT drops any earlier PendingIntent for this
                 // receiver and request code before the new one is made.
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1, intentHelp, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 1, timerIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // The remaining time is measured on the wall clock but scheduled on the
                 // boot-relative clock. Later wall-clock changes therefore do not move the alarm,
@@ -99,18 +98,18 @@ public class TimerActivity extends androidx.appcompat.app.AppCompatActivity {
         Log.d("TimerActivity:now",String.valueOf(elapsedRealtime));
         long run_time = elapsedRealtime - prefs.getLong("Timer_started_timeKey", 0L);
         Log.d("TimerActivity:run_time:",String.valueOf(run_time));
-        Long timer1 = Long.valueOf((run_time / 3600)); //h
-        int h = timer1.intValue();
+        Long part = Long.valueOf((run_time / 3600)); //h
+        int h = part.intValue();
         Log.d("TimerActivity:h=",String.valueOf(h));
         run_time = run_time - h * 3600;
         Log.d("TimerActivity:run_time:",String.valueOf(run_time));
-        timer1 = Long.valueOf((run_time / 60)); //m
-        int m = timer1.intValue();
+        part = Long.valueOf((run_time / 60)); //m
+        int m = part.intValue();
         Log.d("TimerActivity:m=",String.valueOf(m));
         run_time = run_time - m * 60;
         Log.d("TimerActivity:run_time:",String.valueOf(run_time));
-        timer1 = Long.valueOf(run_time);
-        int s = timer1.intValue();
+        part = Long.valueOf(run_time);
+        int s = part.intValue();
         Log.d("TimerActivity:s=",String.valueOf(s));
     }
 
@@ -138,23 +137,22 @@ public class TimerActivity extends androidx.appcompat.app.AppCompatActivity {
 
         prefs = getApplicationContext().getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         editor = this.prefs.edit();
-        Context context = getApplicationContext();
         this.resources = getResources();
-        Drawable menu_icon = androidx.core.content.ContextCompat.getDrawable(context, R.drawable.ic_stat_menu);
+        Drawable menu_icon = androidx.core.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu);
 
-        Toolbar toolbar_setting = (Toolbar) findViewById(R.id.timer_toolbar);
-        toolbar_setting.setTitleTextColor(getColor(R.color.colorWhite));
+        Toolbar toolbar = findViewById(R.id.timer_toolbar);
+        toolbar.setTitleTextColor(getColor(R.color.colorWhite));
         // The title comes from preferences and is empty when none is stored.
-        toolbar_setting.setTitle(prefs.getString("NotiMode_title_10", ""));
-        toolbar_setting.setOverflowIcon(menu_icon);
-        setSupportActionBar(toolbar_setting);
+        toolbar.setTitle(prefs.getString("NotiMode_title_10", ""));
+        toolbar.setOverflowIcon(menu_icon);
+        setSupportActionBar(toolbar);
 
 // Enable the Up button
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
-        toolbar_setting.setNavigationIcon(R.drawable.icon_white_arrow);
+        toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
 
-        this.scrollView = (ScrollView) findViewById(R.id.main_scroll);
+        this.scrollView = findViewById(R.id.main_scroll);
 
         // Must come after scrollView is assigned. onStart and onResume call it again, so it runs
         // three times on first launch.
@@ -239,8 +237,7 @@ public class TimerActivity extends androidx.appcompat.app.AppCompatActivity {
      * Writes nothing itself. It only confirms with a toast and refreshes the notifications.
      */
     public void save(View view) {
-        String txt = this.resources.getString(R.string.Save_ok);
-        Toast.makeText(getApplicationContext(), txt, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getApplicationContext(), this.resources.getString(R.string.Save_ok), Toast.LENGTH_SHORT).show();
         Noti.updateNotification(getApplicationContext());
 
     }
@@ -252,10 +249,9 @@ public class TimerActivity extends androidx.appcompat.app.AppCompatActivity {
     public void select(View view) {
         // open channel settings Android 8
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Context context = getApplicationContext();
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel mChannelIct = mNotificationManager.getNotificationChannel("ICEinfoTimer");
-            if (mChannelIct != null) {
+            NotificationChannel timerChannel = mNotificationManager.getNotificationChannel("ICEinfoTimer");
+            if (timerChannel != null) {
                 Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                 intent.putExtra(Settings.EXTRA_CHANNEL_ID, "ICEinfoTimer");
