@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
@@ -207,7 +206,7 @@ public class DonateActivity extends AppCompatActivity
         setContentView(R.layout.activity_donate);
 
         //Load toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.feedback_toolbar);
+        Toolbar toolbar = findViewById(R.id.feedback_toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(toolbar);
 
@@ -219,9 +218,6 @@ public class DonateActivity extends AppCompatActivity
 
         //InitializeVariables
         resources = getResources();
-        final Button btnDonate1 = (Button)findViewById(R.id.btnDonate1);
-        final Button btnDonate2 = (Button)findViewById(R.id.btnDonate2);
-        final Button btnDonate3 = (Button)findViewById(R.id.btnDonate3);
 
         // Read preference
         prefs = (getApplicationContext().getSharedPreferences("Ice_info_plus_V1", MODE_PRIVATE));

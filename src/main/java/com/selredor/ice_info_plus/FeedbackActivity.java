@@ -47,8 +47,7 @@ public class FeedbackActivity extends AppCompatActivity {
     public void donate(View v)
     {
         //Start Donate Activity
-        Intent donateActivityIntent = new Intent(this, DonateActivity.class);
-        startActivity(donateActivityIntent);
+        startActivity(new Intent(this, DonateActivity.class));
     }
 
     @Override
@@ -58,7 +57,7 @@ public class FeedbackActivity extends AppCompatActivity {
         setContentView(R.layout.activity_feedback);
 
         //Load toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.feedback_toolbar);
+        Toolbar toolbar = findViewById(R.id.feedback_toolbar);
         toolbar.setTitleTextColor(getResources().getColor(R.color.colorWhite));
         setSupportActionBar(toolbar);
 
@@ -69,17 +68,13 @@ public class FeedbackActivity extends AppCompatActivity {
 
         resources = getResources();
 
-        Context mContext = getApplicationContext();
-        toolbar.setOverflowIcon(ContextCompat.getDrawable(mContext,R.drawable.ic_stat_menu));
+        toolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_stat_menu));
 
         //Initialize button variables
-        final Button btnDonate1 = (Button)findViewById(R.id.btnDonate);
-        final Button btnFeedBack1 = (Button)findViewById(R.id.btnFeedBack);
-        final Button btnRateThisApp1 = (Button)findViewById(R.id.btnRateThisApp);
-        versionLine1 = (TextView) findViewById(R.id.versioLine1);
-        versionLine2 = (TextView) findViewById(R.id.versioLine2);
+        versionLine1 = findViewById(R.id.versioLine1);
+        versionLine2 = findViewById(R.id.versioLine2);
 
-        donateButton = btnDonate1;
+        donateButton = findViewById(R.id.btnDonate);
 
         // Read preference
         prefs = (getApplicationContext().getSharedPreferences("Ice_info_plus_V1", MODE_PRIVATE));
@@ -96,12 +91,10 @@ public class FeedbackActivity extends AppCompatActivity {
 
         // Shown as the version when the package info lookup fails.
         String version = "not available";
-        int versionCode = 0;
 
         try {
             PackageInfo info = manager.getPackageInfo(packageName, 0);    //get the package info
             version = info.versionName;
-            versionCode = info.versionCode;
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -127,42 +120,36 @@ public class FeedbackActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             // Each item starts a new activity on top of this one, and this screen is not finished.
             case R.id.action_main:
-                //Launch Main activity, ice activity
-                Intent iceActivity = new Intent(this, MainActivity.class);
-                startActivity(iceActivity);
+                //Launch Main activity
+                startActivity(new Intent(this, MainActivity.class));
                 return true;
 
             case R.id.action_settings:
                 //Start Settings Activity
-                Intent mainSettingsActivity = new Intent(this, SettingsActivity.class);
-                startActivity(mainSettingsActivity);
+                startActivity(new Intent(this, SettingsActivity.class));
                 return true;
 
             case R.id.action_help:
-                Intent helpActivity = new Intent(this, HelpActivity.class);
-                startActivity(helpActivity);
+                startActivity(new Intent(this, HelpActivity.class));
                 return true;
 
             case R.id.action_my_notes_1:
                 //Launch My notes activity with notes set No 1
                 editor.putInt("My_notes_numKey", 1);
                 editor.apply();
-                Intent myNotesActivity1 = new Intent(this, MyNotesActivity.class);
-                startActivity(myNotesActivity1);
+                startActivity(new Intent(this, MyNotesActivity.class));
                 return true;
 
             case R.id.action_my_notes_2:
                 //Launch My Notes activity with notes set No 2
                 editor.putInt("My_notes_numKey", 2);
                 editor.apply();
-                Intent myNotesActivity2 = new Intent(this, MyNotesActivity.class);
-                startActivity(myNotesActivity2);
+                startActivity(new Intent(this, MyNotesActivity.class));
                 return true;
 
             // Choosing feedback from this screen stacks another FeedbackActivity on top.
             case R.id.action_feedback:
-                Intent feedbackActivity = new Intent(this, FeedbackActivity.class);
-                startActivity(feedbackActivity);
+                startActivity(new Intent(this, FeedbackActivity.class));
                 return true;
 
             default:
@@ -201,9 +188,6 @@ public class FeedbackActivity extends AppCompatActivity {
                 String Email_to;
                 String Email_cc;
 
-                SharedPreferences prefs;
-                prefs = (getSharedPreferences("Ice_info_plus_V1", MODE_PRIVATE));
-
                 Email_to = "feedback@support.example";
                 Email_cc = "";
 
@@ -241,6 +225,6 @@ public class FeedbackActivity extends AppCompatActivity {
                 dialog.cancel();
             }
         });
-        AlertDialog alert = builder.show();
+        builder.show();
     }
 }
