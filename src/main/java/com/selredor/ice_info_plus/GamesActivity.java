@@ -149,7 +149,7 @@ public class GamesActivity extends AppCompatActivity {
         prefs = getSharedPreferences("Ice_info_plus_V1", MODE_PRIVATE);
         editor = prefs.edit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.games_toolbar);
+        Toolbar toolbar = findViewById(R.id.games_toolbar);
         toolbar.setTitleTextColor(getColor(R.color.colorWhite));
         toolbar.setTitle(prefs.getString("NotiMode_title_20", ""));
         toolbar.setOverflowIcon(ContextCompat.getDrawable(this, R.drawable.ic_stat_menu));
@@ -157,7 +157,7 @@ public class GamesActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
 
-        scrollView = (ScrollView) findViewById(R.id.main_scroll);
+        scrollView = findViewById(R.id.main_scroll);
 
         int nr = prefs.getInt("Game_nrKey", 2);
         if (nr >= 1 && nr <= 3) ((RadioGroup) findViewById(R.id.games_choice)).check(gameIds[nr - 1]);

@@ -28,7 +28,7 @@ public class HelpActivity extends AppCompatActivity {
         prefs = getApplicationContext().getSharedPreferences("Ice_info_plus_V1", MODE_PRIVATE);
         editor = prefs.edit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.help_toolbar);
+        Toolbar toolbar = findViewById(R.id.help_toolbar);
         toolbar.setTitleTextColor(getColor(R.color.colorWhite));
         toolbar.setTitle(R.string.Menu_help);
         toolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu));
@@ -36,7 +36,7 @@ public class HelpActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
 
-        scrollView = (ScrollView) findViewById(R.id.help_scroll);
+        scrollView = findViewById(R.id.help_scroll);
         // Sets the background from the system night mode only when DarkMode_enabledKey is true.
         if (prefs.getBoolean("DarkMode_enabledKey", true)
                 && (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {

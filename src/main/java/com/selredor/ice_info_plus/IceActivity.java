@@ -37,7 +37,7 @@ public class IceActivity extends AppCompatActivity {
         prefs = getSharedPreferences("Ice_info_plus_V1", MODE_PRIVATE);
         editor = prefs.edit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.ice_toolbar);
+        Toolbar toolbar = findViewById(R.id.ice_toolbar);
         toolbar.setTitleTextColor(getColor(R.color.colorWhite));
         toolbar.setTitle(prefs.getString("NotiMode_title_1", ""));
         toolbar.setOverflowIcon(ContextCompat.getDrawable(this, R.drawable.ic_stat_menu));
@@ -45,7 +45,7 @@ public class IceActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
 
-        scrollView = (ScrollView) findViewById(R.id.main_scroll);
+        scrollView = findViewById(R.id.main_scroll);
 
         // Defaults as in IceInfoHelper.initDefaultPreferences.
         for (int i = 0; i < 3; i++) {

@@ -70,13 +70,13 @@ public class MainActivity extends AppCompatActivity {
         // Once, with the defaults: later starts keep the user's sensor Use choices.
         if (!prefs.getBoolean("TermsAgreedKey", false)) IceInfoHelper.detectSensors(context);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitleTextColor(getColor(R.color.colorWhite));
         toolbar.setOverflowIcon(ContextCompat.getDrawable(context, R.drawable.ic_stat_menu));
         // The start screen has no parent, so it shows no Up arrow.
         setSupportActionBar(toolbar);
 
-        scrollView = (ScrollView) findViewById(R.id.main_scroll);
+        scrollView = findViewById(R.id.main_scroll);
         refreshDisplay();
 
         if (prefs.getBoolean("TermsAgreedKey", false)) {

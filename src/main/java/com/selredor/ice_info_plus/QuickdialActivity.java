@@ -38,7 +38,7 @@ public class QuickdialActivity extends AppCompatActivity {
         prefs = getSharedPreferences("Ice_info_plus_V1", MODE_PRIVATE);
         editor = prefs.edit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.quickdial_toolbar);
+        Toolbar toolbar = findViewById(R.id.quickdial_toolbar);
         toolbar.setTitleTextColor(getColor(R.color.colorWhite));
         toolbar.setTitle(prefs.getString("NotiMode_title_8", ""));
         toolbar.setOverflowIcon(ContextCompat.getDrawable(this, R.drawable.ic_stat_menu));
@@ -46,7 +46,7 @@ public class QuickdialActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
 
-        scrollView = (ScrollView) findViewById(R.id.main_scroll);
+        scrollView = findViewById(R.id.main_scroll);
 
         // Defaults as in IceInfoHelper.initDefaultPreferences; an id of 0 shows as an empty field.
         for (int i = 0; i < 5; i++) {

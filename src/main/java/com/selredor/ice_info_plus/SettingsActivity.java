@@ -64,7 +64,7 @@ public class SettingsActivity extends AppCompatActivity {
         prefs = getApplicationContext().getSharedPreferences("Ice_info_plus_V1", MODE_PRIVATE);
         editor = prefs.edit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.settings_toolbar);
+        Toolbar toolbar = findViewById(R.id.settings_toolbar);
         toolbar.setTitleTextColor(getColor(R.color.colorWhite));
         toolbar.setTitle(R.string.Menu_settings);
         toolbar.setOverflowIcon(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu));
@@ -72,10 +72,10 @@ public class SettingsActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
 
-        scrollView = (ScrollView) findViewById(R.id.settings_scroll);
-        headerColor = (NumberPicker) findViewById(R.id.settings_header_color);
-        sportTime = (EditText) findViewById(R.id.settings_sport_time);
-        sensitivity = (EditText) findViewById(R.id.settings_sensitivity);
+        scrollView = findViewById(R.id.settings_scroll);
+        headerColor = findViewById(R.id.settings_header_color);
+        sportTime = findViewById(R.id.settings_sport_time);
+        sensitivity = findViewById(R.id.settings_sensitivity);
 
         // initDefaultPreferences writes every key here but EnableVibrateKey, whose reader
         // defaults to true.
