@@ -223,13 +223,13 @@ public final class Noti {
      * A false third argument while the keyguard is up blocks the call with a toast. An empty
      * number does nothing.
      */
-    private static void callNumber(final Context context, final String phoneNumber, final boolean disabledIfLocked) {
+    private static void callNumber(final Context context, final String phoneNumber, final boolean allowedIfLocked) {
         final SharedPreferences pref = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         final Resources res = context.getResources();
         final KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         final boolean isKeyguardActive = km.inKeyguardRestrictedInputMode();
 
-        if (!(disabledIfLocked) && isKeyguardActive) {
+        if (!(allowedIfLocked) && isKeyguardActive) {
             Toast.makeText(context, res.getString(R.string.Call_disabled_phone_locked), Toast.LENGTH_LONG).show();
         } else if (phoneNumber.length() > 0) {
             final Intent intent = new Intent(Intent.ACTION_CALL);
@@ -555,17 +555,17 @@ public final class Noti {
             // Example with own ICE on and page 2 disabled: from 3 it tries 2, then 1 becomes 0 and
             // wraps to 20.
             case R.id.button_back:
-                int x1_1 = pref.getInt("NotiModeKey", 0);
+                int prevPage = pref.getInt("NotiModeKey", 0);
                 for (int a = 0; a < 20; a++) {
-                    x1_1--;
-                    if (x1_1 == 1 & pref.getBoolean("Ice_own_notiKey", true)) x1_1--;
-                    if (x1_1 < 1) x1_1 = 20;
-                    if (pref.getBoolean("Noti_mode_enable_" + String.valueOf(x1_1), true)) break;
+                    prevPage--;
+                    if (prevPage == 1 & pref.getBoolean("Ice_own_notiKey", true)) prevPage--;
+                    if (prevPage < 1) prevPage = 20;
+                    if (pref.getBoolean("Noti_mode_enable_" + String.valueOf(prevPage), true)) break;
                 }
                 // Changing page leaves the memo detail view, stops a running game and clears its
                 // result. It also disarms every two-tap button, so a half-confirmed action never
                 // carries over to another page.
-                editor.putInt("NotiModeKey", x1_1);
+                editor.putInt("NotiModeKey", prevPage);
                 editor.putInt("Memo_modeKey", 0);
                 editor.putInt("Game_1_activKey", 0);
                 editor.putInt("Game_1_diff_indexKey", 999);
@@ -583,14 +583,14 @@ public final class Noti {
 
             // The same walk upward, wrapping from 20 to 1.
             case R.id.button_forw:
-                int x2_1 = pref.getInt("NotiModeKey", 0);
+                int nextPage = pref.getInt("NotiModeKey", 0);
                 for (int a = 0; a < 20; a++) {
-                    x2_1++;
-                    if (x2_1 > 20) x2_1 = 1;
-                    if (x2_1 == 1 & pref.getBoolean("Ice_own_notiKey", true)) x2_1++;
-                    if (pref.getBoolean("Noti_mode_enable_" + String.valueOf(x2_1), true)) break;
+                    nextPage++;
+                    if (nextPage > 20) nextPage = 1;
+                    if (nextPage == 1 & pref.getBoolean("Ice_own_notiKey", true)) nextPage++;
+                    if (pref.getBoolean("Noti_mode_enable_" + String.valueOf(nextPage), true)) break;
                 }
-                editor.putInt("NotiModeKey", x2_1);
+                editor.putInt("NotiModeKey", nextPage);
                 editor.putInt("Memo_modeKey", 0);
                 editor.putInt("Game_1_activKey", 0);
                 editor.putInt("Game_1_diff_indexKey", 999);
@@ -636,8 +636,8 @@ public final class Noti {
                     // Restores the remaining time to setTimeKey and zeroes all four alarm
                     // counters. LastActionKey records the manual reset with a date stamp.
                     editor.putInt("RestTimeSecKey", pref.getInt("setTimeKey", 0));
-                    SimpleDateFormat sdf4 = new SimpleDateFormat("d.MM.yyy, HH:mm");
-                    String currentDateTimeString = sdf4.format(Calendar.getInstance().getTime());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("d.MM.yyy, HH:mm");
+                    String currentDateTimeString = dateFormat.format(Calendar.getInstance().getTime());
                     editor.putString("LastActionKey", res.getString(R.string.Reset_manual) + " " + currentDateTimeString);
                     editor.putString("LastActionModeKey", "RESET MANUAL");
 
@@ -811,8 +811,8 @@ public final class Noti {
 
                     editor.putBoolean("Timer_counts_downKey", false);
                     final Date currentTime = new Date();
-                    final SimpleDateFormat sdf4 = new SimpleDateFormat("HH:mm:ss");
-                    editor.putString("Timer_test_startKey", sdf4.format(currentTime));
+                    final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+                    editor.putString("Timer_test_startKey", timeFormat.format(currentTime));
                     editor.apply();
                     updateNotification(context);
                 } else {
@@ -1015,13 +1015,13 @@ public final class Noti {
             // hidden. Unset keys default to true and count as showable. After 30 tries without a
             // match, the index stays at the last slot tried.
             case R.id.button_memo2_prev:
-                int x1 = pref.getInt("Memo_notif_indexKey", 0);
+                int prevMemoIndex = pref.getInt("Memo_notif_indexKey", 0);
                 for (int a = 0; a < 30; a++) {
-                    if (--x1 < 1) x1 = 30;
-                    if (pref.getBoolean("Memo_exists_" + String.valueOf(x1), true)
-                            & pref.getBoolean("Memo_show_" + String.valueOf(x1), true)) break;
+                    if (--prevMemoIndex < 1) prevMemoIndex = 30;
+                    if (pref.getBoolean("Memo_exists_" + String.valueOf(prevMemoIndex), true)
+                            & pref.getBoolean("Memo_show_" + String.valueOf(prevMemoIndex), true)) break;
                 }
-                editor.putInt("Memo_notif_indexKey", x1);
+                editor.putInt("Memo_notif_indexKey", prevMemoIndex);
                 editor.apply();
                 updateNotification(context);
                 break;
@@ -1029,12 +1029,12 @@ public final class Noti {
             // Toggles the done flag of the memo shown. An unset flag reads as done, so the first
             // tap on a fresh slot marks it not done.
             case R.id.button_memo2_done:
-                int z = pref.getInt("Memo_notif_indexKey", 0);
-                if (pref.getBoolean("Memo_done_" + String.valueOf(z), true))
-                    editor.putBoolean("Memo_done_" + String.valueOf(z), false);
-                else editor.putBoolean("Memo_done_" + String.valueOf(z), true);
+                int memoIndex = pref.getInt("Memo_notif_indexKey", 0);
+                if (pref.getBoolean("Memo_done_" + String.valueOf(memoIndex), true))
+                    editor.putBoolean("Memo_done_" + String.valueOf(memoIndex), false);
+                else editor.putBoolean("Memo_done_" + String.valueOf(memoIndex), true);
 
-                editor.putInt("Memo_notif_indexKey", z);
+                editor.putInt("Memo_notif_indexKey", memoIndex);
                 editor.apply();
                 updateNotification(context);
                 break;
@@ -1047,13 +1047,13 @@ public final class Noti {
 
             // The same walk upward, wrapping from 30 to 1.
             case R.id.button_memo2_next:
-                int y1 = pref.getInt("Memo_notif_indexKey", 0);
+                int nextMemoIndex = pref.getInt("Memo_notif_indexKey", 0);
                 for (int a = 0; a < 30; a++) {
-                    if (++y1 > 30) y1 = 1;
-                    if (pref.getBoolean("Memo_exists_" + String.valueOf(y1), true)
-                            & pref.getBoolean("Memo_show_" + String.valueOf(y1), true)) break;
+                    if (++nextMemoIndex > 30) nextMemoIndex = 1;
+                    if (pref.getBoolean("Memo_exists_" + String.valueOf(nextMemoIndex), true)
+                            & pref.getBoolean("Memo_show_" + String.valueOf(nextMemoIndex), true)) break;
                 }
-                editor.putInt("Memo_notif_indexKey", y1);
+                editor.putInt("Memo_notif_indexKey", nextMemoIndex);
                 editor.apply();
                 updateNotification(context);
                 break;
@@ -1098,26 +1098,26 @@ public final class Noti {
             // Pin entries use the same 1..30 walk as memos, upward here and downward in the next
             // case.
             case R.id.button_pin_next:
-                int p1 = pref.getInt("Pin_notif_indexKey", 0);
+                int nextPinIndex = pref.getInt("Pin_notif_indexKey", 0);
                 for (int a = 0; a < 30; a++) {
-                    if (++p1 > 30) p1 = 1;
-                    if (pref.getBoolean("Pin_code_exists_" + String.valueOf(p1), true) & pref.getBoolean("Pin_code_show_" + String.valueOf(p1), true))
+                    if (++nextPinIndex > 30) nextPinIndex = 1;
+                    if (pref.getBoolean("Pin_code_exists_" + String.valueOf(nextPinIndex), true) & pref.getBoolean("Pin_code_show_" + String.valueOf(nextPinIndex), true))
                         break;
                 }
-                editor.putInt("Pin_notif_indexKey", p1);
+                editor.putInt("Pin_notif_indexKey", nextPinIndex);
                 editor.apply();
                 updateNotification(context);
                 break;
 
 
             case R.id.button_pin_prev:
-                int p2 = pref.getInt("Pin_notif_indexKey", 0);
+                int prevPinIndex = pref.getInt("Pin_notif_indexKey", 0);
                 for (int a = 0; a < 30; a++) {
-                    if (--p2 < 1) p2 = 30;
-                    if (pref.getBoolean("Pin_code_exists_" + String.valueOf(p2), true) & pref.getBoolean("Pin_code_show_" + String.valueOf(p2), true))
+                    if (--prevPinIndex < 1) prevPinIndex = 30;
+                    if (pref.getBoolean("Pin_code_exists_" + String.valueOf(prevPinIndex), true) & pref.getBoolean("Pin_code_show_" + String.valueOf(prevPinIndex), true))
                         break;
                 }
-                editor.putInt("Pin_notif_indexKey", p2);
+                editor.putInt("Pin_notif_indexKey", prevPinIndex);
                 editor.apply();
                 updateNotification(context);
                 break;
