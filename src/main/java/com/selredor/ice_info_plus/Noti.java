@@ -286,11 +286,11 @@ public final class Noti {
      * gives "1.2", 12345 gives "12.3", 123456 gives "123". The decimal separator follows the
      * default locale.
      */
-    private static String formatMillisAsSeconds(final int millisValue) {
+    private static String formatMetersAsKm(final int meters) {
         final DecimalFormat decimalFormat1 = new DecimalFormat("#0.0");
         final DecimalFormat decimalFormat2 = new DecimalFormat("#0.0");
         final DecimalFormat decimalFormat3 = new DecimalFormat("#0");
-        final float floatValue = millisValue/1000f;
+        final float floatValue = meters/1000f;
         final String formattedValue;
 
         if (floatValue < 10f) formattedValue = decimalFormat1.format(floatValue);
@@ -1388,12 +1388,12 @@ public final class Noti {
         final SharedPreferences pref = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         final Resources res = context.getResources();
 
-        final String s1 = pref.getString("Ice_num_1Key","");
-        final String s2 = pref.getString("Ice_num_2Key","");
-        final String s3 = pref.getString("Ice_num_3Key","");
+        final String iceNumber1 = pref.getString("Ice_num_1Key","");
+        final String iceNumber2 = pref.getString("Ice_num_2Key","");
+        final String iceNumber3 = pref.getString("Ice_num_3Key","");
 
-        if (s1.length() > 0) {
-            largeHeader.setTextViewText(R.id.view_ice_1_name, s1);
+        if (iceNumber1.length() > 0) {
+            largeHeader.setTextViewText(R.id.view_ice_1_name, iceNumber1);
             largeHeader.setViewVisibility(R.id.view_ice_1_name, View.VISIBLE);
             largeHeader.setViewVisibility(R.id.button_ice_1_call, View.VISIBLE);
         } else {
@@ -1401,8 +1401,8 @@ public final class Noti {
             largeHeader.setViewVisibility(R.id.button_ice_1_call, View.GONE);
         }
 
-        if (s2.length() > 0) {
-            largeHeader.setTextViewText(R.id.view_ice_2_name, s2);
+        if (iceNumber2.length() > 0) {
+            largeHeader.setTextViewText(R.id.view_ice_2_name, iceNumber2);
             largeHeader.setViewVisibility(R.id.view_ice_2_name, View.VISIBLE);
             largeHeader.setViewVisibility(R.id.button_ice_2_call, View.VISIBLE);
         } else {
@@ -1410,8 +1410,8 @@ public final class Noti {
             largeHeader.setViewVisibility(R.id.button_ice_2_call, View.GONE);
         }
 
-        if (s3.length() > 0) {
-            largeHeader.setTextViewText(R.id.view_ice_3_name, s3);
+        if (iceNumber3.length() > 0) {
+            largeHeader.setTextViewText(R.id.view_ice_3_name, iceNumber3);
             largeHeader.setViewVisibility(R.id.view_ice_3_name, View.VISIBLE);
             largeHeader.setViewVisibility(R.id.button_ice_3_call, View.VISIBLE);
         } else {
@@ -1449,12 +1449,12 @@ public final class Noti {
 
         if (!(pref.getBoolean("Ice_own_notiKey",true))) return;
 
-        final String s1 = pref.getString("Ice_num_1Key","");
-        final String s2 = pref.getString("Ice_num_2Key","");
-        final String s3 = pref.getString("Ice_num_3Key","");
+        final String iceNumber1 = pref.getString("Ice_num_1Key","");
+        final String iceNumber2 = pref.getString("Ice_num_2Key","");
+        final String iceNumber3 = pref.getString("Ice_num_3Key","");
 
-        if (s1.length() > 0) {
-            iceHeaderLarge.setTextViewText(R.id.view_ice_1_name, s1);
+        if (iceNumber1.length() > 0) {
+            iceHeaderLarge.setTextViewText(R.id.view_ice_1_name, iceNumber1);
             iceHeaderLarge.setViewVisibility(R.id.view_ice_1_name, View.VISIBLE);
             iceHeaderLarge.setViewVisibility(R.id.button_ice_1_call, View.VISIBLE);
         } else {
@@ -1462,8 +1462,8 @@ public final class Noti {
             iceHeaderLarge.setViewVisibility(R.id.button_ice_1_call, View.GONE);
         }
 
-        if (s2.length() > 0) {
-            iceHeaderLarge.setTextViewText(R.id.view_ice_2_name, s2);
+        if (iceNumber2.length() > 0) {
+            iceHeaderLarge.setTextViewText(R.id.view_ice_2_name, iceNumber2);
             iceHeaderLarge.setViewVisibility(R.id.view_ice_2_name, View.VISIBLE);
             iceHeaderLarge.setViewVisibility(R.id.button_ice_2_call, View.VISIBLE);
         } else {
@@ -1471,8 +1471,8 @@ public final class Noti {
             iceHeaderLarge.setViewVisibility(R.id.button_ice_2_call, View.GONE);
         }
 
-        if (s3.length() > 0) {
-            iceHeaderLarge.setTextViewText(R.id.view_ice_3_name, s3);
+        if (iceNumber3.length() > 0) {
+            iceHeaderLarge.setTextViewText(R.id.view_ice_3_name, iceNumber3);
             iceHeaderLarge.setViewVisibility(R.id.view_ice_3_name, View.VISIBLE);
             iceHeaderLarge.setViewVisibility(R.id.button_ice_3_call, View.VISIBLE);
         } else {
@@ -1750,39 +1750,39 @@ public final class Noti {
 
         boolean memoDone;
 
-        final int z1 = pref.getInt("Memo_notif_indexKey",0);
+        final int memoIndex = pref.getInt("Memo_notif_indexKey",0);
 
         final StringBuilder strBuilder = new StringBuilder(50);
         strBuilder.append("<html>");
-        strBuilder.append(z1);
+        strBuilder.append(memoIndex);
         strBuilder.append(": ");
-        strBuilder.append(pref.getString("Memo_title_" + z1, ""));
+        strBuilder.append(pref.getString("Memo_title_" + memoIndex, ""));
         String strhtml = strBuilder.toString();
-        memoDone = pref.getBoolean("Memo_done_" + String.valueOf(z1), true);
+        memoDone = pref.getBoolean("Memo_done_" + String.valueOf(memoIndex), true);
 
         largeHeader.setViewVisibility(R.id.view_memo2_header_alarm, View.GONE);
         smallHeader.setViewVisibility(R.id.view_memo_display_alarm, View.GONE);
 
         // Unset exists and show keys default to true, so a slot with nothing stored counts as
         // shown, with an empty title and text.
-        if (pref.getBoolean("Memo_exists_" + String.valueOf(z1), true) & pref.getBoolean("Memo_show_" + String.valueOf(z1), true)) {
+        if (pref.getBoolean("Memo_exists_" + String.valueOf(memoIndex), true) & pref.getBoolean("Memo_show_" + String.valueOf(memoIndex), true)) {
 
             //detail view
             largeHeader.setTextViewText(R.id.view_memo2_header, toHtml(strhtml));
-            largeHeader.setTextViewText(R.id.view_memo2, pref.getString("Memo_" + String.valueOf(z1), ""));
+            largeHeader.setTextViewText(R.id.view_memo2, pref.getString("Memo_" + String.valueOf(memoIndex), ""));
             smallHeader.setTextViewText(R.id.view_memo_display, toHtml(strhtml));
 
             // Memo_timer_ 0 means no alarm. Any other value shows Memo_timer_time_, and the value
             // 2 adds "d".
-            if (pref.getInt("Memo_timer_" + String.valueOf(z1), 0) != 0) {
+            if (pref.getInt("Memo_timer_" + String.valueOf(memoIndex), 0) != 0) {
                 largeHeader.setViewVisibility(R.id.view_memo2_header_alarm, View.VISIBLE);
                 smallHeader.setViewVisibility(R.id.view_memo_display_alarm, View.VISIBLE);
 
-                final String timeSt = pref.getString("Memo_timer_time_" + String.valueOf(z1), "");
+                final String timeSt = pref.getString("Memo_timer_time_" + String.valueOf(memoIndex), "");
 
                 //update views
                 String displayString = timeSt;
-                if (pref.getInt("Memo_timer_" + String.valueOf(z1), 0) == 2)
+                if (pref.getInt("Memo_timer_" + String.valueOf(memoIndex), 0) == 2)
                     displayString = timeSt + "d";
                 largeHeader.setTextViewText(R.id.view_memo2_header_alarm, displayString);
                 smallHeader.setTextViewText(R.id.view_memo_display_alarm, displayString);
@@ -1790,7 +1790,7 @@ public final class Noti {
         } else {
             // An existing but hidden memo leaves the detail texts as they are laid out. Only a
             // missing memo shows the "nothing to show" text.
-            if (!pref.getBoolean("Memo_exists_" + String.valueOf(z1), true)) {
+            if (!pref.getBoolean("Memo_exists_" + String.valueOf(memoIndex), true)) {
                 largeHeader.setTextViewText(R.id.view_memo2_header, "");
                 largeHeader.setTextViewText(R.id.view_memo2, res.getString(R.string.Memo_nothing_to_show));
                 smallHeader.setTextViewText(R.id.view_memo_display, "");
@@ -1816,20 +1816,20 @@ public final class Noti {
 
         boolean memoDone;
 
-        final int z1 = pref.getInt("Memo_overview_indexKey",0);
+        final int firstIndex = pref.getInt("Memo_overview_indexKey",0);
 
         //overview
         for (int a = 0; a < 5; a++) {
-            final int z = z1+a;
-            if (z > 30) break;
+            final int memoIndex = firstIndex+a;
+            if (memoIndex > 30) break;
 
             StringBuilder strBuilder = new StringBuilder(50);
             strBuilder.append("<html>");
-            strBuilder.append(z);
+            strBuilder.append(memoIndex);
             strBuilder.append(": ");
-            strBuilder.append(pref.getString("Memo_title_" + String.valueOf(z), ""));
+            strBuilder.append(pref.getString("Memo_title_" + String.valueOf(memoIndex), ""));
             String strhtml = strBuilder.toString();
-            memoDone = pref.getBoolean("Memo_done_" + String.valueOf(z), true);
+            memoDone = pref.getBoolean("Memo_done_" + String.valueOf(memoIndex), true);
 
             //update views
             switch (a) {
@@ -1972,25 +1972,25 @@ public final class Noti {
             for (int a = 1; a < 8; a++) {
                 //screen time
                 countKey = "ScreenTime" + a + "Key";
-                final int value = pref.getInt(countKey, 0);
-                if (value > 0) {
-                    sTime = sTime + value;
+                final int slotScreenTime = pref.getInt(countKey, 0);
+                if (slotScreenTime > 0) {
+                    sTime = sTime + slotScreenTime;
                     timeCount++;
                 }
 
                 //steps
                 countKey = "StepCount" + a + "Key";
-                final int value2 = pref.getInt(countKey, 0);
-                if (value2 > 0) {
-                    steps = steps + value2;
+                final int slotSteps = pref.getInt(countKey, 0);
+                if (slotSteps > 0) {
+                    steps = steps + slotSteps;
                     stepsCount++;
                 }
 
                 //distance
                 countKey = "Distance" + a + "Key";
-                final float value3 = pref.getInt(countKey, 0);
-                if (value3 > 0 | value > 0 | value2 > 0) {
-                    distance = distance + value3;
+                final float slotDistance = pref.getInt(countKey, 0);
+                if (slotDistance > 0 | slotScreenTime > 0 | slotSteps > 0) {
+                    distance = distance + slotDistance;
                     distanceCount++;
                 }
             }
@@ -2018,9 +2018,9 @@ public final class Noti {
 
             if (distanceCount > 0) {
                 // The cast applies to distance before the integer division, and
-                // formatMillisAsSeconds then divides by 1000. Example: a total of 10001 over 3
+                // formatMetersAsKm then divides by 1000. Example: a total of 10001 over 3
                 // slots gives 3333, shown as "3.3km".
-                myActivityLarge.setTextViewText(R.id.view_my_activity_distance, formatMillisAsSeconds((int) distance / distanceCount) + "km");
+                myActivityLarge.setTextViewText(R.id.view_my_activity_distance, formatMetersAsKm((int) distance / distanceCount) + "km");
             } else {
                 myActivityLarge.setTextViewText(R.id.view_my_activity_distance, "-km");
             }
@@ -2040,29 +2040,29 @@ public final class Noti {
         final SharedPreferences pref = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         final Resources res = context.getResources();
 
-        final int z1 = pref.getInt("Pin_notif_indexKey", 0);
+        final int pinIndex = pref.getInt("Pin_notif_indexKey", 0);
 
         final StringBuilder strBuilder = new StringBuilder(50);
         strBuilder.append("<html>");
-        strBuilder.append(z1 + ": " + pref.getString("Pin_title_" + z1, ""));
+        strBuilder.append(pinIndex + ": " + pref.getString("Pin_title_" + pinIndex, ""));
 
-        if (pref.getBoolean("Pin_code_exists_" + z1, true) & pref.getBoolean("Pin_code_show_" + z1, true)) {
+        if (pref.getBoolean("Pin_code_exists_" + pinIndex, true) & pref.getBoolean("Pin_code_show_" + pinIndex, true)) {
             largeHeader.setTextViewText(R.id.view_pin_header, toHtml(strBuilder.toString()));
 
             for (int a = 0; a < 4; a++) {
                 final RemoteViews pinRow = new RemoteViews(context.getPackageName(), R.layout.pin_one_row);
-                pinRow.setTextViewText(R.id.value_1, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 0, 0 + a * 12 + 1).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_2, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 1, 0 + a * 12 + 2).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_3, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 2, 0 + a * 12 + 3).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_4, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 3, 0 + a * 12 + 4).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_5, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 4, 0 + a * 12 + 5).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_6, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 5, 0 + a * 12 + 6).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_7, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 6, 0 + a * 12 + 7).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_8, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 7, 0 + a * 12 + 8).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_9, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 8, 0 + a * 12 + 9).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_10, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 9, 0 + a * 12 + 10).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_11, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 10, 0 + a * 12 + 11).replace(" ", ""));
-                pinRow.setTextViewText(R.id.value_12, (pref.getString("Pin_code_" + z1, "")).substring(0 + a * 12 + 11, 0 + a * 12 + 12).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_1, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 0, 0 + a * 12 + 1).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_2, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 1, 0 + a * 12 + 2).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_3, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 2, 0 + a * 12 + 3).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_4, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 3, 0 + a * 12 + 4).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_5, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 4, 0 + a * 12 + 5).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_6, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 5, 0 + a * 12 + 6).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_7, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 6, 0 + a * 12 + 7).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_8, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 7, 0 + a * 12 + 8).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_9, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 8, 0 + a * 12 + 9).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_10, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 9, 0 + a * 12 + 10).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_11, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 10, 0 + a * 12 + 11).replace(" ", ""));
+                pinRow.setTextViewText(R.id.value_12, (pref.getString("Pin_code_" + pinIndex, "")).substring(0 + a * 12 + 11, 0 + a * 12 + 12).replace(" ", ""));
                 largeHeader.addView(R.id.view_pin, pinRow);
             }
 
@@ -2081,11 +2081,11 @@ public final class Noti {
         final SharedPreferences pref = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         final Resources res = context.getResources();
 
-        final String s1 = pref.getString("Qd_name_1Key","");
-        final String s2 = pref.getString("Qd_name_2Key","");
-        final String s3 = pref.getString("Qd_name_3Key","");
-        final String s4 = pref.getString("Qd_name_4Key","");
-        final String s5 = pref.getString("Qd_name_5Key","");
+        final String name1 = pref.getString("Qd_name_1Key","");
+        final String name2 = pref.getString("Qd_name_2Key","");
+        final String name3 = pref.getString("Qd_name_3Key","");
+        final String name4 = pref.getString("Qd_name_4Key","");
+        final String name5 = pref.getString("Qd_name_5Key","");
 
         final String num1 = pref.getString("Qd_num_1Key","");
         final String num2 = pref.getString("Qd_num_2Key","");
@@ -2099,7 +2099,7 @@ public final class Noti {
         final long waContactId4 = pref.getLong("Qd_whatsapp_Id_4Key", 0);
         final long waContactId5 = pref.getLong("Qd_whatsapp_Id_5Key", 0);
 
-        if (s1.length() > 0) {
+        if (name1.length() > 0) {
             largeHeader.setTextViewText(R.id.view_qd_1_name, pref.getString("Qd_name_1Key",""));
             largeHeader.setViewVisibility(R.id.view_qd_1_name, View.VISIBLE);
             if (num1.length() > 0) largeHeader.setViewVisibility(R.id.button_qd_1_call, View.VISIBLE);
@@ -2111,7 +2111,7 @@ public final class Noti {
             largeHeader.setViewVisibility(R.id.button_qd_1_call, View.GONE);
             largeHeader.setViewVisibility(R.id.button_qd_1_wa_call, View.GONE);
         }
-        if (s2.length() > 0) {
+        if (name2.length() > 0) {
             largeHeader.setTextViewText(R.id.view_qd_2_name, pref.getString("Qd_name_2Key",""));
             largeHeader.setViewVisibility(R.id.view_qd_2_name, View.VISIBLE);
             if (num2.length() > 0) largeHeader.setViewVisibility(R.id.button_qd_2_call, View.VISIBLE);
@@ -2123,7 +2123,7 @@ public final class Noti {
             largeHeader.setViewVisibility(R.id.button_qd_2_call, View.GONE);
             largeHeader.setViewVisibility(R.id.button_qd_2_wa_call, View.GONE);
         }
-        if (s3.length() > 0) {
+        if (name3.length() > 0) {
             largeHeader.setTextViewText(R.id.view_qd_3_name, pref.getString("Qd_name_3Key",""));
             largeHeader.setViewVisibility(R.id.view_qd_3_name, View.VISIBLE);
             if (num3.length() > 0) largeHeader.setViewVisibility(R.id.button_qd_3_call, View.VISIBLE);
@@ -2135,7 +2135,7 @@ public final class Noti {
             largeHeader.setViewVisibility(R.id.button_qd_3_call, View.GONE);
             largeHeader.setViewVisibility(R.id.button_qd_3_wa_call, View.GONE);
         }
-        if (s4.length() > 0) {
+        if (name4.length() > 0) {
             largeHeader.setTextViewText(R.id.view_qd_4_name, pref.getString("Qd_name_4Key",""));
             largeHeader.setViewVisibility(R.id.view_qd_4_name, View.VISIBLE);
             if (num4.length() > 0) largeHeader.setViewVisibility(R.id.button_qd_4_call, View.VISIBLE);
@@ -2147,7 +2147,7 @@ public final class Noti {
             largeHeader.setViewVisibility(R.id.button_qd_4_call, View.GONE);
             largeHeader.setViewVisibility(R.id.button_qd_4_wa_call, View.GONE);
         }
-        if (s5.length() > 0) {
+        if (name5.length() > 0) {
             largeHeader.setTextViewText(R.id.view_qd_5_name, pref.getString("Qd_name_5Key",""));
             largeHeader.setViewVisibility(R.id.view_qd_5_name, View.VISIBLE);
             if (num5.length() > 0) largeHeader.setViewVisibility(R.id.button_qd_5_call, View.VISIBLE);
@@ -2826,9 +2826,9 @@ public final class Noti {
         } else {
             // Otherwise it shows the current time in the locale's short format. This time is
             // refreshed only when the notification is rebuilt.
-            final DateFormat askTime = DateFormat.getTimeInstance(DateFormat.SHORT);
+            final DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
             final Date currentTime = new Date();
-            final String timeStampString = askTime.format(currentTime);
+            final String timeStampString = timeFormat.format(currentTime);
             smallHeader.setTextViewText(R.id.button_forw, timeStampString);
         }
 
