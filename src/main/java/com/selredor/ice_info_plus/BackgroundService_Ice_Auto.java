@@ -391,14 +391,14 @@ public void startForegroundNotification() {
 	notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);		
 	String channelId = "ICEinfo";
 	String desc = res.getString(R.string.AppLabel);
-	String descl = res.getString(R.string.AppLabel) + " ICE Auto";	// channel name
+	String channelName = res.getString(R.string.AppLabel) + " ICE Auto";
 
-	if (Build.VERSION.SDK_INT >= 26) {							// android 8, oreo
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {							// android 8, oreo
 		// The channel is created only once. Later changes to its settings here do not alter an
 		// existing channel.
 		if (notificationManager.getNotificationChannel(channelId) == null) {
 			importance = NotificationManager.IMPORTANCE_DEFAULT;
-			final NotificationChannel mChannel = new NotificationChannel(channelId, descl, importance);
+			final NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
 			mChannel.setSound(null, null);	 
 			mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 			notificationManager.createNotificationChannel(mChannel);
@@ -451,7 +451,7 @@ public void onCreate() {
 	onOff = prefs.getBoolean("onOffKey", true);
 	Log.d(TAG, " onCreate");
 	// From API 26 the service goes to the foreground before the long checks below.
-	if (Build.VERSION.SDK_INT >= 26) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		startForegroundNotification();
 	}
 	try {
@@ -538,7 +538,7 @@ public void onCreate() {
 	// Get the battery level
 	batteryLevel = 100;
 	int charging = 0;
-	if (Build.VERSION.SDK_INT >= 19) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		try {
 			IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 			// A null sticky intent throws here, and the catch then turns battery SMS off.
@@ -547,8 +547,8 @@ public void onCreate() {
 			// missing, -1*100/-1 yields 100.
 			batteryLevel = (float)(batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) * 100) / 
 					batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-			int isCharging = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-			if (isCharging == BatteryManager.BATTERY_STATUS_CHARGING) {
+			int chargeStatus = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
+			if (chargeStatus == BatteryManager.BATTERY_STATUS_CHARGING) {
 				charging = 1;
 			}
 		} catch (Exception e) {
@@ -596,11 +596,11 @@ public void onCreate() {
 	if (!prefs.getBoolean("alarmRecFirsStartKey", false)) {
 		lastTimeMillis = SystemClock.elapsedRealtime();		// resets to 0 in every reboot !!!
 		ca = Calendar.getInstance();
-		Integer temp1, temp2;
-		temp1 = ca.get(Calendar.DAY_OF_MONTH);
-		temp2 = ca.get(Calendar.MONTH);
-		ed.putInt("DayOfMonthKey", temp1);
-		ed.putInt("MontfOfYearKey", temp2);
+		Integer dayOfMonth, month;
+		dayOfMonth = ca.get(Calendar.DAY_OF_MONTH);
+		month = ca.get(Calendar.MONTH);
+		ed.putInt("DayOfMonthKey", dayOfMonth);
+		ed.putInt("MontfOfYearKey", month);
 		// screen time and step count and distance is always restarted
 		ed.putInt("ScreenTimeKey", 0);
 		ed.putInt("StepCountKey", 0);
@@ -626,14 +626,14 @@ public void onCreate() {
 	
 	// date changed, check values
 	ca = Calendar.getInstance();
-	Integer temp1, temp2;
-	temp1 = ca.get(Calendar.DAY_OF_MONTH);
-	temp2 = ca.get(Calendar.MONTH);
+	Integer dayOfMonth, month;
+	dayOfMonth = ca.get(Calendar.DAY_OF_MONTH);
+	month = ca.get(Calendar.MONTH);
 	// Only the day-of-month number is compared, so any run on a new day shifts the seven-day
 	// history. Index 1 is yesterday and the seventh value is dropped.
-	if (temp1 != prefs.getInt("DayOfMonthKey", 0)) {
+	if (dayOfMonth != prefs.getInt("DayOfMonthKey", 0)) {
 		// Day value has changed
-		ed.putInt("DayOfMonthKey", temp1);
+		ed.putInt("DayOfMonthKey", dayOfMonth);
 		ed.putBoolean("stepCountFirsStartKey", false);
 		// screen-on time
 		ed.putInt("ScreenTime7Key", prefs.getInt("ScreenTime6Key", 0));
@@ -676,9 +676,9 @@ public void onCreate() {
 
 		ed.apply();
 	}
-	if (temp2 != prefs.getInt("MontfOfYearKey", 0)) {
+	if (month != prefs.getInt("MontfOfYearKey", 0)) {
 		// Month value has changed
-		ed.putInt("MontfOfYearKey", temp2);
+		ed.putInt("MontfOfYearKey", month);
 		ed.apply();
 	}
 	
@@ -733,11 +733,11 @@ public void onCreate() {
 	if (stEna && !locked && (screenTimeSeconds > 3600 * prefs.getInt("ScreenTimeWeekMaxKey", 0))) {
 		// over time limit
 		if (screenOn) {
-			int sTmc = prefs.getInt("ScreenTimeWeekMaxCounterKey", 0);
-			ed.putInt("ScreenTimeWeekMaxCounterKey", ++sTmc).apply();
+			int maxCounter = prefs.getInt("ScreenTimeWeekMaxCounterKey", 0);
+			ed.putInt("ScreenTimeWeekMaxCounterKey", ++maxCounter).apply();
 			// A notification shows on runs 1 and 3, and a red toast on runs 5 to 9. Run 15
 			// restarts the cycle, so the warnings repeat.
-			switch (sTmc) {
+			switch (maxCounter) {
 			case 1:
 				// show notification
 				IceInfoHelper.showScreenTimeNotification(context, res.getString(R.string.my_act_screen_time_max_toast));
@@ -777,8 +777,7 @@ public void onCreate() {
 	}
 
 	int restTimeSeconds = prefs.getInt("RestTimeSecKey", 0);
-	String text = String.valueOf(prefs.getLong("alarmRecLifeCounterKey", 0));
-	Log.d(TAG, " Counter="+text);
+	Log.d(TAG, " Counter="+prefs.getLong("alarmRecLifeCounterKey", 0));
 	Log.d(TAG, " delta time="+String.valueOf(timeDiffSeconds));
 	Log.d(TAG, " longest delta time="+String.valueOf(prefs.getLong("alarmLongestTimeDiffKey", 0)/1000)+"sec");
 	Log.d(TAG, " rest time="+String.valueOf(restTimeSeconds/60)+"min");
@@ -921,7 +920,7 @@ public void onCreate() {
 	
 	// check if Panic alert (immediate) must be done
 	if (prefs.getBoolean("PanicAlertKey", false)) {
-		// -9999 passes every stage threshold unless a delay exceeds 10001 s, so stage 1 goes out
+		// -9999 passes every stage threshold unless a delay is 10001 s or more, so stage 1 goes out
 		// now regardless of the rest time.
 		restTimeSeconds = -9999;	// will cause panic alarm sending immediate
 	}
@@ -931,7 +930,7 @@ public void onCreate() {
 		// -298, so stage 1 fires about five minutes after the rest time runs out.
 		if (restTimeSeconds < (prefs.getInt("Alarm1DelayKey", 0) * -1 + 2)
 				&& prefs.getString("Ice_num_1Key", "").length() > 2 && prefs.getInt("Alarm1CounterKey", 0) < 3) {
-			int ec = prefs.getInt("Alarm1CounterKey", 0);
+			int alarmCount = prefs.getInt("Alarm1CounterKey", 0);
 			// A call is made only on a stage's first run (counter 0). The SMS goes on each of its
 			// up to three runs.
 			if (prefs.getBoolean("Ena1CallKey", true) && prefs.getInt("Alarm1CounterKey", 0) < 1) {// enabled and first one 
@@ -942,11 +941,11 @@ public void onCreate() {
 				vibrate();
 				IceInfoHelper.showRestNotification(context, res.getString(R.string.Watchdog_has_sent_alarm), 1);
 			}
-			ec++; ed.putInt("Alarm1CounterKey", ec); ed.apply();
+			alarmCount++; ed.putInt("Alarm1CounterKey", alarmCount); ed.apply();
 		} // end of 1st alarm
 		else if (restTimeSeconds < (prefs.getInt("Alarm2DelayKey", 0) * -1 + 2)
 				&& prefs.getString("Ice_num_2Key", "").length() > 2 && prefs.getInt("Alarm2CounterKey", 0) < 3) {
-			int ec = prefs.getInt("Alarm2CounterKey", 0);
+			int alarmCount = prefs.getInt("Alarm2CounterKey", 0);
 			if (prefs.getBoolean("Ena2CallKey", true) && prefs.getInt("Alarm2CounterKey", 0) < 1) {// enabled and first one 
 				makeCall(2);
 			}
@@ -955,11 +954,11 @@ public void onCreate() {
 				vibrate();
 				IceInfoHelper.showRestNotification(context, res.getString(R.string.Watchdog_has_sent_alarm), 1);
 			}
-			ec++; ed.putInt("Alarm2CounterKey", ec); ed.apply();
+			alarmCount++; ed.putInt("Alarm2CounterKey", alarmCount); ed.apply();
 		} //end of 2nd alarm
 		else if (restTimeSeconds < (prefs.getInt("Alarm3DelayKey", 0) * -1 + 2)
 				&& prefs.getString("Ice_num_3Key", "").length() > 2 && prefs.getInt("Alarm3CounterKey", 0) < 3) {
-			int ec = prefs.getInt("Alarm3CounterKey", 0);
+			int alarmCount = prefs.getInt("Alarm3CounterKey", 0);
 			if (prefs.getBoolean("Ena3CallKey", true) && prefs.getInt("Alarm3CounterKey", 0) < 1) {// enabled and first one 
 				makeCall(3);
 			}
@@ -968,7 +967,7 @@ public void onCreate() {
 				vibrate();
 				IceInfoHelper.showRestNotification(context, res.getString(R.string.Watchdog_has_sent_alarm), 1);
 			}
-			ec++; ed.putInt("Alarm3CounterKey", ec); ed.apply();
+			alarmCount++; ed.putInt("Alarm3CounterKey", alarmCount); ed.apply();
 		} //end of 3rd alarm
 		else {
 			// Panic reset
@@ -1017,23 +1016,23 @@ public void onCreate() {
 		
 		// read sensor when on
 		SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		Sensor tPA;
+		Sensor sensor;
 		if (EnaAcc) {
-			tPA = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			// Register for events.
-			mSensorManager.registerListener(accListener, tPA, SensorManager.SENSOR_DELAY_NORMAL);
+			mSensorManager.registerListener(accListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
 			// Each flag is cleared only for a sensor that was registered, so the stop in the
 			// listeners waits for exactly the registered readings. A device without the sensor
 			// has nothing to wait for.
-			accDone = tPA == null;
+			accDone = sensor == null;
 		} else {
 			accDone = true;
 		}
 		if (EnaMagn) {
-			tPA = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+			sensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 			// Register for events.
-			mSensorManager.registerListener(magnListener, tPA, SensorManager.SENSOR_DELAY_NORMAL);
-			magnDone = tPA == null;
+			mSensorManager.registerListener(magnListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
+			magnDone = sensor == null;
 		} else {
 			magnDone = true;
 		}
