@@ -32,7 +32,7 @@ public class AlarmMemoReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Resources resources = context.getResources();
 
@@ -52,7 +52,7 @@ public class AlarmMemoReceiver extends BroadcastReceiver {
             // now 23:30 and memo at 06:15 gives a negative difference, so 30 minutes to "24:00"
             // plus 375 minutes after "00:00" makes 405.
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
-            int secondsLeftToAlarm = 0;
+            int minutesLeftToAlarm = 0;
             try {
                 String currentTime = df.format(new Date());
                 SimpleDateFormat fmt = new SimpleDateFormat("HH:mm");
@@ -65,21 +65,21 @@ public class AlarmMemoReceiver extends BroadcastReceiver {
                     Date midnight24 = fmt.parse("24:00");
                     Date midnight00 = fmt.parse("00:00");
                     long totalTimeMidnight = midnight24.getTime() - currentTimeD.getTime();
-                    long timeRdmAfterMidnight = nextTimerTimeD.getTime() - midnight00.getTime();
-                    alarmTime = totalTimeMidnight + timeRdmAfterMidnight;
+                    long timeAfterMidnight = nextTimerTimeD.getTime() - midnight00.getTime();
+                    alarmTime = totalTimeMidnight + timeAfterMidnight;
                 }
 
-                // This value holds minutes, not seconds. Below 2 minutes, such as 0 when the alarm
+                // Below 2 minutes, such as 0 when the alarm
                 // fires right at the memo time, the next run is pushed a full day, 1440 minutes.
-                secondsLeftToAlarm = (int) (alarmTime / (1000 * 60));
-                Log.i("Time to alarm", "Mins: "+secondsLeftToAlarm);
-                if (secondsLeftToAlarm < 2) {
+                minutesLeftToAlarm = (int) (alarmTime / (1000 * 60));
+                Log.i("Time to alarm", "Mins: "+minutesLeftToAlarm);
+                if (minutesLeftToAlarm < 2) {
                     // one more full day
-                    secondsLeftToAlarm = (60*24);
+                    minutesLeftToAlarm = (60*24);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                secondsLeftToAlarm = 0;
+                minutesLeftToAlarm = 0;
             }
 
             // Re-init Memo timer receiver
@@ -91,7 +91,7 @@ public class AlarmMemoReceiver extends BroadcastReceiver {
                     requestCode, receiverIntentMemoTimer, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // 1440 minutes is 86,400,000 ms, which still fits in int arithmetic.
-            manager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + (1000 * 60 * secondsLeftToAlarm)), pendingIntent);
+            manager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + (1000 * 60 * minutesLeftToAlarm)), pendingIntent);
         } else {
             return;
         }
@@ -114,14 +114,14 @@ public class AlarmMemoReceiver extends BroadcastReceiver {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String CHANNEL_ID = resources.getString(R.string.AppLabel) + " "+
+        String channelName = resources.getString(R.string.AppLabel) + " "+
                 resources.getString(R.string.Noti_mode_memo);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is created only once. Afterwards its importance and vibration come from
             // the existing channel, so edits here do not reach devices that already have it.
             if (notificationManager.getNotificationChannel("ICEinfoMemo") == null) {
-                NotificationChannel channel = new NotificationChannel("ICEinfoMemo", CHANNEL_ID,
+                NotificationChannel channel = new NotificationChannel("ICEinfoMemo", channelName,
                         NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -132,7 +132,7 @@ public class AlarmMemoReceiver extends BroadcastReceiver {
         Intent notificationIntent = new Intent(context, MemoActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 134217728);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "ICEinfoMemo")
                 .setVisibility(Notification.VISIBILITY_PUBLIC)

@@ -25,7 +25,7 @@ public class AlarmTimerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Resources resources = context.getResources();
 
@@ -49,14 +49,14 @@ public class AlarmTimerReceiver extends BroadcastReceiver {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String CHANNEL_ID = resources.getString(R.string.AppLabel) + " "+
+        String channelName = resources.getString(R.string.AppLabel) + " "+
                 resources.getString(R.string.Noti_mode_timer);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Created only once. Later edits to these channel settings do not reach devices that
             // already have the channel.
             if (notificationManager.getNotificationChannel("ICEinfoTimer") == null) {
-                NotificationChannel channel = new NotificationChannel("ICEinfoTimer", CHANNEL_ID,
+                NotificationChannel channel = new NotificationChannel("ICEinfoTimer", channelName,
                         NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
