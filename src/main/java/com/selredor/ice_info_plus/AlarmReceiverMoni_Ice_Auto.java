@@ -30,7 +30,7 @@ public class AlarmReceiverMoni_Ice_Auto extends BroadcastReceiver {
         Log.d(logTag, "onReceive");
 
         // Check if BackgroundService runs, using a toggle bit
-        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Resources resources = context.getResources();
 
@@ -56,11 +56,11 @@ public class AlarmReceiverMoni_Ice_Auto extends BroadcastReceiver {
                 // FLAG_NO_CREATE returns null when no matching PendingIntent exists. A match needs
                 // the same request code 0 and target class that AlarmReceiver_Ice_Auto uses for
                 // its own alarm.
-                boolean alarmReceUP =
+                boolean alarmReceiverUp =
                         (PendingIntent.getBroadcast(context, 0,
                                 receiverIntentSender, PendingIntent.FLAG_NO_CREATE) != null);
 
-                if (!alarmReceUP) {
+                if (!alarmReceiverUp) {
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
                             receiverIntentSender, PendingIntent.FLAG_CANCEL_CURRENT);
                     AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -105,7 +105,7 @@ public class AlarmReceiverMoni_Ice_Auto extends BroadcastReceiver {
                     prefs.getBoolean("Notif_enabledKey",false) == true) {
 
                 // finally create the new alarm
-                if (apiVers >= 23) {
+                if (apiVers >= Build.VERSION_CODES.M) {
                     // Next check in one hour, 3,600,000 ms. setAndAllowWhileIdle lets it fire
                     // during Doze, though not at an exact time.
                     managerNext.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,

@@ -30,7 +30,7 @@ public class AlarmReceiver_Ice_Auto extends BroadcastReceiver {
         this.context = context;
         // Object reference to the Resources object for the application
         Resources resources = context.getResources();
-        prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         // All four switches default to false, so with no stored settings the service is stopped
@@ -106,7 +106,7 @@ public class AlarmReceiver_Ice_Auto extends BroadcastReceiver {
             }
 
             // finally create the new alarm
-            if (apiVers >= 23) {
+            if (apiVers >= Build.VERSION_CODES.M) {
                 // During pause an inexact alarm is enough and the system may batch it. Outside
                 // pause, setExact keeps the 3-minute spacing.
                 if (pauseCurrentTime) {

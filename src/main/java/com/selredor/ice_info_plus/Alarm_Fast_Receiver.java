@@ -35,7 +35,7 @@ public class Alarm_Fast_Receiver extends BroadcastReceiver {
      */
     void notifyMissingPermissions(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         Resources resources = context.getResources();
         boolean accessLost = false;
 
@@ -81,7 +81,7 @@ public class Alarm_Fast_Receiver extends BroadcastReceiver {
 
         Log.d(logTag, "onReceive");
 
-        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Run count and time of the last run are stored on every call, even when the alarm is
         // cancelled below.
@@ -147,7 +147,7 @@ public class Alarm_Fast_Receiver extends BroadcastReceiver {
             Noti.updateNotification(context);
 
             // Set next fast alarm in 15 minutes
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // setAndAllowWhileIdle keeps the heartbeat going in Doze. 15 * 60 * 1000L is
                 // 900,000 ms, computed as long.
                 managerFast.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,

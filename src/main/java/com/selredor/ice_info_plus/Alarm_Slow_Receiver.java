@@ -67,14 +67,14 @@ public class Alarm_Slow_Receiver extends BroadcastReceiver{
             //NOTIFICATION MODE ON
             if (sp.getBoolean("Noti_mode_enable_" + String.valueOf(1), true)) {
                 PowerManager pwrm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                boolean screenStatus = pwrm.isInteractive();
+                boolean screenOn = pwrm.isInteractive();
 
                 // Switch to notification mode 1 while the screen is off
                 int noti_mode = sp.getInt("NotiModeKey", 0);
 
                 // Writes mode 1 only when the screen is off and mode 1 is not already set. This
                 // avoids a write and a notification update every hour.
-                if (!screenStatus && noti_mode !=1 && sp.getBoolean("Ice_on_topKey", true))
+                if (!screenOn && noti_mode !=1 && sp.getBoolean("Ice_on_topKey", true))
                 {
                     editor.putInt("NotiModeKey", 1);
                     editor.apply();

@@ -213,7 +213,7 @@ public class BootReceiver extends BroadcastReceiver
             if (sp.getBoolean("SensorStepUse_Key", true))
             {
                 Intent stepCounterIntent_bare = new Intent(context,StepSensorService.class);
-                if(SDK_int >= 26)
+                if(SDK_int >= Build.VERSION_CODES.O)
                 {
                     // From API 26 a background start has to go through startForegroundService, and
                     // the service must then call startForeground shortly after.
@@ -234,7 +234,7 @@ public class BootReceiver extends BroadcastReceiver
             }
 
             //Start ForegroundService on Oreo
-            if(SDK_int >= 26)
+            if(SDK_int >= Build.VERSION_CODES.O)
             {
                 //Restart foreground service because of rebooted phone in Android Oreo
                 Intent startServiceIntent2 = new Intent(context, ForegroundService.class);
