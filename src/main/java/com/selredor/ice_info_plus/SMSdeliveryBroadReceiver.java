@@ -1,5 +1,6 @@
 package com.selredor.ice_info_plus;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,9 +26,8 @@ public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action1 = "ICE_INFO_PLUS_SMS_DELIVERED";
-        // -1 is the value of Activity.RESULT_OK, which the system sets as the result code of a
-        // status report, also of one that tells of a failed delivery.
-        final int SMS_ok = -1;
+        // The system sets Activity.RESULT_OK as the result code of a status report, also of one
+        // that tells of a failed delivery.
 
         // Create or pull up preferences
         prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
@@ -42,12 +42,12 @@ public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
 
             switch (getResultCode())
             {
-                case SMS_ok:
+                case Activity.RESULT_OK:
                     Log.d("SMS deli", "SMS delivery ok ");
 
                     //Checked the intent and the value that you sent
-                    Bundle pudsBundle = intent.getExtras();
-                    Log.d("SMS deli", "intent is " + pudsBundle);
+                    Bundle extras = intent.getExtras();
+                    Log.d("SMS deli", "intent is " + extras);
 
                     // The report's status tells the outcome: from 0x20 on (TS 23.040 TP-Status)
                     // the message is not delivered yet or failed; 3GPP2 keeps its error class in
@@ -57,16 +57,16 @@ public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
                     boolean delivered = report == null || (SmsMessage.FORMAT_3GPP2.equals(format)
                             ? (report.getStatus() >> 24) == 0 : report.getStatus() < 0x20);
 
-                    if (pudsBundle != null && delivered) {
+                    if (extras != null && delivered) {
                         // extra_key carries the alarm number as a string, "1" to "3". Any other
                         // value writes nothing, but apply() still runs.
-                        String value = pudsBundle.getString("extra_key");
+                        String value = extras.getString("extra_key");
                         Log.d("SMS deli", "value is " + value);
 
                         // Alarm SMS was delivered, set its counter to 9999
                         if(value.equals("1")){
-                            // Per the existing comment, 9999 is the counter value that marks this
-                            // alarm's SMS as delivered.
+                            // 9999 is past the limit of 3 runs, so this stage sends and calls no
+                            // more until the counters are reset.
                             editor.putInt("Alarm1CounterKey",9999);
                         }else if(value.equals("2")){
                             editor.putInt("Alarm2CounterKey",9999);
@@ -80,15 +80,15 @@ public class SMSdeliveryBroadReceiver extends BroadcastReceiver {
 
                 // A result of 0 is only logged; no counter changes. Other result codes match no
                 // case and are ignored.
-                case 0:
+                case Activity.RESULT_CANCELED:
                     Log.d("SMS deli", "SMS delivery NOT OK!!!!");
 
                     //Checked the intent and the value that you sent
-                    pudsBundle = intent.getExtras();
-                    Log.d("SMS deli", "intent is " + pudsBundle);
+                    extras = intent.getExtras();
+                    Log.d("SMS deli", "intent is " + extras);
 
-                    if (pudsBundle != null) {
-                        String value = pudsBundle.getString("extra_key");
+                    if (extras != null) {
+                        String value = extras.getString("extra_key");
                         Log.d("SMS deli", "value is " + value);
                     }
                     break;

@@ -1,5 +1,6 @@
 package com.selredor.ice_info_plus;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +21,7 @@ public class SMSsendBroadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action1 = "ICE_INFO_PLUS_SMS_SENT";
-        // -1 is the value of Activity.RESULT_OK, the result code set when the message was sent.
-        final int SMS_ok = -1;
+        // Activity.RESULT_OK is the result code set when the message was sent.
 
         Resources resources = context.getResources();
 
@@ -29,16 +29,16 @@ public class SMSsendBroadReceiver extends BroadcastReceiver {
 
             switch (getResultCode())
             {
-                case SMS_ok:
+                case Activity.RESULT_OK:
 
                     Log.d("SMS send", "SMS send ok ");
 
                     //Checked the intent and the value that you sent
-                    Bundle pudsBundle = intent.getExtras();
-                    Log.d("SMS send", "intent is " + pudsBundle);
+                    Bundle extras = intent.getExtras();
+                    Log.d("SMS send", "intent is " + extras);
 
-                    if (pudsBundle != null) {
-                        String value = pudsBundle.getString("extra_key");
+                    if (extras != null) {
+                        String value = extras.getString("extra_key");
                         Log.d("SMS send", "value is " + value);
                     }
 
