@@ -399,7 +399,7 @@ public class PinHelpActivity extends AppCompatActivity {
      * taps in password mode only pick characters.
      */
     private void setKeyboardInputEnabled(boolean enabled) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             pinDigit1.setShowSoftInputOnFocus(enabled);
             pinDigit2.setShowSoftInputOnFocus(enabled);
             pinDigit3.setShowSoftInputOnFocus(enabled);
@@ -1028,9 +1028,8 @@ public class PinHelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin_help);
 
-        // Mode 0 is Context.MODE_PRIVATE. All slot data lives in this file under keys that end in
-        // the slot number, 1 to 30.
-        prefs = getApplicationContext().getSharedPreferences("Ice_info_plus_V1", 0);
+        // All slot data lives in this file under keys that end in the slot number, 1 to 30.
+        prefs = getApplicationContext().getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         appContext = getApplicationContext();
         resources = getResources();
