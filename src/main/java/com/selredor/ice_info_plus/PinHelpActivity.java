@@ -185,15 +185,15 @@ public class PinHelpActivity extends AppCompatActivity {
         screenshotTitleEdit = findViewById(R.id.notif_title_edit);
         screenshotTable = findViewById(R.id.table);
 
-        int view1H, view1W, view2H, view2W;
-        view1H = screenshotTitleEdit.getHeight();
-        view1W = screenshotTitleEdit.getWidth();
-        view2H = screenshotTable.getHeight();
-        view2W = screenshotTable.getWidth();
+        int titleHeight, titleWidth, tableHeight, tableWidth;
+        titleHeight = screenshotTitleEdit.getHeight();
+        titleWidth = screenshotTitleEdit.getWidth();
+        tableHeight = screenshotTable.getHeight();
+        tableWidth = screenshotTable.getWidth();
         // The table goes in as view1 and the title as view2, so the title sits on top and the
         // image takes the table's width.
-        Bitmap bitmapH = combineViewsBitmap(screenshotTable, screenshotTitleEdit, view2W, view2H, view1W,view1H);
-        Uri uri = IceInfoHelper.saveScreenshot(bitmapH, getApplicationContext());
+        Bitmap screenshotBitmap = combineViewsBitmap(screenshotTable, screenshotTitleEdit, tableWidth, tableHeight, titleWidth,titleHeight);
+        Uri uri = IceInfoHelper.saveScreenshot(screenshotBitmap, getApplicationContext());
         if (uri != null) {
             IceInfoHelper.shareImage(uri,PinHelpActivity.this);
         }
@@ -325,7 +325,6 @@ public class PinHelpActivity extends AppCompatActivity {
     }
 
     private void resetPinCells() {
-        final Resources resources = getResources();
         // These flags are Boolean objects that start as null. The touch listeners unbox them with
         // '!', so this reset has to run before the first tap, which onCreate does before it
         // attaches the listeners. Only the highlight state is cleared here; the cell texts stay as
@@ -391,7 +390,7 @@ public class PinHelpActivity extends AppCompatActivity {
         pinDigit45.setBackground(getDrawable(R.drawable.round_corner));
         pinDigit46.setBackground(getDrawable(R.drawable.round_corner));
         pinDigit47.setBackground(getDrawable(R.drawable.round_corner));
-        pinDigit48.setBackground(resources.getDrawable(R.drawable.round_corner));
+        pinDigit48.setBackground(getResources().getDrawable(R.drawable.round_corner));
     }
 
     /**
@@ -559,12 +558,12 @@ public class PinHelpActivity extends AppCompatActivity {
         screenshotTitleEdit = findViewById(R.id.notif_title_edit);
         screenshotTable = findViewById(R.id.table);
 
-        int view1H, view1W, view2H, view2W;
-        view1H = screenshotTitleEdit.getHeight();
-        view1W = screenshotTitleEdit.getWidth();
-        view2H = screenshotTable.getHeight();
-        view2W = screenshotTable.getWidth();
-        Bitmap outputBitmap = combineViewsBitmap(screenshotTable, screenshotTitleEdit, view2W, view2H,view1W,view1H);
+        int titleHeight, titleWidth, tableHeight, tableWidth;
+        titleHeight = screenshotTitleEdit.getHeight();
+        titleWidth = screenshotTitleEdit.getWidth();
+        tableHeight = screenshotTable.getHeight();
+        tableWidth = screenshotTable.getWidth();
+        Bitmap outputBitmap = combineViewsBitmap(screenshotTable, screenshotTitleEdit, tableWidth, tableHeight,titleWidth,titleHeight);
         // A two-digit slot number keeps the file names in order: slot 7 gives "07" and slot 30
         // gives "30".
         int pinIndexforFile  = prefs.getInt("Pin_indexKey", 0);
@@ -897,34 +896,28 @@ public class PinHelpActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()){
             case R.id.action_main:
-                Intent intent1 = new Intent(this, MainActivity.class);
-                startActivity(intent1);
+                startActivity(new Intent(this, MainActivity.class));
                 return true;
             case R.id.action_settings:
-                Intent intent2 = new Intent(this, SettingsActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.action_help:
-                Intent intent3 = new Intent(this, HelpActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, HelpActivity.class));
                 return true;
             case R.id.action_my_notes_1:
                 // The notes page number is stored and applied before MyNotesActivity starts. Both
                 // entries open the same activity and differ only in this value.
                 prefsEditor.putInt("My_notes_numKey", 1);
                 prefsEditor.apply();
-                Intent intent4 = new Intent(this, MyNotesActivity.class);
-                startActivity(intent4);
+                startActivity(new Intent(this, MyNotesActivity.class));
                 return true;
             case R.id.action_my_notes_2:
                 prefsEditor.putInt("My_notes_numKey", 2);
                 prefsEditor.apply();
-                Intent intent5 = new Intent(this,MyNotesActivity.class);
-                startActivity(intent5);
+                startActivity(new Intent(this,MyNotesActivity.class));
                 return true;
             case R.id.action_feedback:
-                Intent intent6 = new Intent(this, FeedbackActivity.class);
-                startActivity(intent6);
+                startActivity(new Intent(this, FeedbackActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -1033,13 +1026,13 @@ public class PinHelpActivity extends AppCompatActivity {
         prefsEditor = prefs.edit();
         appContext = getApplicationContext();
         resources = getResources();
-        Drawable d_menu_help = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu);
+        Drawable overflowIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu);
 
         Toolbar my_toolbar;
         my_toolbar = findViewById(R.id.pin_help_toolbar);
         my_toolbar.setTitleTextColor(getColor(R.color.colorWhite));
         my_toolbar.setTitle(prefs.getString("NotiMode_title_18", ""));
-        my_toolbar.setOverflowIcon(d_menu_help);
+        my_toolbar.setOverflowIcon(overflowIcon);
         setSupportActionBar(my_toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         my_toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
@@ -1101,9 +1094,6 @@ public class PinHelpActivity extends AppCompatActivity {
         pinDigit48 = findViewById(R.id.D12);
 
         pinNumberText = findViewById(R.id.pin_nr);
-        Button btnFill1, btnFill2;
-        btnFill1 = findViewById(R.id.btnPinFill);
-        btnFill2 = findViewById(R.id.btnPinFill2);
 
         passwordVisible = false;
         showPasswordButton = findViewById(R.id.btnShowPW);
@@ -1112,7 +1102,6 @@ public class PinHelpActivity extends AppCompatActivity {
 
         notifSwitch = findViewById(R.id.notif_enable);
         hardcopySwitch = findViewById(R.id.hardcopy_enable);
-        TableLayout table_arr = findViewById(R.id.table);
         notifTitleEdit = findViewById(R.id.notif_title_edit);
         passwordText.setVisibility(View.GONE);
 
