@@ -29,10 +29,10 @@ public class Notification_Receiver extends BroadcastReceiver {
 
 
         Resources resources = context.getResources();
-        PowerManager pw = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // Toasts are shown only while the screen is interactive. Logging and preference writes
         // happen either way.
-        boolean isScreenOn =  pw.isInteractive();
+        boolean isScreenOn =  powerManager.isInteractive();
 
 
         int buttonPressed = intent.getIntExtra( "ICE_info_plus_notification_receiver_key", 0);
@@ -60,14 +60,14 @@ public class Notification_Receiver extends BroadcastReceiver {
 
         if(buttonPressed == 103) {
             // Open this apps setting page
-            final Intent i = new Intent();
-            i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            final Intent settingsIntent = new Intent();
+            settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             // The package name must match this app's package, or the settings page opens for a
             // different app.
-            i.setData(Uri.fromParts("package", "com.selredor.ice_info_plus", null));
+            settingsIntent.setData(Uri.fromParts("package", "com.selredor.ice_info_plus", null));
             // NEW_TASK is needed because a receiver's context is not an activity.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i);
+            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(settingsIntent);
         }
     }
 }
