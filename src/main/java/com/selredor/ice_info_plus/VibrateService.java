@@ -48,17 +48,17 @@ public class VibrateService extends Service {
         };
 
         timer.start();
-        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (prefs.getBoolean("SilentModeKey", true)) {
             // The first entry is the delay, then on/off times alternate, and -1 means no repeat.
             // The long pattern totals 1000+100+1000+100+2000 = 4200 ms, which is within the 10 s
             // timeout.
             long[] vibratePattern = new long[]{0, 100};
-            v.vibrate(vibratePattern, -1);
+            vibrator.vibrate(vibratePattern, -1);
         } else {
             // ring pause ring pause long ring
             long[] vibratePattern = new long[]{0, 1000, 100, 1000, 100, 2000};
-            v.vibrate(vibratePattern, -1);
+            vibrator.vibrate(vibratePattern, -1);
         }
         return Service.START_STICKY;
     }
