@@ -108,10 +108,8 @@ public class MemoActivity extends AppCompatActivity {
                         if (millis < 0) {
 
                             sdf = new SimpleDateFormat("HH:mm");
-                            String fulldayth = "24:00";
-                            Date endday = sdf.parse(fulldayth);
-                            String nullTime = "00:00";
-                            Date startday = sdf.parse(nullTime);
+                            Date endday = sdf.parse("24:00");
+                            Date startday = sdf.parse("00:00");
                             // A lenient SimpleDateFormat reads "24:00" as midnight of the
                             // following day, so this is the time left today. Example: now 22:30,
                             // alarm 07:15 gives 90 + 435 = 525 minutes.
@@ -247,13 +245,13 @@ public class MemoActivity extends AppCompatActivity {
      * Example: header 1080x120 and content 1080x900 give 1080x1040, with the bottom 20 px left
      * light gray.
      */
-    public Bitmap captureViews(View contentView, View headerView, int w_a, int h_a, int w_b, int h_b) {
+    public Bitmap captureViews(View contentView, View headerView, int contentWidth, int contentHeight, int headerWidth, int headerHeight) {
 
         // createBitmap rejects a zero width or height, so both views must already be laid out.
-        Bitmap contentBitmap = Bitmap.createBitmap(w_a, h_a, Bitmap.Config.ARGB_8888);
-        Bitmap headerBitmap = Bitmap.createBitmap(w_b, h_b, Bitmap.Config.ARGB_8888);
+        Bitmap contentBitmap = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.ARGB_8888);
+        Bitmap headerBitmap = Bitmap.createBitmap(headerWidth, headerHeight, Bitmap.Config.ARGB_8888);
 
-        Bitmap resultBitmap = Bitmap.createBitmap(w_a, h_a + h_b + 20, Bitmap.Config.ARGB_8888);
+        Bitmap resultBitmap = Bitmap.createBitmap(contentWidth, contentHeight + headerHeight + 20, Bitmap.Config.ARGB_8888);
 
 
         Canvas contentCanvas = new Canvas(contentBitmap);
@@ -265,7 +263,7 @@ public class MemoActivity extends AppCompatActivity {
         Canvas resultCanvas = new Canvas(resultBitmap);
         resultCanvas.drawColor(Color.LTGRAY);
         resultCanvas.drawBitmap(headerBitmap, new Matrix(), null);
-        resultCanvas.drawBitmap(contentBitmap, 0f, h_b, null);
+        resultCanvas.drawBitmap(contentBitmap, 0f, headerHeight, null);
         return resultBitmap;
     }
 
@@ -331,9 +329,9 @@ public class MemoActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor = getSharedPreferences("Ice_info_plus_V1", MODE_PRIVATE).edit();
                 final Resources res = getResources();
                 LayoutInflater li = LayoutInflater.from(MemoActivity.this);
-                View promptsTextView = li.inflate( R.layout.memo_alarm_input, null);
-                final TimePicker timePicker = (TimePicker) promptsTextView.findViewById(R.id.timePicker);
-                final Switch dailySwitch = (Switch) promptsTextView.findViewById(R.id.alarm_daily);
+                View alarmInputView = li.inflate( R.layout.memo_alarm_input, null);
+                final TimePicker timePicker = alarmInputView.findViewById(R.id.timePicker);
+                final Switch dailySwitch = alarmInputView.findViewById(R.id.alarm_daily);
 
                 timePicker.setIs24HourView(true);
                 // The picker starts at the current time.
@@ -343,7 +341,7 @@ public class MemoActivity extends AppCompatActivity {
                 timePicker.setHour(alarmHour);
                 timePicker.setMinute(alarmMinute);
                 AlertDialog.Builder builder = new AlertDialog.Builder(MemoActivity.this);
-                builder.setView(promptsTextView).setPositiveButton(res.getString(R.string.Save),
+                builder.setView(alarmInputView).setPositiveButton(res.getString(R.string.Save),
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -389,10 +387,8 @@ public class MemoActivity extends AppCompatActivity {
                                             if (millis < 0) {
 
                                                 sdf = new SimpleDateFormat("HH:mm");
-                                                String fulldayth = "24:00";
-                                                Date endday = sdf.parse(fulldayth);
-                                                String nullTime = "00:00";
-                                                Date startday = sdf.parse(nullTime);
+                                                Date endday = sdf.parse("24:00");
+                                                Date startday = sdf.parse("00:00");
                                                 long millsTillMidnight = endday
                                                         .getTime() - nowTime.getTime();
                                                 long millsTillAlarm = alarmDate
@@ -577,7 +573,7 @@ public class MemoActivity extends AppCompatActivity {
 
 
         Drawable overflowIcon = ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_stat_menu);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.memo_toolbar);
+        Toolbar toolbar = findViewById(R.id.memo_toolbar);
         toolbar.setTitleTextColor(getColor(R.color.colorWhite));
         // The toolbar title comes from the stored NotiMode_title_14 text, empty if unset.
         toolbar.setTitle(prefs.getString("NotiMode_title_" + String.valueOf(14), ""));
@@ -587,14 +583,14 @@ public class MemoActivity extends AppCompatActivity {
         toolbar.setNavigationIcon(R.drawable.icon_white_arrow);
         // refreshUi replaces this with the stored Memo_indexKey.
         currentIndex = 1;
-        mainScroll = (ScrollView) findViewById(R.id.main_scroll);
-        pageIndicator = (TextView) findViewById(R.id.memo_nr);
-        notifySwitch = (Switch) findViewById(R.id.notif_enable);
-        memoEdit = (EditText) findViewById(R.id.memo_txt);
-        titleEdit = (EditText) findViewById(R.id.memo_title_edit);
-        alarmButton = (Button) findViewById(R.id.btnSetAlarm);
-        doneButton = (Button)findViewById(R.id.btnDone);
-        alarmTimeText = (TextView)findViewById(R.id.memo_title_alarm);
+        mainScroll = findViewById(R.id.main_scroll);
+        pageIndicator = findViewById(R.id.memo_nr);
+        notifySwitch = findViewById(R.id.notif_enable);
+        memoEdit = findViewById(R.id.memo_txt);
+        titleEdit = findViewById(R.id.memo_title_edit);
+        alarmButton = findViewById(R.id.btnSetAlarm);
+        doneButton = findViewById(R.id.btnDone);
+        alarmTimeText = findViewById(R.id.memo_title_alarm);
         refreshUi();
         currentIndex = prefs.getInt("Memo_indexKey", 0);
         pageIndicator.setText(currentIndex + "/" + String.valueOf(30));
@@ -820,8 +816,8 @@ public class MemoActivity extends AppCompatActivity {
 
     public void screenShot(View views) {
 
-        screenTitleEdit = (EditText) findViewById(R.id.memo_title_edit);
-        screenMemoEdit = (EditText) findViewById(R.id.memo_txt);
+        screenTitleEdit = findViewById(R.id.memo_title_edit);
+        screenMemoEdit = findViewById(R.id.memo_txt);
 
         int titleHeight = screenTitleEdit.getHeight();
         int titleWidth = screenTitleEdit.getWidth();
