@@ -309,14 +309,14 @@ public class MyActivityActivity extends AppCompatActivity {
                             + this.resources.getString(R.string.Open_permission_manager_info));
                 }
             } else {
-                String Location_info_permission_android_10 = "";
+                String android10Info = "";
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(this.resources.getString(R.string.Location_ask_permission));
                 // Only Android 10 (Q) gets the extra text appended to the message.
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
-                    Location_info_permission_android_10 = this.resources.getString(R.string.Location_info_permission_android_10);
+                    android10Info = this.resources.getString(R.string.Location_info_permission_android_10);
                 }
-                builder.setMessage(this.resources.getString(R.string.Location_info_permission) + Location_info_permission_android_10);
+                builder.setMessage(this.resources.getString(R.string.Location_info_permission) + android10Info);
                 builder.setPositiveButton(this.resources.getString(R.string.Yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -352,15 +352,15 @@ public class MyActivityActivity extends AppCompatActivity {
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists. This means each alarm
         // is armed only once, until its PendingIntent is cancelled. Both alarms use request code
         // 0, but their intents target different receiver classes, so they do not match each other.
-        boolean alarmBackground = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntentBackground,
+        boolean backgroundAlarmSet = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntentBackground,
                 PendingIntent.FLAG_NO_CREATE) != null);
-        if (!alarmBackground) {
-            PendingIntent pIntentB;
-            pIntentB = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntentBackground,
+        if (!backgroundAlarmSet) {
+            PendingIntent backgroundPendingIntent;
+            backgroundPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntentBackground,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             // Set the alarm to start
-            manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + 1000), pIntentB);
+            manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + 1000), backgroundPendingIntent);
 
             // This records that the background receiver has been started from here.
             prefsEditor.putBoolean("BackgroundServiceDoneKey", true);
@@ -369,15 +369,15 @@ public class MyActivityActivity extends AppCompatActivity {
         }
         Intent alarmIntentMonitor = new Intent(getApplicationContext(), AlarmReceiverMoni_Ice_Auto.class);
 
-        boolean alarmMonitor = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntentMonitor,
+        boolean monitorAlarmSet = (PendingIntent.getBroadcast(getApplicationContext(), 0, alarmIntentMonitor,
                 PendingIntent.FLAG_NO_CREATE) != null);
-        if (!alarmMonitor) {
-            PendingIntent pIntentM = PendingIntent.getBroadcast(getApplicationContext(), 0,
+        if (!monitorAlarmSet) {
+            PendingIntent monitorPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
                     alarmIntentMonitor, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
             // Set the alarm to start
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + 120000), pIntentM);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + 120000), monitorPendingIntent);
         }
     }
 
@@ -387,7 +387,7 @@ public class MyActivityActivity extends AppCompatActivity {
         dialog.setTitle(getResources().getString(R.string.my_act_info_titel));
         dialog.setMessage(getResources().getString(R.string.Help_text5));
         dialog.setPositiveButton(getResources().getString(R.string.Ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
         dialog.show();
@@ -513,8 +513,7 @@ public class MyActivityActivity extends AppCompatActivity {
                         }
                     } else {
                         prefsEditor.putBoolean("SensorStepUse_Key", false);
-                        Intent i = new Intent(getApplicationContext(), StepSensorService.class);
-                        stopService(i);
+                        stopService(new Intent(getApplicationContext(), StepSensorService.class));
                     }
                 } else {
                     enableSteps.setChecked(false);
@@ -638,8 +637,7 @@ public class MyActivityActivity extends AppCompatActivity {
                 startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             case R.id.action_feedback:
-                Intent intent = new Intent(this, FeedbackActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, FeedbackActivity.class));
                 return true;
             case R.id.action_help:
                 startActivity(new Intent(this, HelpActivity.class));
