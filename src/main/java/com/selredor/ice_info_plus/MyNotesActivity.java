@@ -176,25 +176,21 @@ public class MyNotesActivity extends AppCompatActivity {
         switch (id) {
             case R.id.action_main: {
                 // Main screen selected
-                Intent myIntent = new Intent(this, MainActivity.class);
-                startActivity(myIntent);
+                startActivity(new Intent(this, MainActivity.class));
                 return true;
             }
             case R.id.action_settings: {
                 // Settings menu selected
-                Intent myIntent = new Intent(this, SettingsActivity.class);
-                startActivity(myIntent);
+                startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             }
 
             case R.id.action_help: {
-                Intent myIntent = new Intent(this, HelpActivity.class);
-                startActivity(myIntent);
+                startActivity(new Intent(this, HelpActivity.class));
                 return true;
             }
             case R.id.action_feedback: {
-                Intent myIntent = new Intent(this, FeedbackActivity.class);
-                startActivity(myIntent);
+                startActivity(new Intent(this, FeedbackActivity.class));
                 return true;
             }
 
@@ -206,8 +202,7 @@ public class MyNotesActivity extends AppCompatActivity {
                 notesEditor.apply();
 
                 // Open the same activity with new parameters
-                Intent myIntent = new Intent(this, MyNotesActivity.class);
-                startActivity(myIntent);
+                startActivity(new Intent(this, MyNotesActivity.class));
                 return true;
             }
 
@@ -217,8 +212,7 @@ public class MyNotesActivity extends AppCompatActivity {
                 notesEditor.apply();
 
                 // Open the same activity with new parameters
-                Intent myIntent = new Intent(this, MyNotesActivity.class);
-                startActivity(myIntent);
+                startActivity(new Intent(this, MyNotesActivity.class));
                 return true;
             }
 
@@ -298,18 +292,18 @@ public class MyNotesActivity extends AppCompatActivity {
         final EditText pin3;
         final EditText pin4;
         Button deleteButton;
-        final TextView info_text1;
+        final TextView infoText;
 
         // get resources
         final Resources resources = this.getResources();
         LayoutInflater inflater = LayoutInflater.from(this);
-        View mView = inflater.inflate(R.layout.pin_input, null);
-        info_text1 =  mView.findViewById(R.id.pin_input_info);
-        pin1 = mView.findViewById(R.id.A);
-        pin2 = mView.findViewById(R.id.B);
-        pin3 = mView.findViewById(R.id.C);
-        pin4 = mView.findViewById(R.id.D);
-        deleteButton= mView.findViewById(R.id.deletePin);
+        View pinView = inflater.inflate(R.layout.pin_input, null);
+        infoText =  pinView.findViewById(R.id.pin_input_info);
+        pin1 = pinView.findViewById(R.id.A);
+        pin2 = pinView.findViewById(R.id.B);
+        pin3 = pinView.findViewById(R.id.C);
+        pin4 = pinView.findViewById(R.id.D);
+        deleteButton= pinView.findViewById(R.id.deletePin);
 
 
         // Always show clean PIN text fields
@@ -333,11 +327,11 @@ public class MyNotesActivity extends AppCompatActivity {
         // Change info text
         if(currentPin == 0){
             // PIN not set
-            info_text1.setText(resources.getString(R.string.MyNotes_pin_info_1));
+            infoText.setText(resources.getString(R.string.MyNotes_pin_info_1));
         }else if(!unlocked) {
-            info_text1.setText(resources.getString(R.string.MyNotes_pin_info_2));
+            infoText.setText(resources.getString(R.string.MyNotes_pin_info_2));
         }else{
-            info_text1.setText(resources.getString(R.string.MyNotes_pin_info_3));
+            infoText.setText(resources.getString(R.string.MyNotes_pin_info_3));
         }
 
         pin1.requestFocus();
@@ -348,7 +342,7 @@ public class MyNotesActivity extends AppCompatActivity {
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
 
-        final TextWatcher txtWatch3 = new TextWatcher() {
+        final TextWatcher pin1Watcher = new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -380,7 +374,7 @@ public class MyNotesActivity extends AppCompatActivity {
 
         };
 
-        final TextWatcher txtWatch4 = new TextWatcher() {
+        final TextWatcher pin2Watcher = new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -409,7 +403,7 @@ public class MyNotesActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) { }
         };
 
-        final TextWatcher txtWatch5 = new TextWatcher() {
+        final TextWatcher pin3Watcher = new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -437,7 +431,7 @@ public class MyNotesActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) { }
         };
 
-        final TextWatcher txtWatch6 = new TextWatcher() {
+        final TextWatcher pin4Watcher = new TextWatcher() {
 
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -546,10 +540,10 @@ public class MyNotesActivity extends AppCompatActivity {
             public void afterTextChanged(Editable s) { }
         };
 
-        pin1.addTextChangedListener(txtWatch3);
-        pin2.addTextChangedListener(txtWatch4);
-        pin3.addTextChangedListener(txtWatch5);
-        pin4.addTextChangedListener(txtWatch6);
+        pin1.addTextChangedListener(pin1Watcher);
+        pin2.addTextChangedListener(pin2Watcher);
+        pin3.addTextChangedListener(pin3Watcher);
+        pin4.addTextChangedListener(pin4Watcher);
 
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -569,7 +563,7 @@ public class MyNotesActivity extends AppCompatActivity {
         });
 
         AlertDialog.Builder myDialogBuilder = new AlertDialog.Builder(this);
-        myDialogBuilder.setView(mView);
+        myDialogBuilder.setView(pinView);
         myDialogBuilder.setNegativeButton(resources.getString(R.string.Cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, @SuppressWarnings("unused") int id) {
                 // cancel
