@@ -214,11 +214,11 @@ public class ShortcutActivity extends AppCompatActivity {
 
     final View viewShortcut = layoutInflater.inflate(R.layout.shortcut_input, null);
 
-    TextView selectApp = (TextView) viewShortcut.findViewById(R.id.Select_app);
-    TextView selectShortcut = (TextView) viewShortcut.findViewById(R.id.Select_shortcut);
-    final EditText shortcutNameInput = (EditText) viewShortcut.findViewById(R.id.Shortcut_name);
-    shortcutFullName = (TextView) viewShortcut.findViewById(R.id.Shortcut_full_name);
-    shortcutPreview = (ImageView) viewShortcut.findViewById(R.id.Shortcut_icon);
+    TextView selectApp = viewShortcut.findViewById(R.id.Select_app);
+    TextView selectShortcut = viewShortcut.findViewById(R.id.Select_shortcut);
+    final EditText shortcutNameInput = viewShortcut.findViewById(R.id.Shortcut_name);
+    shortcutFullName = viewShortcut.findViewById(R.id.Shortcut_full_name);
+    shortcutPreview = viewShortcut.findViewById(R.id.Shortcut_icon);
 
     shortcutFullName.setText(prefs.getString("Sc_full_name_"+String.valueOf(shortcut_num),""));
     // Clearing and then appending leaves the cursor after the stored name instead of before it.
@@ -406,12 +406,12 @@ public class ShortcutActivity extends AppCompatActivity {
     Resources resources = getResources();
     this.appContext = getApplicationContext();
 
-    Drawable dra = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_stat_menu);
-    Toolbar myToolBar = (Toolbar) findViewById(R.id.shortcut_toolbar);
+    Drawable overflowIcon = ContextCompat.getDrawable(getApplicationContext(),R.drawable.ic_stat_menu);
+    Toolbar myToolBar = findViewById(R.id.shortcut_toolbar);
     myToolBar.setTitleTextColor(getColor(R.color.colorWhite));
     // The toolbar title comes from the NotiMode_title_12 preference and is empty if that is unset.
     myToolBar.setTitle(prefs.getString("NotiMode_title_12",""));
-    myToolBar.setOverflowIcon(dra);
+    myToolBar.setOverflowIcon(overflowIcon);
     // Set the Toolbar to act as AppBar for this Activity window
     setSupportActionBar(myToolBar);
 
@@ -419,33 +419,33 @@ public class ShortcutActivity extends AppCompatActivity {
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     myToolBar.setNavigationIcon(R.drawable.icon_white_arrow);
 
-    mainScroll = (ScrollView) findViewById(R.id.main_scroll);
-    shortcutIcon1 = (ImageView) findViewById(R.id.sc_icon_1);
-    shortcutIcon2 = (ImageView) findViewById(R.id.sc_icon_2);
-    shortcutIcon3 = (ImageView) findViewById(R.id.sc_icon_3);
-    shortcutIcon4 = (ImageView) findViewById(R.id.sc_icon_4);
-    shortcutIcon5 = (ImageView) findViewById(R.id.sc_icon_5);
-    shortcutIcon6 = (ImageView) findViewById(R.id.sc_icon_6);
-    shortcutIcon7 = (ImageView) findViewById(R.id.sc_icon_7);
-    shortcutIcon8 = (ImageView) findViewById(R.id.sc_icon_8);
-    shortcutIcon9 = (ImageView) findViewById(R.id.sc_icon_9);
-    shortcutIcon10 = (ImageView) findViewById(R.id.sc_icon_10);
+    mainScroll = findViewById(R.id.main_scroll);
+    shortcutIcon1 = findViewById(R.id.sc_icon_1);
+    shortcutIcon2 = findViewById(R.id.sc_icon_2);
+    shortcutIcon3 = findViewById(R.id.sc_icon_3);
+    shortcutIcon4 = findViewById(R.id.sc_icon_4);
+    shortcutIcon5 = findViewById(R.id.sc_icon_5);
+    shortcutIcon6 = findViewById(R.id.sc_icon_6);
+    shortcutIcon7 = findViewById(R.id.sc_icon_7);
+    shortcutIcon8 = findViewById(R.id.sc_icon_8);
+    shortcutIcon9 = findViewById(R.id.sc_icon_9);
+    shortcutIcon10 = findViewById(R.id.sc_icon_10);
 
-    shortcutTitle1 = (TextView) findViewById(R.id.sc_title_1);
-    shortcutTitle2 = (TextView) findViewById(R.id.sc_title_2);
-    shortcutTitle3 = (TextView) findViewById(R.id.sc_title_3);
-    shortcutTitle4 = (TextView) findViewById(R.id.sc_title_4);
-    shortcutTitle5 = (TextView) findViewById(R.id.sc_title_5);
-    shortcutTitle6 = (TextView) findViewById(R.id.sc_title_6);
-    shortcutTitle7 = (TextView) findViewById(R.id.sc_title_7);
-    shortcutTitle8 = (TextView) findViewById(R.id.sc_title_8);
-    shortcutTitle9 = (TextView) findViewById(R.id.sc_title_9);
-    shortcutTitle10 = (TextView) findViewById(R.id.sc_title_10);
+    shortcutTitle1 = findViewById(R.id.sc_title_1);
+    shortcutTitle2 = findViewById(R.id.sc_title_2);
+    shortcutTitle3 = findViewById(R.id.sc_title_3);
+    shortcutTitle4 = findViewById(R.id.sc_title_4);
+    shortcutTitle5 = findViewById(R.id.sc_title_5);
+    shortcutTitle6 = findViewById(R.id.sc_title_6);
+    shortcutTitle7 = findViewById(R.id.sc_title_7);
+    shortcutTitle8 = findViewById(R.id.sc_title_8);
+    shortcutTitle9 = findViewById(R.id.sc_title_9);
+    shortcutTitle10 = findViewById(R.id.sc_title_10);
 
     refreshShortcutViews();
 
     //use ads only if user did not donate
-    adView = (AdView) findViewById(R.id.adView);
+    adView = findViewById(R.id.adView);
     // The banner is hidden when the donated flag is set or Ads_start_banner_hoursKey is nonzero.
     // Only otherwise is the ads SDK initialized and a banner requested.
     if (prefs.getBoolean("Feedback_donatedKey",false) || (prefs.getInt("Ads_start_banner_hoursKey",0) != 0)) {
