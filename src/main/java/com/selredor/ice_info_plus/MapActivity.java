@@ -124,12 +124,12 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
     @Override
     public void onMyLocationClick(Location location) {
         // Accuracy and altitude are rounded to whole metres, e.g. 12.6 shows as 13.
-        DecimalFormat formatForTesting = new DecimalFormat("#0");
+        DecimalFormat formatNoDecimals = new DecimalFormat("#0");
         Toast.makeText(this,
                 resources.getString(R.string.map_location_txt) + "\n"
                         + location.getLatitude() + ", " + location.getLongitude() + "\n"
-                        + resources.getString(R.string.Accuracy_short) + "=" + formatForTesting.format(location.getAccuracy()) + "m" + ",   "
-                        + resources.getString(R.string.Altitude_short) + "=" + formatForTesting.format(location.getAltitude()) + "m",
+                        + resources.getString(R.string.Accuracy_short) + "=" + formatNoDecimals.format(location.getAccuracy()) + "m" + ",   "
+                        + resources.getString(R.string.Altitude_short) + "=" + formatNoDecimals.format(location.getAltitude()) + "m",
                 Toast.LENGTH_LONG
         ).show();
     }
@@ -194,7 +194,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         final Button markerSet = dialogView.findViewById(R.id.set_loc);
         final Button markerDelete = dialogView.findViewById(R.id.delete_loc);
         // "#0.00000" keeps five decimals, e.g. 59.4370123 becomes "59.43701".
-        DecimalFormat locTenths = new DecimalFormat("#0.00000"); // Five decimals after comma
+        DecimalFormat formatFiveDecimals = new DecimalFormat("#0.00000"); // Five decimals after comma
         // Only 1, 2 and 3 select a set of preference keys.
         if (markerNumber == 1) {
             markerLatitude = "Place1LocLatiKey";
@@ -220,8 +220,8 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         // DecimalFormat follows the device locale, which may write a comma decimal separator or
         // the U+2212 minus sign. Both are turned into '.' and '-' so Double.parseDouble can read
         // the text back and the maps URL stays valid.
-        markerLatitudeEditText.setText(locTenths.format(lati).replace(",", ".").replace("\u2212", "-"));
-        markerLongitudeEditText.setText(locTenths.format(longi).replace(",", ".").replace("\u2212", "-"));
+        markerLatitudeEditText.setText(formatFiveDecimals.format(lati).replace(",", ".").replace("\u2212", "-"));
+        markerLongitudeEditText.setText(formatFiveDecimals.format(longi).replace(",", ".").replace("\u2212", "-"));
         // Refreshes the screen so it matches the stored values before the dialog opens.
         update(null);
         ///////Show location button:
@@ -280,8 +280,8 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                         // in update(). The coordinates are read from the Lati/Long keys.
                         prefsEditor1.putBoolean(markerPlaceSet, true); // This is just to show if is set or not
                         prefsEditor1.apply();
-                        markerLatitudeEditText.setText(locTenths.format(lastLatitude2).replace(",", ".").replace("\u2212", "-"));
-                        markerLongitudeEditText.setText(locTenths.format(lastLongitude2).replace(",", ".").replace("\u2212", "-"));
+                        markerLatitudeEditText.setText(formatFiveDecimals.format(lastLatitude2).replace(",", ".").replace("\u2212", "-"));
+                        markerLongitudeEditText.setText(formatFiveDecimals.format(lastLongitude2).replace(",", ".").replace("\u2212", "-"));
                     } else {
                         Toast.makeText(this.getApplicationContext(),
                                 resources.getString(R.string.Toast_Acc_too_bad_home) +
@@ -335,8 +335,8 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                         prefsEditor1.putBoolean(markerPlaceSet, true);
                         prefsEditor1.apply();
                         String locMsg = "";
-                        locMsg += "\nLat: " + locTenths.format(latitude).replace(",", ".").replace("\u2212", "-");
-                        locMsg += "\nLong: " + locTenths.format(longitude).replace(",", ".").replace("\u2212", "-");
+                        locMsg += "\nLat: " + formatFiveDecimals.format(latitude).replace(",", ".").replace("\u2212", "-");
+                        locMsg += "\nLong: " + formatFiveDecimals.format(longitude).replace(",", ".").replace("\u2212", "-");
                         Toast.makeText(getApplicationContext(),
                                 resources.getString(R.string.Toast_location_is_set) + locMsg, Toast.LENGTH_LONG).show();
                         Log.d("Loc Set: Location: " + markerNumber, locMsg);
@@ -370,13 +370,13 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                 int indexOfNext = location.indexOf(";", pos);
                 // The last pair is closed by the end of the string.
                 if (indexOfNext < 0) indexOfNext = location.length();
-                String latSubString = location.substring(pos, indexOfNext);
+                String latLonPair = location.substring(pos, indexOfNext);
                 // Latitude comes before the ':' and longitude after it. A pair without ':' or with
                 // a non-numeric part throws here.
-                String latLongSplitInSemicolonString = latSubString.substring(0, latSubString.indexOf(':'));
-                String latLongSplitInColonString = latSubString.substring(latSubString.indexOf(':') + 1);
+                String latString = latLonPair.substring(0, latLonPair.indexOf(':'));
+                String lonString = latLonPair.substring(latLonPair.indexOf(':') + 1);
                 // Add lat and long coordinates as LatLng points
-                latCoordList.add(new LatLng(Double.parseDouble(latLongSplitInSemicolonString), Double.parseDouble(latLongSplitInColonString)));
+                latCoordList.add(new LatLng(Double.parseDouble(latString), Double.parseDouble(lonString)));
                 // pos is left on the closing ';' so the next pass treats it as the opening ';' of
                 // the following pair.
                 pos = indexOfNext;
@@ -421,23 +421,23 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                 pos++;
                 int indexOfNext = location.indexOf(";", pos);
                 if (indexOfNext < 0) indexOfNext = location.length();
-                String latSubString = location.substring(pos, indexOfNext);
-                String latLongSplitInSemicolonString = latSubString.substring(0, latSubString.indexOf(':'));
-                String latLongSplitInColonString = latSubString.substring(latSubString.indexOf(':') + 1);
-                latCoordList.add(new LatLng(Double.parseDouble(latLongSplitInSemicolonString), Double.parseDouble(latLongSplitInColonString)));
+                String latLonPair = location.substring(pos, indexOfNext);
+                String latString = latLonPair.substring(0, latLonPair.indexOf(':'));
+                String lonString = latLonPair.substring(latLonPair.indexOf(':') + 1);
+                latCoordList.add(new LatLng(Double.parseDouble(latString), Double.parseDouble(lonString)));
                 // previousLocation and currentLocation are fields, so they keep their values
                 // between calls. On later calls the first pair's distance is measured from the
                 // last point of the call before.
                 previousLocation.set(currentLocation);
-                currentLocation.setLatitude(Double.parseDouble(latLongSplitInSemicolonString));
-                currentLocation.setLongitude(Double.parseDouble(latLongSplitInColonString));
+                currentLocation.setLatitude(Double.parseDouble(latString));
+                currentLocation.setLongitude(Double.parseDouble(lonString));
                 // On the first call distance stays 0 for every row, because testDataCount is still
                 // 1.
                 if (testDataCount > 1) {
                     distance = previousLocation.distanceTo(currentLocation);
                 }
                 // distanceTo gives metres, printed without decimals, e.g. "40.1:-22.3 diff=137".
-                trackingTestData.append(latSubString + " diff=" + formatForTesting.format(distance) + "\n");
+                trackingTestData.append(latLonPair + " diff=" + formatForTesting.format(distance) + "\n");
                 count++;
                 pos = indexOfNext;
             }
@@ -513,7 +513,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
 
         // "#0.000" keeps three decimals, e.g. 59.437012 becomes "59.437"; the comma replace keeps
         // '.' in every locale.
-        DecimalFormat formatTenths = new DecimalFormat("#0.000"); // Three decimals after comma
+        DecimalFormat formatThreeDecimals = new DecimalFormat("#0.000"); // Three decimals after comma
         DecimalFormat formatNoDecimals = new DecimalFormat("#0");
         // The stored fix is shown first, so the screen has content even if getLastLocation below
         // returns null or answers later.
@@ -551,9 +551,9 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                 resources.getString(R.string.map_accuracy_txt) +
                 formatNoDecimals.format(prefs.getFloat("LocAcc2Key", 0)) + "m<br>" +
                 "(" + resources.getString(R.string.map_latitude_short_txt) +
-                formatTenths.format(lastLatitude2).replace(",", ".") + " , " +
+                formatThreeDecimals.format(lastLatitude2).replace(",", ".") + " , " +
                 resources.getString(R.string.map_longitude_short_txt) +
-                formatTenths.format(lastLongitude2).replace(",", ".") + ")" +
+                formatThreeDecimals.format(lastLongitude2).replace(",", ".") + ")" +
                 "<br><br>" +
                 locationAddress
                 ;
@@ -645,7 +645,6 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                                 long latAsLong2 = Double.doubleToLongBits(lat);
                                 long lonAsLong2 = Double.doubleToLongBits(lon);
                                 float acc = location.getAccuracy();
-                                long messageTime = location.getTime(); // Time in milliseconds
                                 String timeStamp = formatter.format(new Date());
                                 String provider = location.getProvider();
                                 long locTime = System.currentTimeMillis();
@@ -680,9 +679,9 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
                                         resources.getString(R.string.map_accuracy_txt) +
                                         formatNoDecimals.format(prefs.getFloat("LocAcc2Key", 0)) + "m<br>" +
                                         "(" + resources.getString(R.string.map_latitude_short_txt) +
-                                        formatTenths.format(lat).replace(",", ".") + " , " +
+                                        formatThreeDecimals.format(lat).replace(",", ".") + " , " +
                                         resources.getString(R.string.map_longitude_short_txt) +
-                                        formatTenths.format(lon).replace(",", ".") + ")" +
+                                        formatThreeDecimals.format(lon).replace(",", ".") + ")" +
                                         "<br><br>" +
                                         locationAddress2
                                         ;
@@ -700,9 +699,9 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         // Reduce the amount of decimals in the coordinate. The sign is left out, as East or West
         // tells it.
         String coordinateString = Location.convert(Math.abs(longitude), Location.FORMAT_MINUTES);
-        // Location.convert with FORMAT_MINUTES gives "degrees:minutes.fraction". formatCoordinate2
+        // Location.convert with FORMAT_MINUTES gives "degrees:minutes.fraction". formatCoordinate
         // cuts the fraction and adds the degree and minute marks.
-        coordinateString = formatCoordinate2(coordinateString, decimals);
+        coordinateString = formatCoordinate(coordinateString, decimals);
         // Only positive values get East. Exactly 0 falls into the else branch and is labelled
         // West.
         if (longitude > 0) {
@@ -716,7 +715,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
     public String formatLatitude(double latitude, int decimals) {
         // Reduce the amount of decimals in the coordinate
         String coordinateString = Location.convert(Math.abs(latitude), Location.FORMAT_MINUTES);
-        coordinateString = formatCoordinate2(coordinateString, decimals);
+        coordinateString = formatCoordinate(coordinateString, decimals);
         // Only positive values get North. Exactly 0 falls into the else branch and is labelled
         // South.
         if (latitude > 0) {
@@ -727,7 +726,7 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         return coordinateString;
     }
 
-    private static String formatCoordinate2(String coordinateData, int decimals) {
+    private static String formatCoordinate(String coordinateData, int decimals) {
         // Location.convert may use a comma decimal separator in some locales, so the first comma
         // is turned into '.' before the cut.
         String coordinateString = coordinateData.replaceFirst(",", ".");
@@ -1483,10 +1482,9 @@ public class MapActivity extends AppCompatActivity implements GoogleMap.OnMyLoca
         Window window = getWindow();
         // These flags let the map show over the lock screen and wake the display. update() then
         // hides the toolbar and settings while locked.
-        int flags1 = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
-        int flags2 = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
-        int flags3 = WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON;
-        window.addFlags(flags1 | flags2 | flags3);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         // prefs and prefsEditor come from the application context and are shared by the listeners
         // below.
