@@ -38,7 +38,7 @@ public class GpsLocationTracker implements LocationListener {
     protected LocationManager locationManager;
     protected boolean gpsEnabled = false;
 
-    private long minTime = 0;               // minimum distance between location updates
+    private long minDistance = 0;           // minimum distance between location updates
     private long minInterval = 30000;       // minimum time between location updates (ms)
     private Handler handler;
 
@@ -103,7 +103,7 @@ public class GpsLocationTracker implements LocationListener {
 
     protected void startLocating() {
         // ------------------ Location manager -------------------------------
-        prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         Log.d(tag, "start getLocation");
         // Without fine-location permission nothing is requested and no timer starts.
         if (ContextCompat.checkSelfPermission(context, ACCESS_FINE_LOCATION) == PERMISSION_GRANTED) {
@@ -118,9 +118,9 @@ public class GpsLocationTracker implements LocationListener {
                     Log.d(tag, " No GPS permission!");
                 } else {
                     counter = 0;
-                    // In this call minInterval is the time limit in ms and minTime is the distance
+                    // In this call minInterval is the time limit in ms and minDistance is the distance
                     // limit in metres, so 0 adds no distance filter.
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minInterval, minTime, this);
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minInterval, minDistance, this);
 
                     // init GPS signal tracking timer
                     handler = new Handler();
@@ -141,7 +141,7 @@ public class GpsLocationTracker implements LocationListener {
     }
 
     protected void stopLocating() {
-        prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Clearing the flag also makes the next timer tick stop itself.
         editor.putBoolean("LocGPSOnKey", false).apply();
@@ -158,7 +158,7 @@ public class GpsLocationTracker implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Resources resources = context.getResources();
 
@@ -202,19 +202,19 @@ public class GpsLocationTracker implements LocationListener {
 
         // let's check accuracy and distance moved
         Location oldLoc = new Location("");
-        double locationLatitude, locationLongitude;
+        double oldLatitude, oldLongitude;
         // A stored 0 means no primary position yet.
-        locationLatitude = Double.longBitsToDouble(prefs.getLong("LocLatiKey", 0));  // get old accurate place
-        locationLongitude = Double.longBitsToDouble(prefs.getLong("LocLongKey", 0));
-        oldLoc.setLatitude(locationLatitude);
-        oldLoc.setLongitude(locationLongitude);
+        oldLatitude = Double.longBitsToDouble(prefs.getLong("LocLatiKey", 0));  // get old accurate place
+        oldLongitude = Double.longBitsToDouble(prefs.getLong("LocLongKey", 0));
+        oldLoc.setLatitude(oldLatitude);
+        oldLoc.setLongitude(oldLongitude);
         float locationDifference = 0;
         Location newLoc = new Location("");
         newLoc.setLatitude(latitude);
         newLoc.setLongitude(longitude);
         // Distance is computed only when both positions are non-zero; otherwise it stays 0 and
         // cannot pass the 80 m test below.
-        if (latitude != 0 && longitude != 0 && locationLatitude != 0 && locationLongitude != 0) {
+        if (latitude != 0 && longitude != 0 && oldLatitude != 0 && oldLongitude != 0) {
             locationDifference = oldLoc.distanceTo(newLoc);
             editor.putFloat("LocDiffKey", locationDifference).apply();
         }
@@ -234,7 +234,7 @@ public class GpsLocationTracker implements LocationListener {
                     editor.putString("LastActionModeKey", "LOCATION CHANGED");
                 }
             }
-            // Adds 5% and truncates: a 100 m jump adds 105.
+            // Adds 5% and truncates: a 100 m jump adds 104, as 1.05F is just under 1.05.
             editor.putInt("DistanceKey", prefs.getInt("DistanceKey", 0) + (int) (locationDifference * 1.05F));
             editor.putLong("LocLatiKey", Double.doubleToLongBits(latitude));
             editor.putLong("LocLongKey", Double.doubleToLongBits(longitude));
@@ -245,11 +245,11 @@ public class GpsLocationTracker implements LocationListener {
             editor.apply();
         } else {
             // mode is still glued to known location - increase counter for timeout
-            int counter = prefs.getInt("LocModeCounterKey", 0) + 1;
-            editor.putInt("LocModeCounterKey", counter).apply();
+            int modeCounter = prefs.getInt("LocModeCounterKey", 0) + 1;
+            editor.putInt("LocModeCounterKey", modeCounter).apply();
             // After 21 fixes in a row without a qualifying move, LocGPSOnKey is cleared and the
             // timer then stops locating.
-            if (counter > 20) {
+            if (modeCounter > 20) {
                 editor.putBoolean("LocGPSOnKey", false).apply();
 
             }
@@ -268,7 +268,7 @@ public class GpsLocationTracker implements LocationListener {
 
     @Override
     public void onProviderDisabled(String providerName) {
-        prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         Log.d(tag, " onProviderDisabled: " + providerName);
 
@@ -290,7 +290,7 @@ public class GpsLocationTracker implements LocationListener {
     // Location provider has changed Status
     @Override
     public void onStatusChanged(String providerName, int status, Bundle extras) {
-        prefs = context.getSharedPreferences("Ice_info_plus_V1", 0);
+        prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // save GPS provider status
         Log.d(tag, " onStatusChanged: " + providerName + String.valueOf(status));
