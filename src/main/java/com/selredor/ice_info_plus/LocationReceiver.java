@@ -80,23 +80,22 @@ public class LocationReceiver extends BroadcastReceiver {
         }
         DateFormat df = new SimpleDateFormat("HH:mm");
         String resultdate = df.format(Calendar.getInstance().getTime()); // current time
-        long date_long = System.currentTimeMillis();
 
-        DecimalFormat numberFormat1 = new DecimalFormat("###0.0");
+        DecimalFormat metresFormat = new DecimalFormat("###0.0");
 
         // just monitoring in logcat
-        Log.d("LocationReceiver", "Loc.diff=" + numberFormat1.format(LocDiff) + "m   ");
+        Log.d("LocationReceiver", "Loc.diff=" + metresFormat.format(LocDiff) + "m   ");
 
-        DecimalFormat numberFormat3 = new DecimalFormat("00.0000");
+        DecimalFormat coordinateFormat = new DecimalFormat("00.0000");
         // DecimalFormat follows the default locale. Replacing the comma and the Unicode minus
         // always yields "." and "-". For example, 5.5 becomes "05.5000".
-        String LocLatiStr = (numberFormat3.format(LocLati_new)).replace(",", ".");
+        String LocLatiStr = (coordinateFormat.format(LocLati_new)).replace(",", ".");
         LocLatiStr = LocLatiStr.replace("\u2212", "-");
-        String LocLongStr = (numberFormat3.format(LocLong_new)).replace(",", ".");
+        String LocLongStr = (coordinateFormat.format(LocLong_new)).replace(",", ".");
         LocLongStr = LocLongStr.replace("\u2212", "-");
 
         editor.putString("Status_4Key", resources.getString(R.string.Motion_gps_status) + resultdate + ":" + LocProvider_new + ":"
-                + LocLatiStr + ", " + LocLongStr + ", " + resources.getString(R.string.Accuracy_short) + numberFormat1.format(LocAcc_new) + "m");
+                + LocLatiStr + ", " + LocLongStr + ", " + resources.getString(R.string.Accuracy_short) + metresFormat.format(LocAcc_new) + "m");
         editor.apply();
 
         DateFormat df2 = new SimpleDateFormat("d.MM.yyy, HH:mm");
@@ -110,7 +109,7 @@ public class LocationReceiver extends BroadcastReceiver {
             if (prefs.getBoolean("SensorGpsUse_Key", true)) {
                 if (prefs.getInt("LocModeKey", 0)==1 && LocAcc_new<30 && !prefs.getBoolean("PanicAlertKey", false))
                 {
-                    editor.putString("LastActionKey", resources.getString(R.string.Motion_gps_changed) + numberFormat1.format(LocDiff) + "m   " + resultdate);
+                    editor.putString("LastActionKey", resources.getString(R.string.Motion_gps_changed) + metresFormat.format(LocDiff) + "m   " + resultdate);
                     editor.putString("LastActionModeKey", "LOCATION CHANGED");
 
                 }
@@ -231,7 +230,6 @@ public class LocationReceiver extends BroadcastReceiver {
 
                 latitude_long = Double.doubleToLongBits(latitude_);
                 longitude_long = Double.doubleToLongBits(longitude_);
-                long tt = location.getTime();
                 // The timestamp is the current time, not the fix time.
                 LocTimeStamp = format.format(new Date());
                 LocProvider=location.getProvider();
@@ -301,8 +299,6 @@ public class LocationReceiver extends BroadcastReceiver {
                     final String locationResultStr = formatLocations(context, locations);
 
 
-                    SharedPreferences prefs = context.getSharedPreferences("Ice_info_plus_V1", Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor = prefs.edit();
 
                     handleLocations(context, locations);
                     Log.i("LocationReceiver", locationResultStr);
